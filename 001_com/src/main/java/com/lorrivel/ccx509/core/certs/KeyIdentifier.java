@@ -1,0 +1,106 @@
+package com.lorrivel.ccx509.core.certs;
+
+import com.lorrivel.DSTU4145Core.DSTUDomainParams;
+import com.lorrivel.DSTU4145Core.DSTUPublicKey;
+import com.lorrivel.DSTU4145Core.DSTUUtils;
+
+import java.util.Arrays;
+
+import ply.bouncycastle.asn1.dstu.DSTU4145PublicKeyIdGenerator;
+
+/**
+ * Класс ключа для сравнения по hash от открытого ключа (того же) субъекта
+ * сертификата
+ */
+
+public class KeyIdentifier implements Comparable {
+    /** SubjectKeyIdentifier */
+    private final byte[] id;
+
+    private final int hash_code;
+    
+    /**
+     * Получить Subject Key Identifier
+     * 
+     * @param subjPublKey
+     *            Открытый ключ субъекта
+     * @param domainParams
+     *            Доменные параметры, которые использовались при генерации
+     *            ключа субъекта
+     * @return Идентификатор ключа
+     */
+    public static KeyIdentifier getInstance(byte[] subjPublKey, DSTUDomainParams domainParams) {
+	return new KeyIdentifier(DSTU4145PublicKeyIdGenerator.generate(subjPublKey, domainParams));
+    }
+    
+    public static KeyIdentifier getInstance(DSTUPublicKey pub_key){
+	return new KeyIdentifier(DSTU4145PublicKeyIdGenerator.generate(pub_key));
+    }
+
+    /**
+     * Creates the key identifier, giving it direct id
+     * 
+     * @param id
+     *            ключевой идентификатор
+     */
+    public KeyIdentifier(byte[] id) {
+        // The array is stored without copying, and getBytes returns it. Its contents must not
+        // change afterwards, or the hash goes stale while equals follows the new bytes.
+        this.id = id;
+        int hash = 0;
+        for(byte b : id){
+            // Bytes are added as signed values. For example, {1, -1} gives 1*31 - 1 = 30, and an
+            // empty array gives 0.
+            hash = hash * 31 + b;
+        }
+        hash_code = hash;
+    }
+
+    /**
+     * Returns key identifier's direct conternt
+     * 
+     * @return Содержимое ключа
+     */
+    public byte[] getBytes() {
+        return id;
+    }
+
+    public int hashCode() {
+        return hash_code;
+    }
+
+    /**
+     * Проверяет на равенство ключей
+     */
+    
+    public boolean equals(Object obj) {
+	if(obj == null || !(obj instanceof KeyIdentifier))
+	    return false;
+	if(this == obj)
+	    return true;
+	return Arrays.equals(id, ((KeyIdentifier)obj).id);
+    }
+
+    /**
+     * Строковое представление ключа
+     */
+    
+    public String toString() {
+        return DSTUUtils.toHex(this.id, 0, id.length);
+    }
+    
+    /**
+     * Shorter ids sort first. Equal lengths compare byte by byte as unsigned values, so the result
+     * is 0 exactly when equals is true.
+     */
+    public int compareTo(Object arg0) {
+	KeyIdentifier right = (KeyIdentifier)arg0;
+	if(id.length != right.id.length)
+	    return id.length - right.id.length;
+	for(int i = 0; i < id.length; i++)
+	    if(id[i] != right.id[i])
+		return (id[i] & 0xff) - (right.id[i] & 0xff);
+	return 0;
+    }
+
+}
