@@ -590,7 +590,7 @@ public class DSTUCertificate extends ASN1Encodable
 		
 		// Any exception, including a malformed signature or a failed cast, yields false.
 		try {
-			final DSTUSignEngine sgn = new DSTUSignEngine(null);
+			final DSTUSignEngine sgn = new DSTUSignEngine((java.security.SecureRandom) null);
 			sgn.init(false, (DSTUPublicKey)pubKey);
 			sgn.update(m_cert_structure.getTBSCertificate().getDEREncoded());
 			

@@ -267,7 +267,7 @@ public class DSTUCrl extends ASN1Encodable
     public boolean verifySign(final DSTUPublicKey pubKey) {
         // реалізація перевірки цифрового підпису об'єкту
         try {
-            DSTUSignEngine sgn = new DSTUSignEngine(null);
+            DSTUSignEngine sgn = new DSTUSignEngine((java.security.SecureRandom) null);
 
             sgn.init(false, pubKey);
 
