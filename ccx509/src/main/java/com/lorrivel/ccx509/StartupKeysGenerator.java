@@ -879,7 +879,7 @@ public class StartupKeysGenerator {
                 DSTUECPublicKey pubkey = new DSTUECPublicKey(subj_pki);
 
                 // перевіряємо підпис
-                DSTUSignEngine engine = new DSTUSignEngine(null);
+                DSTUSignEngine engine = new DSTUSignEngine((java.security.SecureRandom) null);
                 engine.init(false, pubkey);
                 // The request info is re-encoded to DER here. This matches the signed bytes
                 // because the signer also signed getDEREncoded() of the same structure.

@@ -314,7 +314,7 @@ public class BasicOcspResponse extends ASN1Encodable {
             }
             // The engine is given the octets in reverse byte order.
             byte[] signature = DSTUUtils.reverseArray(aos.getOctets());
-            DSTUSignEngine engine = new DSTUSignEngine(null);
+            DSTUSignEngine engine = new DSTUSignEngine((java.security.SecureRandom) null);
             engine.init(false, pubKey);
             // Verification is over the DER re-encoding of tbsResponseData. It succeeds only if
             // that matches the bytes the responder signed.

@@ -212,7 +212,7 @@ public class CCX509OCSPResponse extends ASN1Encodable {
       // The engine receives the signature octets in reverse order of their encoding in the
       // response.
       byte[] signature = DSTUUtils.reverseArray(aos.getOctets());
-      DSTUSignEngine engine = new DSTUSignEngine(null);
+      DSTUSignEngine engine = new DSTUSignEngine((java.security.SecureRandom) null);
 
       engine.init(false, pubKey);
 
