@@ -24,6 +24,7 @@ import com.lorrivel.ccx509.SignatureCreateOptions;
 import com.lorrivel.ccx509.SignatureVerifyOptions;
 import com.lorrivel.ccx509.SignedDocument;
 import com.lorrivel.ccx509.SignedDocumentSigType;
+import com.lorrivel.ccx509.UpgradeSigToTypeOptions;
 import com.lorrivel.ccx509.Version;
 import com.lorrivel.ccx509.core.X509Manager;
 import com.lorrivel.ccx509.core.ascm.SignatureProvider;
@@ -1037,61 +1038,151 @@ public class SignedDocumentImpl implements SignedDocument {
 				CCX509CertificateLoadException, CCX509CertificateNotFoundException, 
 				CCX509CertificateNotValidException, CCX509TimeStampException,
 				CCX509Exception, IOException, IllegalArgumentException {
-			 // If the type is unchanged, the signature is only verified and nothing is modified.
-			 // An upgrade is allowed only to CAdES_X_Long or a later type by enum order, and never
-			 // to a type below the current one; CAdES_C is refused. If verification fails, false
-			 // is returned before any attribute changes.
-			 SignedDocumentSigType currentSigType = getSigType();
-			 if (newSigType == currentSigType) {
-				return verify(verifyOptions, digestFunction);
-			 } else if (    newSigType.compareTo(SignedDocumentSigType.CAdES_X_Long) >= 0
-				&&  newSigType.compareTo(currentSigType) >= 0 ) {
-				  
-				  if (newSigType == SignedDocumentSigType.CAdES_C)  {
-					  throw new IllegalArgumentException(
-							  "Непідтримуваний тип цифрового підпису: " + newSigType);
-				  }
-				  
-				  Set<VerifyWithResultOptions> verifyWithResultOptions = new HashSet<>();
-				  // COMPLETE_REV_CHECK forces status checks on every path certificate.
-				  // setRevocationInfo below throws if any non-root certificate lacks a successful
-				  // OCSP status.
-				  verifyWithResultOptions.add(VerifyWithResultOptions.COMPLETE_REV_CHECK);
-				  SignatureVerifyOptions.Builder builder = SignatureVerifyOptions.getBuilder().set(verifyOptions);
-				  // Existing timestamps are kept in the upgraded signature, so they are verified
-				  // even if the caller chose to ignore them.
-				  if (verifyOptions.getSignatureTimestampOption() == SignatureVerifyOptions.TimestampOption.IGNORE)
-					  builder.setSignatureTimestampOption(SignatureVerifyOptions.TimestampOption.VERIFY_IF_PRESENT);
-				  SignatureVerifyOptions verifyOptionsMod = builder.build();
-				  SigVerificationResult verificationResult = verifyWithResult(verifyOptionsMod, digestFunction, verifyWithResultOptions);
-				  if( !verificationResult.isSigValid() )
-				    return false;
+			// Only quirks and verify options come from the caller. Every other upgrade setting
+			// keeps its builder default.
+			UpgradeSigToTypeOptions upgradeOptions = UpgradeSigToTypeOptions.getBuilder()
+					.setQuirks(quirks)
+					.setSignatureVerifyOptions(verifyOptions)
+					.build();
 
-				  Collection<? extends CCX509Timestamp> sigTimestamps = this.getSignatureTimestamps();
-				  // A new timestamp is requested only when none is present, and it is added before
-				  // the CA and revocation data.
-				  if( sigTimestamps.isEmpty() ) {
-				     addSignatureTimestamp();
-				  }
-
-				  boolean caCertRefsIITQuirksEnabled = SignatureCreateOptions.Quirks.getCaCertRefsIITQuirksEffectiveValue(quirks, SignedDocumentImpl.this.x509Mgr.getConfig());
-				  CertificationPath certPath = verificationResult.getCertPath();
-				  // Certificate values are always embedded here, because getSigType reports
-				  // CAdES_X_Long only when both CA certificate values and OCSP values are present.
-				  setCACertificates(caCertRefsIITQuirksEnabled, certPath, true);
-
-				  CertificateRevocationCheckResult revCheckResult = verificationResult.getRevocationCheckResult();
-				  // The revocation data comes from the same verification run, so it covers exactly
-				  // the certificates of the path returned by that run.
-				  setRevocationInfo(quirks, certPath, revCheckResult);
-				  return true;
-			} else {
-				throw new IllegalArgumentException(
-										String.format(
-												"Неприпустиме значення типу цифрового підпису: %s, існуючий тип: %s",
-												newSigType, currentSigType));
-			}
+			return verifyAndUpgradeSigToType(digestFunction, newSigType, upgradeOptions);
 		 }
+
+		/**
+		 * Перевіряє цифровий підпис і оновлює його до заданого типу цифрового підпису.
+		 * 
+		 * @param digestFunction Інтерфейс для обчислення дайджесту підписуваних даних.
+		 * @param newSigType Новий тип цифрового підпису, до якого треба оновити цифровий підпис.
+		 * @param upgradeOptions Задає дополнительные опції для зміни цифрового підписа.
+		 * @return <code>true</code>, якщо цифровий підпис було успішно перевірено і було нараховано потрібні доповнення.
+		 * @throws CCX509InvalidSignatureFormatException Якщо цифровий підпис має неправильний формат.
+		 * @throws CCX509CertificateLoadException       Якщо виникла помилка при завантаженні сертифікату з даних цифрового підпису.
+		 * @throws CCX509CertificateNotFoundException    Якщо не знайдено сертифікат підпису у сховищі доступних сертифікатів.
+		 * @throws CCX509CertificateNotValidException    Якщо сертифікат чи CA сертифікат недійсний.
+		 * @throws CCX509TimeStampException              Якщо виникла помилка перевірки елементів цифрового підпису: мітки часу або виникла помилка при створенні позначки часу. 
+		 * @throws CCX509Exception                       Якщо сталася інша помилка перевірки цифрового підпису.
+		 * @throws IOException Якщо виникла помилка вводу/виводу.
+		 * @throws IllegalArgumentException Якщо {@code newSigType} - {@code CAdES_C}, складніший ніж {@code CAdES_X_Long} або нижчий за поточний тип.
+		 */
+		public boolean verifyAndUpgradeSigToType(MessageDigestFunction digestFunction, 
+				SignedDocumentSigType newSigType, 
+				UpgradeSigToTypeOptions upgradeOptions)
+						throws CCX509InvalidSignatureFormatException, CCX509CertificateLoadException,
+						CCX509CertificateNotFoundException, CCX509CertificateNotValidException, CCX509TimeStampException,
+						CCX509Exception, IOException, IllegalArgumentException
+		{
+
+			// Order matters. First the target is checked, then a signature timestamp is added if
+			// needed, then the signature is verified with a full revocation check, and only after
+			// that are certificates and revocation data embedded. The embedded data comes from
+			// that verification's path and revocation result.
+
+			SignatureVerifyOptions verifyOptions = upgradeOptions.getSignatureVerifyOptions();
+			SignedDocumentSigType currentSigType = getSigType();
+			// No upgrade is needed, so this only verifies and adds nothing.
+			if ( newSigType == currentSigType ) {
+				return verify(verifyOptions, digestFunction);
+			}
+
+			// Тип не може бути складнішим за CAdES_X_Long
+			if ( newSigType.compareTo(SignedDocumentSigType.CAdES_X_Long) > 0 ) {
+				throw new IllegalArgumentException(String.format(
+						"Не підтримується тип цифрового підпису складніший ніж CAdES_X_Long: запитуваний тип %s, існуючий тип: %s",
+						newSigType, currentSigType));
+			}
+			// Не можна зменшувати тип підпису
+			if ( newSigType.compareTo(currentSigType) < 0 ) {
+				throw new IllegalArgumentException(String.format(
+						"Не підтримується пониження типу цифрового підпису до %s, існуючий тип: %s",
+						newSigType, currentSigType));
+			}
+			// newSigType не CAdES_С
+			if ( newSigType == SignedDocumentSigType.CAdES_C ) {
+				throw new IllegalArgumentException("Непідтримуваний тип цифрового підпису: " + newSigType);
+			}
+
+
+			// 1. Оновити цифровий підпис до потрібного рівня.
+
+			if ( newSigType.hasSigTimestamp() ) {
+				Collection<? extends CCX509Timestamp> sigTimestamps = getSignatureTimestamps();
+
+				// A timestamp is requested only when none exists. Existing tokens are kept as they
+				// are. The TSA servers are chosen by X509Manager from the active certificate, as
+				// for a timestamp made at signing.
+				if ( sigTimestamps.isEmpty() ) {
+					addSignatureTimestamp();
+				}
+			}
+
+			// The full revocation check is always requested because its result supplies the
+			// revocation values embedded below.
+			Set<VerifyWithResultOptions> verifyWithResultOptions = new HashSet<VerifyWithResultOptions>();
+			verifyWithResultOptions.add(VerifyWithResultOptions.COMPLETE_REV_CHECK);
+
+			if (upgradeOptions.getSkipSignatureVerify()) {
+				verifyWithResultOptions.add(VerifyWithResultOptions.SKIP_SIGNATURE_VERIFICATION);
+			}
+			if (upgradeOptions.getSkipSigTimestampVerify()) {
+				verifyWithResultOptions.add(VerifyWithResultOptions.SKIP_SIG_TIMESTAMP_VERIFICATION);
+			}
+			if (upgradeOptions.getSkipDataTimestampVerify()) {
+				verifyWithResultOptions.add(VerifyWithResultOptions.SKIP_DATA_TIMESTAMP_VERIFICATION);
+			}
+
+
+			SignatureVerifyOptions.Builder builder = SignatureVerifyOptions.getBuilder().set(verifyOptions);
+			// IGNORE is raised to VERIFY_IF_PRESENT so that a timestamp present on the signature,
+			// including one just added, is checked before more data is layered on. All other
+			// options are copied unchanged.
+			if ( verifyOptions.getSignatureTimestampOption() == SignatureVerifyOptions.TimestampOption.IGNORE ) {
+				builder.setSignatureTimestampOption(SignatureVerifyOptions.TimestampOption.VERIFY_IF_PRESENT);
+			}
+			verifyOptions = builder.build();
+			SigVerificationResult verificationResult = verifyWithResult(verifyOptions, digestFunction, verifyWithResultOptions);
+			// Nothing is embedded on failure. A timestamp added in step 1 stays in the attributes
+			// even though false is returned.
+			if ( ! verificationResult.isSigValid() ) {
+				return false;
+			}
+
+			// Цей CertificationPath використовується для додавання
+			// CA-сертифікатів до цифрового підпису, а його сертифікат
+			// підпису - для вбудовування в цифровий підпис.
+
+			CertificationPath certPath = verificationResult.getCertPath();
+
+			SignatureCreateOptions.Quirks quirks = upgradeOptions.getQuirks();
+			boolean caCertRefsIITQuirksEnabled = SignatureCreateOptions.Quirks.getCaCertRefsIITQuirksEffectiveValue(
+					quirks, SignedDocumentImpl.this.x509Mgr.getConfig());
+
+			boolean addCertValues = newSigType.hasCertValues();
+			boolean addCertRefs = newSigType.hasCertRefs();
+
+			// Certificate values are added only together with references. The signer certificate
+			// is embedded only when values are wanted, and addCertValues tells setCACertificates
+			// whether to store CA values or references only.
+			if ( addCertRefs ) {
+				if ( addCertValues ) {
+					CCX509Certificate signerCert = certPath.getUserCert();
+					embedSignerCert(signerCert);
+				}
+
+				setCACertificates(caCertRefsIITQuirksEnabled, certPath, addCertValues);
+			}
+
+			boolean addRevCheckValues = newSigType.hasRevocationValues();
+			// Uses the revocation result from the verification above, so the embedded data matches
+			// the path that was just validated.
+			if ( addRevCheckValues ) {
+
+				CertificateRevocationCheckResult revCheckResult = verificationResult.getRevocationCheckResult();
+
+				setRevocationInfo(quirks, certPath, revCheckResult);
+			}
+
+			return true;
+		}
 
 		@Override
 		public void downgradeSignature(SignedDocumentSigType newSigType) throws IllegalArgumentException {
@@ -1408,6 +1499,16 @@ public class SignedDocumentImpl implements SignedDocument {
 		 * @throws CCX509TimeStampException
 		 */
 		public TimestampImpl verifyAllSignatureTimestamps(Collection<? extends CCX509Timestamp> tsList) throws CCX509TimeStampException {
+			return verifyAllSignatureTimestamps(tsList, false);
+		}
+		
+		/**
+		 * Верификация всех меток времени на цифровой подписи.
+		 * @param skipSigTimestampVerification Не проверять метки, только выбрать самую раннюю.
+		 * @return Самая ранняя метка времени в списке
+		 * @throws CCX509TimeStampException
+		 */
+		public TimestampImpl verifyAllSignatureTimestamps(Collection<? extends CCX509Timestamp> tsList, boolean skipSigTimestampVerification) throws CCX509TimeStampException {
 			// Every timestamp must pass verifySignatureTimestamp, and the first failure aborts
 			// with its exception. The result is null only for an empty collection. Elements must
 			// be TimestampImpl instances, as produced by getSignatureTimestamps.
@@ -1429,7 +1530,8 @@ public class SignedDocumentImpl implements SignedDocument {
 			Iterator<? extends CCX509Timestamp> it = tsList.iterator();
 			while( it.hasNext() ) {
 				TimestampImpl ts = (TimestampImpl)it.next();
-				verifySignatureTimestamp(ts);
+				if( !skipSigTimestampVerification )
+					verifySignatureTimestamp(ts);
 				Date date = ts.getTime();
 				if (oldestDate != null) {
 					if (date.before(oldestDate)) {
@@ -1466,6 +1568,10 @@ public class SignedDocumentImpl implements SignedDocument {
 		throws CCX509InvalidSignatureFormatException, CCX509CertificateLoadException, 
 				CCX509CertificateNotValidException, CCX509TimeStampException, 
 				CCX509Exception, IOException {
+
+			boolean skipSignatureVerification = verifyOptions.contains(VerifyWithResultOptions.SKIP_SIGNATURE_VERIFICATION);
+			boolean skipDataTimestampVerification = verifyOptions.contains(VerifyWithResultOptions.SKIP_DATA_TIMESTAMP_VERIFICATION);
+			boolean skipSigTimestampVerification = verifyOptions.contains(VerifyWithResultOptions.SKIP_SIG_TIMESTAMP_VERIFICATION);
 
 			// Получаем параметры из подписи
 			AlgorithmIdentifier digest_alg_id = this.getDigestAlgorithm();
@@ -1549,7 +1655,7 @@ public class SignedDocumentImpl implements SignedDocument {
 				if( !tsList.isEmpty() ) {
 					// Any invalid timestamp aborts verification with an exception, even though
 					// only the earliest one sets the validation time.
-					oldestTimestamp = verifyAllSignatureTimestamps(tsList);
+					oldestTimestamp = verifyAllSignatureTimestamps(tsList, skipSigTimestampVerification);
 				}
 				else if( sigTimestampOption == SignatureVerifyOptions.TimestampOption.VERIFY_OR_FAIL_IF_NOT_PRESENT ) {
 					throw new CCX509TimeStampException("Цифровий підпис не був завірений позначкою часу.");
@@ -1611,6 +1717,12 @@ public class SignedDocumentImpl implements SignedDocument {
 				revCheckResult = CertificateRevocationCheckResult.getEmptyInstance();
 			}
 			
+			// When signature verification is skipped, the result reports valid. Only the checks that
+			// ran above back this value; the content hash, the content timestamps and the signature
+			// value are not checked.
+			if( skipSignatureVerification )
+				return new SigVerificationResult(true, certPath, revCheckResult);
+			
 			try {
 				// Only digest identifiers that parse as G34311AlgorithmIdentifier are accepted.
 				// This check runs after path validation, so certificate errors are reported before
@@ -1629,7 +1741,7 @@ public class SignedDocumentImpl implements SignedDocument {
 			}
 			
 			SignatureVerifyOptions.TimestampOption dataTimestampOption = options.getDataTimestampOption();
-			if( dataTimestampOption != SignatureVerifyOptions.TimestampOption.IGNORE ) {
+			if( !skipDataTimestampVerification && dataTimestampOption != SignatureVerifyOptions.TimestampOption.IGNORE ) {
 				// Проверка меток времени на подписанные данные
 				Collection<CCX509Timestamp> tsList = this.getContentTimestamps();
 				if(!tsList.isEmpty()) {
@@ -1936,9 +2048,15 @@ public class SignedDocumentImpl implements SignedDocument {
 	
 	/**
 	 * COMPLETE_REV_CHECK forces the full status check even when the options limit checking to the
-	 * signer.
+	 * signer. The SKIP_ flags leave out the signature, signature-timestamp or data-timestamp
+	 * checks; verifyAndUpgradeSigToType adds each of them only when the upgrade options ask for it.
 	 */
-	enum VerifyWithResultOptions {COMPLETE_REV_CHECK};
+	enum VerifyWithResultOptions {
+		COMPLETE_REV_CHECK,
+		SKIP_SIGNATURE_VERIFICATION,
+		SKIP_SIG_TIMESTAMP_VERIFICATION,
+		SKIP_DATA_TIMESTAMP_VERIFICATION
+	};
 	
 	/**
 	 * A counter-signer always has counterSignature set to true and keeps a reference to the signer
