@@ -12,6 +12,7 @@ import com.lorrivel.ccx509.core.certs.CCX509CertificateManager;
 import com.lorrivel.ccx509.core.certs.CertificateIdentifier;
 import com.lorrivel.ccx509.core.certs.KeyIdentifier;
 import com.lorrivel.ccx509.core.certs.RegisteredCertRequest;
+import com.lorrivel.ccx509.core.certs.TrustedAnchorMgr;
 import com.lorrivel.ccx509.core.config.CCX509Config;
 import com.lorrivel.ccx509.core.config.CCX509ConfigFactory;
 import com.lorrivel.ccx509.core.crypto.DSTUSecureRandom;
@@ -3071,6 +3072,16 @@ public class CCX509Context implements AutoCloseable {
                 ? null
                 : ((CCX509Certificate) keyCertInfo).getSubjectKeyId();
         x509Mgr.selectPrivateKey(keyType, keyId);
+    }
+
+    /**
+     * Sets default trusted anchors.
+     * @param trustedAnchorList
+     */
+    public static final void addTrustedAnchors(TrustedAnchorList trustedAnchorList)
+    {
+        // Static and process-wide: the anchors apply to every context, not only this one.
+        TrustedAnchorMgr.setTrustedAnchors(trustedAnchorList);
     }
     
  

@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509.gen;
 
+import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
 import com.lorrivel.ccx509.core.pkcs.X509Attribute;
 import com.lorrivel.ccx509.core.pkcs.X509AttributeSet;
@@ -78,6 +79,11 @@ public class CertificateRequestParametersBuilder
 	
 	private LinkedHashSet< KeyPurposeId > userExtendedKeyUsages = new LinkedHashSet<>();
 	
+	/**
+	 * Key generation algorithm per key type, set by the three-argument setCertificateTemplate.
+	 */
+	private Map< KeyType, ? extends KeyGenAlgorithm > keyGenAlgorithmMap;
+	
 	
 	
 	
@@ -117,6 +123,34 @@ public class CertificateRequestParametersBuilder
 				profile.getId()) );
 		
 		this.profile = profileDesc;
+		return this;
+	}
+	
+	
+	
+	
+	
+	/**
+	 * Sets the template and profile as the two-argument form does, and keeps the key generation
+	 * algorithm chosen for each key type.
+	 *
+	 * @throws IllegalArgumentException if the template type is not supported, the map is null or
+	 * empty, or the profile is absent from the template.
+	 * @throws NullPointerException if certTemplate or profile is null.
+	 */
+	public CertificateRequestParametersBuilder setCertificateTemplate( 
+		final CertificateTemplate certTemplate, 
+		final CertificateProfile profile, 
+		final Map< KeyType, ? extends KeyGenAlgorithm > keyGenAlgorithmMap ) 
+	{
+		if( null == certTemplate || null == profile )
+			throw new NullPointerException();
+		
+		if( null == keyGenAlgorithmMap || keyGenAlgorithmMap.isEmpty() )
+			throw new IllegalArgumentException( "Не вказаний алгоритм генерації ключа." );
+		
+		setCertificateTemplate( certTemplate, profile );
+		this.keyGenAlgorithmMap = keyGenAlgorithmMap;
 		return this;
 	}
 	

@@ -37,10 +37,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -536,6 +539,15 @@ public class CCX509Certificate extends X509Certificate
 	}
 
 	/**
+	 * Отримати список OID розширеного призначення ключа сертифіката.
+	 */
+	public List<? extends ASN1ObjectIdentifier> getExtendedKeyUsageOids()
+		throws CertificateParsingException
+	{
+		return cert.getExtendedKeyUsageOids();
+	}
+
+	/**
 	 * Чи може цей сертифікат використовуватись для такого типу.
 	 */
 	public boolean checkExtendedKeyUsage(String keyPurposeOid)
@@ -645,6 +657,67 @@ public class CCX509Certificate extends X509Certificate
 			return null;
 		}
 		return null;
+	}
+
+	/**
+	 * Кеш розібраних структур QCStatement за OID твердження.
+	 * Заповнюється при першому зверненні до getQcStatements().
+	 */
+	final protected transient AtomicReference<Map<String,QCStatement>> qcStatements = new AtomicReference<Map<String,QCStatement>>();
+
+	/**
+	 * Чи є сертифікат кваліфікованим (QCStatement id_ua_diglow_qcs_QcCompliance).
+	 */
+	@Override
+	public boolean isQualifiedCert()
+	{
+		Map<String,QCStatement> qcStatements = getQcStatements();
+		if (qcStatements.containsKey(DSTUObjectIdentifiers.id_ua_diglow_qcs_QcCompliance.getId()))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Чи зберігається особистий ключ у засобі кваліфікованого електронного підпису
+	 * (QCStatement id_etsi_qcs_QcSSCD).
+	 */
+	@Override
+	public boolean isPrivateKeyOnQSCD()
+	{
+		Map<String,QCStatement> qcStatements = getQcStatements();
+		if (qcStatements.containsKey(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD.getId()))
+			return true;
+		return false;
+	}
+
+	/**
+	 * Synchronized, so the map is parsed once per instance. If a statement fails to parse, the
+	 * entries read before it are cached as a partial map, and later statements are lost. When a
+	 * statement OID repeats, the later statement replaces the earlier one.
+	 */
+	private synchronized Map<String,QCStatement> getQcStatements()
+	{
+		Map<String,QCStatement> qcStatements = this.qcStatements.get();
+		if (null != qcStatements)
+			return qcStatements;
+
+		qcStatements = new LinkedHashMap<String,QCStatement>();
+		ASN1Encodable extValue = cert.getExtensionParsedValue(ply.bouncycastle.asn1.x509.X509Extension.qCStatements);
+		if (null != extValue && extValue instanceof ASN1Sequence) {
+			try {
+				ASN1Sequence seq = (ASN1Sequence) extValue;
+				for (int index = 0; index < seq.size(); ++index) {
+					QCStatement qcStatement = QCStatement.getInstance(seq.getObjectAt(index));
+					qcStatements.put(qcStatement.getStatementId().getId(), qcStatement);
+				}
+			} catch (Exception e) {
+				DebugHelper.println("CCX509Certificate:getQcStatements: error in QCStatement: " + e.getLocalizedMessage());
+				DebugHelper.println(e);
+			}
+		}
+
+		this.qcStatements.compareAndSet(null, qcStatements);
+		return qcStatements;
 	}
 	
 	/**
@@ -942,6 +1015,14 @@ public class CCX509Certificate extends X509Certificate
 	public String getSigAlgOID()
 	{
 		return cert.getSigAlgOID();
+	}
+
+	/**
+	 * Получить идентификатор метода подписи сертификата в виде OID.
+	 */
+	public ASN1ObjectIdentifier getSignatueAlgOid()
+	{
+		return cert.getSignatureAlgOid();
 	}
 
 	/**
@@ -1380,5 +1461,36 @@ public class CCX509Certificate extends X509Certificate
 	{
 		// A new Validity object is returned on each call.
 		return new Validity(getNotBefore(), getNotAfter());
+	}
+
+	/**
+	 * The first extended key usage OID that has a known media name wins. It returns null when none
+	 * matches or the extension cannot be parsed.
+	 *
+	 * @see CCX509CertificateInfo#getIITStylePrivateKeyMediaName()
+	 */
+	@Override
+	public String getIITStylePrivateKeyMediaName()
+	{
+		try {
+			List<? extends ASN1ObjectIdentifier> extendedKeyUsages = getExtendedKeyUsageOids();
+			for (ASN1ObjectIdentifier extendedKeyUsage : extendedKeyUsages) {
+				String name = IITExtendedKeyUsage.iitMediaOidToText(extendedKeyUsage);
+				if (null != name)
+					return name;
+			}
+		} catch (CertificateParsingException e) {
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * @see CCX509CertificateInfo#getX509Certificate()
+	 */
+	@Override
+	public X509Certificate getX509Certificate()
+	{
+		return this;
 	}
 }

@@ -3,10 +3,16 @@ package com.lorrivel.ccx509.core.certs;
 import com.lorrivel.DSTU4145Core.DSTUDomainParams;
 import com.lorrivel.DSTU4145Core.DSTUPublicKey;
 import com.lorrivel.DSTU4145Core.DSTUUtils;
+import com.lorrivel.ccx509.CCX509UnsupportedAlgorithmException;
+import com.lorrivel.ccx509.core.crypto.CryptoConfig;
+import com.lorrivel.ccx509.core.crypto.digests.DigestFactory;
+import com.lorrivel.ccx509.core.crypto.digests.Hash;
 
 import java.util.Arrays;
 
 import ply.bouncycastle.asn1.dstu.DSTU4145PublicKeyIdGenerator;
+import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import ply.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Класс ключа для сравнения по hash от открытого ключа (того же) субъекта
@@ -35,6 +41,50 @@ public class KeyIdentifier implements Comparable {
     
     public static KeyIdentifier getInstance(DSTUPublicKey pub_key){
 	return new KeyIdentifier(DSTU4145PublicKeyIdGenerator.generate(pub_key));
+    }
+
+    /**
+     * Метод отримання ідентифікатора ключа виходячи із SubjectPublicKeyInfo та 
+     * ідентифікатора алгоритму дайджесту
+     * 
+     * @param spki SubjectPublicKeyInfo
+     * @param digestAlgId ідентифікатор алгоритму хешування
+     * @return ідентифікатор ключа
+     */
+    public static KeyIdentifier getInstance(SubjectPublicKeyInfo spki, AlgorithmIdentifier digestAlgId) {
+	try {
+	    // No key is passed, so the hash takes its parameters from digestAlgId alone.
+	    Hash md = DigestFactory.getInstance(digestAlgId, null);
+	    // Only the bit-string contents are hashed, not the algorithm identifier. The same key
+	    // bytes with different parameters give equal identifiers.
+	    byte[] derKey = spki.getPublicKeyData().getBytes();
+	    md.update(derKey);
+	    byte[] digestValue = md.doFinal();
+	    return new KeyIdentifier(digestValue);
+	} catch (CCX509UnsupportedAlgorithmException e) {
+	    // An unsupported digest becomes an unchecked IllegalArgumentException, so the
+	    // constructors that call this declare no checked exception.
+	    throw new IllegalArgumentException("Помилка обчислення ідентифікатора ключа: " + e.getLocalizedMessage(), e);
+	}
+    }
+
+    /**
+     * Метод отримання ідентифікатора ключа виходячи із SubjectPublicKeyInfo та 
+     * ідентифікатора алгоритму хешування використовуваного за замовчуванням
+     * 
+     * @param cryptoConfig обєкт конфігурації
+     * @param spki
+     * @return ідентифікатор ключа
+     */
+    public static KeyIdentifier getInstance(CryptoConfig cryptoConfig, SubjectPublicKeyInfo spki) {
+	try {
+	    AlgorithmIdentifier algId = spki.getAlgorithmId();
+	    // The configuration picks the digest from the key's own algorithm id.
+	    AlgorithmIdentifier digestAlgId = cryptoConfig.getKeyIdAlgIdFromAlgId(algId);
+	    return getInstance(spki, digestAlgId);
+	} catch (CCX509UnsupportedAlgorithmException e) {
+	    throw new IllegalArgumentException("Помилка обчислення ідентифікатора ключа: " + e.getLocalizedMessage(), e);
+	}
     }
 
     /**
