@@ -394,6 +394,25 @@ public class DSTUCertificate extends ASN1Encodable
 		return Arrays.equals(this.getIssuerKeyID(), this.getSubjectKeyID());
 	}
 	
+	public ASN1ObjectIdentifier getSignatureAlgOid()
+	{
+		return this.m_cert_structure.getSignatureAlgorithm().getAlgorithm();
+	}
+
+	/**
+	 * The extended key usage OIDs as objects; an empty list when the extension is absent.
+	 */
+	public List<? extends ASN1ObjectIdentifier> getExtendedKeyUsageOids() throws CertificateParsingException
+	{
+		final List<String> oids = this.getExtendedKeyUsage();
+		if (oids == null)
+			return Collections.emptyList();
+		final List<ASN1ObjectIdentifier> list = new ArrayList<ASN1ObjectIdentifier>(oids.size());
+		for (String oid : oids)
+			list.add(new ASN1ObjectIdentifier(oid));
+		return Collections.unmodifiableList(list);
+	}
+
 	List<String> extendedKeyUsage;
 	public List<String> getExtendedKeyUsage() throws CertificateParsingException
 	{
