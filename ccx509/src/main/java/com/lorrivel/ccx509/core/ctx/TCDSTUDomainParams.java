@@ -35,7 +35,7 @@ public class TCDSTUDomainParams extends BaseDomainParams
         // Only explicit parameters store the polynomial. For a named curve this returns null.
         if ((flags & 0x410) == 0x410)
         {
-            return new DSTUField(polyM, polyK1, polyK2, polyK3, false);
+            return new DSTUField(polyM, polyK3, polyK2, polyK1, false);
         }
         
         return null;
