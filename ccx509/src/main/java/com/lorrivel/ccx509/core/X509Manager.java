@@ -19,6 +19,7 @@ import com.lorrivel.ccx509.CCX509RuntimeException;
 import com.lorrivel.ccx509.CCX509TimeStampException;
 import com.lorrivel.ccx509.CCX509TimeStampRequest;
 import com.lorrivel.ccx509.CCX509TimeStampResponse;
+import com.lorrivel.ccx509.CertificateListType;
 import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.certs.CCX509CertificateManager;
@@ -317,7 +318,7 @@ public class X509Manager {
                         URL url = new URL(cmpServerUrl);
                         InputStream is = url.openStream();
                         try {
-                            Collection<? extends CCX509Certificate> certColl = CertificateListFactory.getInstance(is, CertificateListFactory.CertificateListType.UNKNOWN);
+                            Collection<? extends CCX509Certificate> certColl = CertificateListFactory.getInstance(is, CertificateListType.UNKNOWN);
                             certList = new LinkedHashSet<CCX509Certificate>(certColl);
                         } finally {
                             try {

@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509.core.pkix;
 
+import com.lorrivel.ccx509.CertificateListType;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.PKCS7c;
 
@@ -23,17 +24,6 @@ import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class CertificateListFactory
 {
-	/**
-	 * Перечисление, вмещающее типы списков сертификатов.
-	 */
-	public enum CertificateListType
-	{
-		PkiCertPath,
-		PKCS7c,
-		CER,
-		UNKNOWN
-	}
-
 	private static final Map<String, CertificateListType> fileExtensionToListType;
 
 	static

@@ -1,6 +1,7 @@
 package com.lorrivel.ccx509.core.pkix;
 
 import com.lorrivel.ccx509.CCX509CertificateLoadException;
+import com.lorrivel.ccx509.CertificateListType;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 
 import java.io.FileInputStream;
@@ -51,11 +52,11 @@ public class CertificateListUrlLoader
 	private Collection<? extends CCX509Certificate> loadFromFile(String filePath)
 	throws CCX509CertificateLoadException
 	{
-		final CertificateListFactory.CertificateListType hint;
+		final CertificateListType hint;
 
 		try
 		{
-			CertificateListFactory.CertificateListType hint2 = CertificateListFactory.CertificateListType.UNKNOWN;
+			CertificateListType hint2 = CertificateListType.UNKNOWN;
 			// The extension is everything after the last dot, even when that dot is in a directory
 			// name. For example "/d.x/list" gives "x/list", which maps to UNKNOWN and falls back
 			// to guessing from the structure.

@@ -1,7 +1,7 @@
 package com.lorrivel.ccx509.core.pkix;
 
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
-import com.lorrivel.ccx509.core.pkix.CertificateListFactory.CertificateListType;
+import com.lorrivel.ccx509.CertificateListType;
 import com.lorrivel.ccx509.core.utils.DebugHelper;
 import com.lorrivel.ccx509.core.utils.HttpStream;
 import com.lorrivel.ccx509.core.utils.HttpStreamProcessor;
