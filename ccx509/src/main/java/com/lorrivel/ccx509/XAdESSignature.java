@@ -1,5 +1,6 @@
 package com.lorrivel.ccx509;
 
+import com.lorrivel.ccx509.core.ocsp.CCX509OCSPException;
 import com.lorrivel.ccx509.xades.FileDataSource;
 import com.lorrivel.ccx509.xades.XAdESSignatureCreateOptions;
 import com.lorrivel.ccx509.xades.XAdESSignatureVerifyOptions;

@@ -8,6 +8,7 @@ import com.lorrivel.DSTU4145Core.DSTUPublicKey;
 import com.lorrivel.DSTU4145Core.DSTUSignParams;
 import com.lorrivel.ccx509.CCX509Exception;
 import com.lorrivel.ccx509.CCX509KeyContainerException;
+import com.lorrivel.ccx509.KeyMediaManagement;
 import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.ascm.SignatureProvider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
@@ -22,7 +23,7 @@ import java.util.Set;
  * KeyMediaBase routes its addCertificate calls to addCertificate(cert, addPermanently). From that
  * path, this method only receives non-null CCX509Certificate instances.
  */
-public interface KeyMediaProvider extends ICertStore {
+public interface KeyMediaProvider extends ICertStore, KeyMediaManagement {
 	/**
 	 * These flags are distinct single bits, so they can be combined with OR and tested with AND.
 	 */

@@ -6,7 +6,7 @@ import com.lorrivel.ccx509.utils.URLMapperSpi;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-public class URLMapper {
+public class URLMapper implements URLMapperSpi {
 
 	private URLMapperSpi mapper;
 	

@@ -1,0 +1,7 @@
+package com.lorrivel.ccx509;
+
+/**
+ * Параметри джерела сертифікатів центру сертифікації (див. {@link CertificateAuthorityConfig}).
+ */
+public interface CertificateSourceProperties {
+}
