@@ -2646,7 +2646,7 @@ public class CCX509Context implements AutoCloseable {
         // them.
         Set<CCX509Certificate> certList = new LinkedHashSet<>();
         try {
-            certList.addAll(CertificateListFactory.getInstance(is, CertificateListFactory.CertificateListType.UNKNOWN));
+            certList.addAll(CertificateListFactory.getInstance(is, CertificateListType.UNKNOWN));
             initLoadCACertificateChain(certList);
         } catch (IOException e) {
             DebugHelper.println("Error loading certificates from input stream: " + e.getLocalizedMessage());
@@ -2782,7 +2782,7 @@ public class CCX509Context implements AutoCloseable {
         // Duplicates in the stream are dropped while their order is kept. The returned set holds
         // what was added.
         Set<CCX509Certificate> certList = new LinkedHashSet<>();
-        certList.addAll(CertificateListFactory.getInstance(is, CertificateListFactory.CertificateListType.UNKNOWN));
+        certList.addAll(CertificateListFactory.getInstance(is, CertificateListType.UNKNOWN));
         for (CCX509Certificate cert : certList) {
             if (DebugHelper.debugging()) {
                 DebugHelper.println(String.format("Adding %s certificate:", trustedAnchor ? "trustedAnchor" : ""));
@@ -2844,7 +2844,7 @@ public class CCX509Context implements AutoCloseable {
         // This needs no context, parses the stream in whatever format CertificateListFactory
         // detects, and drops duplicates while keeping order.
         Set<CCX509Certificate> certList = new LinkedHashSet<>();
-        certList.addAll(CertificateListFactory.getInstance(is, CertificateListFactory.CertificateListType.UNKNOWN));
+        certList.addAll(CertificateListFactory.getInstance(is, CertificateListType.UNKNOWN));
         return certList;
     }
     
