@@ -218,8 +218,8 @@ public class G28147CipherSpi extends CipherSpi {
 			G28147.CoderGamma(m_nCoderMode, byInput, byOutput, nInputOffset, nInputLen / 8, nOutputOffset, m_nGamma, m_key, m_Sblock);
 			break;
 		case MODE_GAMMAFB:
-			// Both gamma modes make the identical call.
-			G28147.CoderGamma(m_nCoderMode, byInput, byOutput, nInputOffset, nInputLen / 8, nOutputOffset, m_nGamma, m_key, m_Sblock);
+			// Gamma with feedback: each gamma block is the encrypted previous cipher block.
+			G28147.CoderGammaFB(m_nCoderMode, byInput, byOutput, nInputOffset, nInputLen / 8, nOutputOffset, m_nGamma, m_key, m_Sblock);
 			break;
 		}
 		// Only the first call after reset() sees 0 or 1. Later calls see 2 (encrypt) or 3
