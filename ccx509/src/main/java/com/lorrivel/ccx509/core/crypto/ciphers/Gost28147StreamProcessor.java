@@ -55,7 +55,7 @@ public class Gost28147StreamProcessor {
 			throw new IllegalArgumentException(MessageFormat.format("Непідтримуваний алгоритм шифрування: {0}.", algId.getAlgorithm().getId()));
 		}
 
-		Gost28147AlgorithmParameterSpecOld spec = algId.get_spec();
+		Gost28147AlgorithmParameterSpec spec = algId.get_spec();
 		int gamma[] = PLYUtils.bytesToInts(spec.get_IV(), 0, spec.get_IV().length);
 		G28147Sblock sbox = spec.get_sbox();
 		

@@ -38,7 +38,9 @@ public class DigestFactory {
     public static Hash getInstance (final AlgorithmIdentifier algId, final PublicKey pub_key) throws CCX509UnsupportedAlgorithmException {
         HashInstantiator hash_creator = oid_to_hash_map.get(algId.getAlgorithm());
         if (hash_creator == null) {
-            throw new CCX509UnsupportedAlgorithmException(MessageFormat.format("Непідтримуваний алгоритм гешування: {0}", algId.getAlgorithm().getId()));
+            // Other digests (SHA, Kupyna) come from the JCE; an OID unknown there too is reported
+            // as unsupported by JCEDigest.
+            return JCEDigest.getInstance(algId);
         }
         // pub_key may be null; the builder then takes the S-box from algId or a default.
         return hash_creator.getInstance(algId, pub_key);
@@ -55,7 +57,7 @@ public class DigestFactory {
     /**
      * No key is passed, so the S-box comes only from algId or the default.
      */
-    public static Digest getInstance (final AlgorithmIdentifier algId) throws CCX509UnsupportedAlgorithmException {
+    public static Hash getInstance (final AlgorithmIdentifier algId) throws CCX509UnsupportedAlgorithmException {
         return getInstance(algId, null);
     }
 

@@ -83,6 +83,11 @@ public class JCEDigest implements Hash {
 	}
 
 	@Override
+	public int getHashLength() {
+		return getDigestSize();
+	}
+
+	@Override
 	public String getAlgorithmName() {
 		return digestName;
 	}
