@@ -91,6 +91,8 @@ public final class CipherJCEProvider extends Provider {
                 //Digital signature
                 put("Signature.GOST34311withDSTU4145", DSTU4145SignatureSpi.class.getName());
                 put("Alg.Alias.Signature.DSTU4145", "GOST34311withDSTU4145");
+                // The 1.x certificate code (CCX509Certificate.verify) asks for this spelling.
+                put("Alg.Alias.Signature.DSTU4145withGOST34311", "GOST34311withDSTU4145");
                 // The JCA uses SupportedKeyClasses to choose this provider only for these key
                 // types. Both the jce key classes and the DSTU4145Core key classes are accepted.
                 put("Signature.GOST34311withDSTU4145 SupportedKeyClasses",
