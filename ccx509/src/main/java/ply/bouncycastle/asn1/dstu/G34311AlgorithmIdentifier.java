@@ -165,6 +165,10 @@ public class G34311AlgorithmIdentifier extends AlgorithmIdentifier {
         this.sblock = sblock;
     }
 
+    public G34311AlgorithmIdentifier(G28147Sblock sblock) {
+        this(new DSTUSblockObject(sblock));
+    }
+
     /**
      * Only an OCTET STRING parameter is read as an S-box. Any other parameter, or a failed cast,
      * leaves the field null, which means the default.
