@@ -126,7 +126,7 @@ public class ScmPKCS11Session implements ScmSession {
 			p11.C_Login(session_handle, PKCS11Constants.CKU_USER, pinChars);
 			isLoggedIn = true;
 		} catch (PKCS11Exception e) {
-			if (e.getErrorCode() == PKCS11Constants.CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
+			if (e.getErrorCode() == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
 				// another user is logged in: log out and retry with the original PIN
 				try {
 					logout();
@@ -135,7 +135,7 @@ public class ScmPKCS11Session implements ScmSession {
 				} catch (PKCS11Exception ee) {
 					throw new ScmPinCheckException("Помилка перевірки ПІН-коду.", ee);
 				}
-			} else if (e.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
+			} else if (e.getErrorCode() == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
 				// Being already logged in on the token counts as success, so the local flag is
 				// brought in line with the token.
 				isLoggedIn = true;
@@ -161,7 +161,7 @@ public class ScmPKCS11Session implements ScmSession {
 		} catch (PKCS11Exception e) {
 			// A token that reports "not logged in" is treated as already logged out. Any other
 			// error is rethrown.
-			if (e.getErrorCode() != PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
+			if (e.getErrorCode() != iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_USER_NOT_LOGGED_IN) {
 				throw new ScmException("Помилка скасування авторизації користувача на носії.", e);
 			}
 		}

@@ -826,8 +826,8 @@ public class AscmHelper {
                 // Only a wrong signature length or a signature that does not verify counts as a
                 // negative result. Any other token error, such as a bad key handle or a lost
                 // session, is thrown as ScmException.
-                if (ec == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE
-                  || ec == PKCS11Constants.CKR_SIGNATURE_INVALID) {
+                if (ec == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_LEN_RANGE
+                  || ec == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_INVALID) {
                     return false; // verification failure
                 } else {
                     // some other failure
@@ -885,8 +885,8 @@ public class AscmHelper {
                 final long ec = e.getErrorCode();
                 // Same split as the handle-based overload: a bad length or an invalid signature
                 // gives false, and everything else throws.
-                if (ec == PKCS11Constants.CKR_SIGNATURE_LEN_RANGE
-                  || ec == PKCS11Constants.CKR_SIGNATURE_INVALID) {
+                if (ec == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_LEN_RANGE
+                  || ec == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_SIGNATURE_INVALID) {
                     return false; // verification failure
                 } else {
                     // some other failure

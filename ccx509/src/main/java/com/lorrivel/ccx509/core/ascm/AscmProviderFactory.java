@@ -9,6 +9,7 @@ import ua.lorrivel.scm.ScmException;
 import ua.lorrivel.scm.ScmMediaInfo;
 import ua.lorrivel.scm.ScmPKCS11Session;
 import ua.lorrivel.scm.ScmProvider;
+import ua.lorrivel.scm.ScmSlotId;
 
 /**
  * Фабрика создания экземпляров провайдера для различных носителей
@@ -46,7 +47,7 @@ public class AscmProviderFactory {
         // provider selection still goes ahead.
         try {
             ScmProvider scm_provider = (ScmProvider) session.get_provider();
-            long sid = session.getSlotId();
+            ScmSlotId sid = session.getSlotId();
             ScmMediaInfo media_info = scm_provider.get_media_info(sid);
             DebugHelper.println(
                     methodName + "Manufacturer: "

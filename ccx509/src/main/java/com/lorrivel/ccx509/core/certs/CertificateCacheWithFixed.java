@@ -12,7 +12,7 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Кеш сертифікатів з механізмом LRU і окремим фіксованим кешем
  */
-public class CertificateCacheWithFixed implements CertificateCache {
+public class CertificateCacheWithFixed {
 
     private CertificateCacheImpl fixedCache; // фиксированный кеш, не очищается в clear()
     private CertificateCacheImpl cache; // для прочих сертификатов

@@ -18,7 +18,7 @@ public class TrustedAnchorMgr {
 	/**
 	 * This static cache is shared across the class. The instance methods all read this same state.
 	 */
-	private static final CertificateCache trustedAnchorsCache;
+	private static final CertificateCacheWithFixed trustedAnchorsCache;
 
 	/**
 	 * Read-write блокування для доступу до об’єкта

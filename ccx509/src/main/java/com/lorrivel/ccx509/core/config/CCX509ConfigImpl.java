@@ -152,7 +152,7 @@ public class CCX509ConfigImpl implements CCX509Config
                 }
                 // Callers receive a read-only wrapper and cannot add or remove authorities through
                 // it.
-                authorityConfigList = Collections.unmodifiableCollection(certAuthorities);
+                authorityConfigList = Collections.unmodifiableCollection((Collection<? extends CertificateAuthorityConfig>) certAuthorities);
             } catch (ClassCastException e) {
                 throw new CCX509ConfigException(String.format("Неприпустиме значення параметру конфігурації '%s': %s", "CertificateAuthorities", value.getClass().getName()));
             }

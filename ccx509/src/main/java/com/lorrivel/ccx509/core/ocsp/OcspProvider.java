@@ -8,7 +8,7 @@ import com.lorrivel.ccx509.core.crl.CCX509CertificateStatus;
 import com.lorrivel.ccx509.core.proxy.CCX509Proxy;
 import com.lorrivel.ccx509.core.proxy.CCX509ProxyRequest;
 import com.lorrivel.ccx509.core.utils.DebugHelper;
-import com.lorrivel.ccx509.core.utils.URLMapper;
+import com.lorrivel.ccx509.utils.URLMapperSpi;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -56,7 +56,7 @@ public class OcspProvider {
 	
 	protected HashMap<String, OcspTransport> ocsp_providers;
 	private final CCX509Proxy proxy;
-	private URLMapper urlMapper;	 
+	private URLMapperSpi urlMapper;	 
 	
 	public static final String DEFAULT_SCHEME = "tcp";
 
@@ -68,15 +68,8 @@ public class OcspProvider {
 	 */
 	public OcspProvider(CCX509Config config, CCX509Proxy proxy)
 			throws CCX509ConfigException {
-		String ocspURLMapperProp = config.getOcspURLMapper();
-		try
-		{
-			this.urlMapper = URLMapper.getInstance(ocspURLMapperProp);
-		}
-		catch (CCX509ConfigException e)
-		{
-			throw new CCX509ConfigException("Помилка ініціалізації транслятора URL серверів OCSP: " + e.getLocalizedMessage(), e);
-		}
+		// The configuration has already built the mapper from the OcspURLMapper parameter.
+		this.urlMapper = config.getOcspURLMapper();
 		String default_ocsp_address = config.getOcspServer();
 		int ocsp_timeout = config.getOcspReadTimeOut();
 		this.ignoreCertificateOcspServers = config.getIgnoreCertificateOcsp();

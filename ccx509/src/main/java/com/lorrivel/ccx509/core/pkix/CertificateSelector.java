@@ -44,6 +44,9 @@ import ply.bouncycastle.asn1.x509.X509Name;
  * Every criterion that is set must hold for a certificate to match.
  */
 public class CertificateSelector extends ASN1Encodable implements CertSelector {
+    /** Also match a subject by the text of its name (the certificate caches keep a second index). */
+    public static boolean enableAltTextNameMatching = false;
+
     protected X500Principal subjectName;
     protected X500Principal issuerName;
     protected BigInteger serial;

@@ -29,7 +29,7 @@ public class CipherJCECertificateFactorySpi extends CertificateFactorySpi {
         try {
             CCX509Certificate cert = CCX509Certificate.getInstance(inStream);
             return cert;
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             throw new CertificateException("Error reading certificate from stream.", e);
         }
     }

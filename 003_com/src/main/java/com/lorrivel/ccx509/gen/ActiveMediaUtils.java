@@ -4,7 +4,7 @@ import com.lorrivel.ccx509.CCX509ActiveMediaIO;
 import com.lorrivel.ccx509.CCX509ConfigException;
 import com.lorrivel.ccx509.CCX509InvalidPasswordException;
 import com.lorrivel.ccx509.CCX509KeyContainerException;
-import com.lorrivel.ccx509.core.ascm.AscmGenericPKCS11Provider;
+import com.lorrivel.ccx509.core.ascm.AscmGenericProvider;
 import com.lorrivel.ccx509.core.ascm.AscmProvider;
 import com.lorrivel.ccx509.core.ascm.AscmProviderFactory;
 import com.lorrivel.ccx509.core.config.CCX509Config;
@@ -39,9 +39,12 @@ public class ActiveMediaUtils
     */
    static public void initializeActiveMedia(CCX509ActiveMediaIO io) throws CCX509InvalidPasswordException, CCX509KeyContainerException 
    {
+       // Without a Properties argument the library's default crypto configuration applies. The
+       // other overload builds it from the caller's properties instead.
+       CryptoConfig cryptoConfig = CryptoConfig.getDefaultConfig();
        // The provider exists only to lay out the container. Nothing is returned to the caller, so
        // it is closed right away. If this call throws, there is nothing to close.
-       KeyMediaProvider provider = AscmGenericPKCS11Provider.initializeMedia(io);
+       KeyMediaProvider provider = AscmGenericProvider.initializeMedia(cryptoConfig, io);
        // initializeMedia may return null; close is only called on a provider that was actually
        // returned.
        if(null != provider)
@@ -65,7 +68,8 @@ public class ActiveMediaUtils
    {
        // Invalid properties throw CCX509ConfigException here, before the container is touched.
        CCX509Config config = CCX509ConfigFactory.getInstance(cfg);
-       KeyMediaProvider provider = AscmGenericPKCS11Provider.initializeMedia(io);
+       CryptoConfig cryptoConfig = config.getCryptoConfig();
+       KeyMediaProvider provider = AscmGenericProvider.initializeMedia(cryptoConfig, io);
        if(null != provider)
     	   provider.close();
    }

@@ -9,7 +9,6 @@ import com.lorrivel.ccx509.core.crypto.CryptoConfig;
 import com.lorrivel.ccx509.core.ctx.KeyMediaProvider;
 import com.lorrivel.ccx509.core.ctx.PrivateKeyWithId;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.PfxContainer;
-import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
 
 import java.io.FileOutputStream;
 import java.util.Collection;
