@@ -3011,6 +3011,8 @@ public class CCX509Context implements AutoCloseable {
                 get_key_media_provider(), subjectKeyMediaProvider,
                 x509Mgr, certRequestParams);
         final CCX509CertificateInfo certInfo = gen.generateCertificate(keyType);
+        // The new key and its certificates are written to subjectKeyMediaIo.
+        subjectKeyMediaProvider.flush(true);
 
         return certInfo;
     }
