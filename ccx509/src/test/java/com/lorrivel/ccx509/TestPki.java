@@ -199,20 +199,24 @@ final class TestPki {
 	private TestPki() {
 	}
 
-	/** The parameters of a certificate request for commonName under the test template. */
-	static CertificateRequestParameters requestParameters(String commonName) {
+	/** The CA's certificate template: one profile, DSTU 4145 keys on CURVE for both key types. */
+	static CertificateTemplateImpl template() {
 		DSTU4145AlgorithmIdentifier algId = DSTU4145AlgorithmIdentifier.getInstance(
 				DSTUSignParams.getNamedInstance(CURVE), true);
 		LinkedHashMap<ASN1ObjectIdentifier, AlgorithmIdentifier> crypto = new LinkedHashMap<>();
 		crypto.put(SIGNATURE_PARAMS, algId);
 		crypto.put(AGREEMENT_PARAMS, algId);
-		CertificateTemplateImpl.ProfileDescriptor profile = new CertificateTemplateImpl.ProfileDescriptor(
-				PROFILE, "test", SIGNATURE_PARAMS, AGREEMENT_PARAMS, null);
 		LinkedHashMap<ASN1ObjectIdentifier, CertificateTemplateImpl.ProfileDescriptor> profiles = new LinkedHashMap<>();
-		profiles.put(PROFILE, profile);
-		CertificateTemplateImpl template = new CertificateTemplateImpl(crypto, profiles, new ArrayList<>(), null);
+		profiles.put(PROFILE, new CertificateTemplateImpl.ProfileDescriptor(
+				PROFILE, "test", SIGNATURE_PARAMS, AGREEMENT_PARAMS, null));
+		return new CertificateTemplateImpl(crypto, profiles, new ArrayList<>(), null);
+	}
+
+	/** The parameters of a certificate request for commonName under the test template. */
+	static CertificateRequestParameters requestParameters(String commonName) {
+		CertificateTemplateImpl template = template();
 		return CertificateRequestParameters.getBuilder()
-				.setCertificateTemplate(template, profile)
+				.setCertificateTemplate(template, template.getProfilesMap().get(PROFILE))
 				.setSubjectName(new X500Principal("CN=" + commonName + ",O=Test,C=UA"))
 				.build();
 	}

@@ -1,0 +1,77 @@
+package com.lorrivel.ccx509;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
+import com.lorrivel.ccx509.core.pkcs.pkcs12.PfxContainer;
+import com.lorrivel.ccx509.core.pkcs.pkcs12.SecretBag;
+import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
+import com.lorrivel.ccx509.gen.NewKeyType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KeyGenerationTest {
+
+	@Test
+	void startCertificateAndKeyGoToANewPfxThatOpensWithItsPasswordOnly(@TempDir Path dir) throws Exception {
+		TestPki.Ca ca = new TestPki.Ca("Test CA");
+		CCX509Context caCtx = TestPki.context(ca, ca.io);
+		String file = dir.resolve("operator.pfx").toString();
+		CCX509CertificateInfo startCert = caCtx.generateStartCertificate(NewKeyType.SIGNATURE,
+				TestPki.requestParameters("Operator"), new CCX509FileContainerIO(file), TestPki.PASSWORD);
+		caCtx.close();
+		assertTrue(startCert.isTemporary());
+		assertEquals(ca.cert.getSubjectX500Principal(), startCert.getIssuerX500Principal());
+
+		CCX509Context reopened = TestPki.context(ca, new ByteArrayContainerIO(Files.readAllBytes(Path.of(file))));
+		assertArrayEquals(startCert.getSubjectKeyID(), reopened.getActiveCertInfo().getSubjectKeyID());
+		reopened.close();
+
+		// A PFX can't tell a wrong password from damage: its MAC fails, error code 4.
+		CCX509InvalidKeyContainerException refused = assertThrows(CCX509InvalidKeyContainerException.class,
+				() -> new CCX509Context(new Properties(), new CCX509FileContainerIO(file), "wrong-password"));
+		assertEquals(4, refused.get_error_code());
+	}
+
+	@Test
+	void startupKeysAreRequestedFromTheTemplateWithSignedRequests() throws Exception {
+		ByteArrayContainerIO templateIo = new ByteArrayContainerIO();
+		PfxContainer templatePfx = PfxContainer.createNew(templateIo, "12345678");
+		templatePfx.addSecret(new SecretBag(CertificateTemplateImpl.id_certTemplate, TestPki.template()));
+		templatePfx.flush(true);
+
+		Properties subject = new Properties();
+		subject.setProperty(StartupKeysGenerator.COMMON_NAME, "Петренко Петро");
+		subject.setProperty(StartupKeysGenerator.GIVEN_NAME, "Петро");
+		subject.setProperty(StartupKeysGenerator.SURNAME, "Петренко");
+		subject.setProperty(StartupKeysGenerator.LOCALITY_NAME, "Київ");
+		subject.setProperty(StartupKeysGenerator.STATE_OR_PROVINCE_NAME, "Київ");
+		subject.setProperty(StartupKeysGenerator.COUNTRY_NAME, "UA");
+		ByteArrayContainerIO keys = new ByteArrayContainerIO();
+		byte[] request = StartupKeysGenerator.generate_startup_keys(subject,
+				new ByteArrayContainerIO(templateIo.getBytes()), keys, TestPki.PASSWORD);
+
+		assertTrue(StartupKeysGenerator.verify_cert_request_sig(request));
+		CCX509CertificationRequestInfo info = CCX509Context.openCertificationRequest(request);
+		assertEquals("Петренко Петро", info.getCN());
+		assertEquals(KeyType.SIGNATURE, info.getKeyType());
+		assertTrue(info.getKeyUsage()[CCX509SubjectInfo.digitalSignature]);
+		byte[] changed = request.clone();
+		changed[changed.length / 2] ^= 1;
+		assertFalse(StartupKeysGenerator.verify_cert_request_sig(changed));
+
+		TestPki.Ca ca = new TestPki.Ca("Test CA");
+		CCX509Context ctx = TestPki.context(ca, keys);
+		Collection<CCX509CertificationRequestInfo> pending = ctx.getCertificationRequests();
+		assertEquals(2, pending.size());
+		ctx.close();
+	}
+}
