@@ -1101,11 +1101,13 @@ public class CCX509Certificate extends X509Certificate
 			SignatureException
 	{
 		// This path goes through the JCA provider named by the caller. The single-argument
-		// overload below verifies directly through the certificate object.
+		// overload below verifies directly through the certificate object. A false result from the
+		// engine becomes SignatureException here too (it was dropped, so a wrong key passed).
 		Signature engine = Signature.getInstance("DSTU4145withGOST34311", sigProvider);
 		engine.initVerify(key);
 		engine.update(getTBSCertificate());
-		engine.verify(getSignature());
+		if (!engine.verify(getSignature()))
+			throw new SignatureException("Недійсний цифровий підпис сертифіката.");
 	}
 
 	/**
