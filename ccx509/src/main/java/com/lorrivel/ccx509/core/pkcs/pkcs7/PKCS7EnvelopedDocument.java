@@ -51,6 +51,7 @@ import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
 import ply.bouncycastle.asn1.ASN1OctetString;
 import ply.bouncycastle.asn1.ASN1Sequence;
 import ply.bouncycastle.asn1.ASN1Set;
+import ply.bouncycastle.asn1.ASN1TaggedObject;
 import ply.bouncycastle.asn1.DEREncodable;
 import ply.bouncycastle.asn1.DERNull;
 import ply.bouncycastle.asn1.DERObject;
@@ -327,6 +328,31 @@ public class PKCS7EnvelopedDocument implements EncryptedDocument {
     }
 
     /**
+     * ply.bouncycastle's KeyAgreeRecipientInfo reads no originator given by IssuerAndSerialNumber
+     * (an untagged SEQUENCE, as PKCS7EnvelopeCreator writes it for the sender's static key), so
+     * that form is read here; any other goes through KeyAgreeRecipientInfo as before.
+     */
+    private static KeyAgreeRecipientInfo readKeyAgreeRecipientInfo(RecipientInfo recipientInfo) {
+        DERObject info = recipientInfo.getDERObject();
+        if (info instanceof ASN1TaggedObject && ((ASN1TaggedObject) info).getTagNo() == 1) {
+            ASN1Sequence seq = ASN1Sequence.getInstance((ASN1TaggedObject) info, false);
+            DERObject originator = ((ASN1TaggedObject) seq.getObjectAt(1)).getObject();
+            if (originator instanceof ASN1Sequence) {
+                int index = 2;
+                ASN1OctetString ukm = null;
+                if (seq.getObjectAt(index) instanceof ASN1TaggedObject) {
+                    ukm = ASN1OctetString.getInstance((ASN1TaggedObject) seq.getObjectAt(index++), true);
+                }
+                return new KeyAgreeRecipientInfo(
+                        new OriginatorIdentifierOrKey(IssuerAndSerialNumber.getInstance(originator)), ukm,
+                        AlgorithmIdentifier.getInstance(seq.getObjectAt(index)),
+                        ASN1Sequence.getInstance(seq.getObjectAt(index + 1)));
+            }
+        }
+        return KeyAgreeRecipientInfo.getInstance(recipientInfo.getInfo());
+    }
+
+    /**
      * Создает {@link EncryptedDocument} на основе предоставленной
      * информации и ключей.
      * 
@@ -368,7 +394,7 @@ public class PKCS7EnvelopedDocument implements EncryptedDocument {
             try {
                 Object obj = en.nextElement();
                 RecipientInfo recipientInfo = RecipientInfo.getInstance(obj);
-                KeyAgreeRecipientInfo kari = KeyAgreeRecipientInfo.getInstance(recipientInfo.getInfo());
+                KeyAgreeRecipientInfo kari = readKeyAgreeRecipientInfo(recipientInfo);
                 recipientInfos.add(kari);
             } catch (IllegalArgumentException e) {
                 // Встретилась неизвестная структура внутри RecipientInfo
