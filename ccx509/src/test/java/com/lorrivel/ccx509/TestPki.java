@@ -1,10 +1,20 @@
 package com.lorrivel.ccx509;
 
+import com.lorrivel.DSTU4145Core.DSTUDHDomainParams;
+import com.lorrivel.DSTU4145Core.DSTUDHKeyPairGenerator;
+import com.lorrivel.DSTU4145Core.DSTUDHPrivateKey;
+import com.lorrivel.DSTU4145Core.DSTUDHPublicKey;
+import com.lorrivel.DSTU4145Core.DSTUKeyPairGenerator;
+import com.lorrivel.DSTU4145Core.DSTUPrivateKey;
+import com.lorrivel.DSTU4145Core.DSTUPublicKey;
 import com.lorrivel.DSTU4145Core.DSTUSignParams;
 import com.lorrivel.ccx509.core.ascm.SignatureProvider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.certs.KeyIdentifier;
+import com.lorrivel.ccx509.core.crypto.DSTUSecureRandom;
+import com.lorrivel.ccx509.core.ctx.CryptoContext;
 import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
+import com.lorrivel.ccx509.core.ctx.TCDSTUDomainParams;
 import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
 import com.lorrivel.ccx509.core.gen.RequestAndCertGenHelper;
 import com.lorrivel.ccx509.core.pkcs.pkcs10.PKCS10CertificateRequest;
@@ -19,6 +29,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -51,6 +63,7 @@ import ply.bouncycastle.asn1.ocsp.ResponseData;
 import ply.bouncycastle.asn1.ocsp.SingleResponse;
 import ply.bouncycastle.asn1.ocsp.TBSRequest;
 import ply.bouncycastle.asn1.dstu.DSTU4145AlgorithmIdentifier;
+import ply.bouncycastle.asn1.dstu.DSTUDHAlgorithmIdentifier;
 import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -236,6 +249,50 @@ final class TestPki {
 		ctx.addCertificate(new ByteArrayInputStream(ca.cert.getEncoded()), true, true);
 		for (CCX509CertificationRequestInfo request : requests)
 			ctx.addCertificate(new ByteArrayInputStream(ca.issue(request.get_bytes()).getEncoded()), false, true);
+		ctx.actualizeNewKeys();
+		ctx.close();
+		return io;
+	}
+
+	/**
+	 * A user's container of the older CryptoContext kind, for the older encryption of
+	 * CCX509Context: a signature key and a Diffie-Hellman key (OLD_DH) under one key id, and the
+	 * CA's certificate that carries the DH public key in its extension and a user id.
+	 */
+	static ByteArrayContainerIO legacyUser(Ca ca, String commonName) throws Exception {
+		DSTUSecureRandom rnd = new DSTUSecureRandom();
+		DSTUSignParams signParams = DSTUSignParams.getNamedInstance(CURVE);
+		DSTUDHDomainParams dhParams = DSTUDHDomainParams.getNamedInstance(CURVE);
+		KeyPair sig = new DSTUKeyPairGenerator(rnd).generate(signParams);
+		KeyPair dh = new DSTUDHKeyPairGenerator(rnd).generate(dhParams);
+		DSTUPublicKey sigPub = (DSTUPublicKey) sig.getPublic();
+		DSTUDHPublicKey dhPub = (DSTUDHPublicKey) dh.getPublic();
+		KeyIdentifier keyId = KeyIdentifier.getInstance(sigPub);
+		byte[] userId = ByteBuffer.allocate(8).putLong(SERIAL.incrementAndGet()).array();
+
+		CryptoContext container = new CryptoContext(new KeyIdentifier(userId));
+		container.set_default_sign_params(new TCDSTUDomainParams(signParams));
+		container.set_default_dh_params(new TCDSTUDomainParams(dhParams));
+		container.add_new_keys(keyId, sigPub, (DSTUPrivateKey) sig.getPrivate(), dhPub, (DSTUDHPrivateKey) dh.getPrivate());
+		ByteArrayContainerIO io = new ByteArrayContainerIO();
+		try (OutputStream os = io.get_output_stream()) {
+			container.write(os, PASSWORD);
+		}
+
+		X509ExtensionsGenerator ext = new X509ExtensionsGenerator();
+		ext.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(keyId.getBytes()));
+		ext.addExtension(X509Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyAgreement));
+		ext.addExtension(DSTUObjectIdentifiers.dstu_dh_ext_pubKey, false, new SubjectPublicKeyInfo(
+				DSTUDHAlgorithmIdentifier.getInstance(dhParams), new DEROctetString(dhPub.getEncoded()).getDEREncoded()));
+		ext.addExtension(DSTUObjectIdentifiers.id_cipher_UID, false, new DEROctetString(userId));
+		SubjectPublicKeyInfo spki = RequestAndCertGenHelper.createSubjectPublicKeyInfo(
+				DSTU4145AlgorithmIdentifier.getInstance(signParams, true), sigPub);
+		CCX509Certificate cert = ca.sign(new X509Name(ca.cert.getCertificate().getSubject().toString()),
+				new X509Name("CN=" + commonName + ",O=Test,C=UA"), spki, ext);
+
+		CCX509Context ctx = context(ca, io);
+		ctx.addCertificate(new ByteArrayInputStream(ca.cert.getEncoded()), true, true);
+		ctx.addCertificate(new ByteArrayInputStream(cert.getEncoded()), false, true);
 		ctx.actualizeNewKeys();
 		ctx.close();
 		return io;

@@ -2024,7 +2024,6 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 			if (tcparams.curveIsNamed())
 			{
 				int index = tcparams.getNamedCurveIndex();
-				index--;
 				params = DSTUDHDomainParams.getNamedInstance(index);
 			}else{
 				params = new DSTUDHDomainParams(tcparams.getField(),

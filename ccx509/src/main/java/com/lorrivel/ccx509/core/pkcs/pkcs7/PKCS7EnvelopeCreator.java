@@ -48,12 +48,14 @@ import ply.bouncycastle.asn1.ASN1InputStream;
 import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
 import ply.bouncycastle.asn1.ASN1Set;
 import ply.bouncycastle.asn1.DEREncodable;
+import ply.bouncycastle.asn1.DERInteger;
 import ply.bouncycastle.asn1.DERNull;
 import ply.bouncycastle.asn1.DERObject;
 import ply.bouncycastle.asn1.DERObjectIdentifier;
 import ply.bouncycastle.asn1.DEROctetString;
 import ply.bouncycastle.asn1.DERSequence;
 import ply.bouncycastle.asn1.DERSet;
+import ply.bouncycastle.asn1.DERTaggedObject;
 import ply.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import ply.bouncycastle.asn1.cms.ContentInfo;
 import ply.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -191,11 +193,7 @@ public class PKCS7EnvelopeCreator {
 						contentEncryptionAlgId,
 						new DEROctetString(bos.toByteArray()));
 				
-				this.envelopedData = new EnvelopedData(
-						originatorInfo,
-						recipientInfos,
-						encryptedContentInfo,
-						unprotectedAttributes);
+				this.envelopedData = createEnvelopedData(encryptedContentInfo);
 				
 			} // try bos
 			
@@ -252,14 +250,30 @@ public class PKCS7EnvelopeCreator {
 				contentEncryptionAlgId,
 				null);
 		
-		this.envelopedData = new EnvelopedData(
-				originatorInfo,
-				recipientInfos,
-				encryptedContentInfo,
-				unprotectedAttributes);
+		this.envelopedData = createEnvelopedData(encryptedContentInfo);
 		
 	} // public PKCS7EnvelopeCreator(InputStream, OutputStream, [...])
 	
+
+	/**
+	 * ply.bouncycastle's EnvelopedData constructor, when there is neither originatorInfo nor
+	 * unprotectedAttrs, works the version out by parsing each RecipientInfo, and can't parse a
+	 * KeyAgreeRecipientInfo whose originator is an IssuerAndSerialNumber. The envelope is read
+	 * from its fields instead, with the version 2 that key agreement recipients give.
+	 */
+	private EnvelopedData createEnvelopedData(EncryptedContentInfo encryptedContentInfo) {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(new DERInteger(2));
+		if (originatorInfo != null) {
+			v.add(new DERTaggedObject(false, 0, originatorInfo));
+		}
+		v.add(recipientInfos);
+		v.add(encryptedContentInfo);
+		if (unprotectedAttributes != null) {
+			v.add(new DERTaggedObject(false, 1, unprotectedAttributes));
+		}
+		return EnvelopedData.getInstance(new DERSequence(v));
+	}
 
 	/**
 	 * Повертає закодоване повідомлення
