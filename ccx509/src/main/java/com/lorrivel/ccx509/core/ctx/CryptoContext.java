@@ -1144,7 +1144,8 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 	}
 	
 	/**
-	 * Stores the key with its own domain params only when they differ from defSignParams. Null
+	 * Stores a signature key with its own domain params only when they differ from defSignParams,
+	 * and a key-agreement key always with them (read back without params it would be OLD_DH). Null
 	 * params mean the defaults are used when the key is rebuilt. defSignParams must be non-null.
 	 * The key's Sblock is registered in SblockList even if the key turns out to be a duplicate.
 	 */
@@ -1156,7 +1157,7 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 		KeyIdentifier sblock_id = add_sblock_to_list(params_sblock);
 		TCSblock sblock = sblock_id==null? null:new TCSblock(sblock_id);
 		TCDSTUDomainParams params = null;
-		if (defSignParams.equals(pair_params))
+		if (keyType == TCPrivateKey.KeyType.SIGNATURE && defSignParams.equals(pair_params))
 			pair_params = null;
 		
 		if (pair_params != null)

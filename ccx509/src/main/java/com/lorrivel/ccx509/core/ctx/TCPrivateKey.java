@@ -87,7 +87,11 @@ public class TCPrivateKey
         // Always set, so write() stores the private key through writeSmallEncrypted.
         flags |= bpkfEncrypted;
 
-        this.keyType = KeyType.SIGNATURE;
+        // A key-agreement key is marked for encoding, so the reader tells it from a signature key
+        // by this flag and the algorithm of its params.
+        if (key_type == KeyType.KEYAGREEMENT)
+        { flags |= bpkfUseForEncode; }
+        this.keyType = key_type;
     }
 
     public TCPrivateKey(

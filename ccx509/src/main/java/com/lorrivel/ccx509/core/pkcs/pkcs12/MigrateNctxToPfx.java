@@ -251,8 +251,10 @@ public class MigrateNctxToPfx {
 		// Debug output is on for command-line runs, so each migrated object is printed.
 		DebugHelper.enableDebug(true);
 		try {
-			if(args.length < 2)
+			if(args.length < 2) {
 				System.err.println("Usage: MigrateNctxToPfx <ncxt file> <password> [pfx]");
+				return;
+			}
 			
 			String nctxFile = args[0];
 			String password = args[1];
