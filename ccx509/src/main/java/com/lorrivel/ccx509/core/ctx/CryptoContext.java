@@ -307,7 +307,6 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 			if (defSignParams.curveIsNamed())
 			{
 				int named_curve_index =  defSignParams.getNamedCurveIndex();
-				named_curve_index--;
 				result = DSTUSignParams.getNamedInstance(named_curve_index,sbox);
 			}else{
 				DSTUField field = defSignParams.getField();
@@ -343,7 +342,6 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 			if (defEncodeParams.curveIsNamed())
 			{
 				int named_curve_index =  defEncodeParams.getNamedCurveIndex();
-				named_curve_index--;
 				result = DSTUDHDomainParams.getNamedInstance(named_curve_index,sbox);
 			}else{
 				DSTUField field = defSignParams.getField();
