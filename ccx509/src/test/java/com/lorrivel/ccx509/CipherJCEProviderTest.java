@@ -12,7 +12,6 @@ import com.ixrodor.security.G28147Key;
 import com.ixrodor.security.G28147Sblock;
 import com.lorrivel.DSTU4145Core.DSTUPrivateKey;
 import com.lorrivel.DSTU4145Core.DSTUUtils;
-import com.lorrivel.ccx509.core.ascm.SignatureProvider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.certs.KeyIdentifier;
 import com.lorrivel.ccx509.core.crypto.ciphers.Gost28147Wrap;
@@ -207,7 +206,7 @@ class CipherJCEProviderTest {
 	}
 
 	@Test
-	void jcaSignatureOfUsersKeyVerifiesThroughTheLibrary() throws Exception {
+	void jcaSignatureOfUsersKeyVerifiesThroughCCX509Context() throws Exception {
 		TestPki.Ca ca = new TestPki.Ca("JCA CA");
 		ByteArrayContainerIO io = TestPki.user(ca, "JCA User");
 		PfxContainer pfx = PfxContainer.loadFrom(io, TestPki.PASSWORD);
@@ -219,21 +218,27 @@ class CipherJCEProviderTest {
 				privateKey = k.getPrivateKey();
 		assertNotNull(privateKey);
 
+		// The older sign API of CCX509Context: the signature covers the prefix (signer and date),
+		// then the data; its suffix holds the signature value byte-reversed.
+		CCX509SignaturePrefix prefix = new CCX509SignaturePrefix(cert, new java.util.Date());
 		Signature signer = Signature.getInstance("GOST34311withDSTU4145", provider);
 		signer.initSign(privateKey);
+		signer.update(prefix.getEncoded());
 		signer.update(DATA);
-		byte[] sig = signer.sign();
-		byte[] raw = ((ASN1OctetString) ASN1Object.fromByteArray(sig)).getOctets();
+		byte[] raw = ((ASN1OctetString) ASN1Object.fromByteArray(signer.sign())).getOctets();
+		CCX509SignatureSuffix suffix = CCX509SignatureSuffix.from_signature(DSTUUtils.reverseArray(raw));
 
-		// The library's verification with the user's certificate.
-		SignatureProvider verifier = pfx.init_verify(cert);
-		verifier.update(DATA);
-		assertTrue(verifier.verify_signature(raw));
+		CCX509Context verifier = TestPki.context(ca, TestPki.user(ca, "Verifier"));
+		verifier.addCertificate(cert);
+		verifier.beginVerifySign(prefix);
+		verifier.updateSign(DATA, 0, DATA.length);
+		assertTrue(verifier.finalizeVerifySign(suffix));
 		byte[] changed = DATA.clone();
 		changed[changed.length - 1] ^= 1;
-		verifier.reset();
-		verifier.update(changed);
-		assertFalse(verifier.verify_signature(raw));
+		verifier.beginVerifySign(prefix);
+		verifier.updateSign(changed, 0, changed.length);
+		assertFalse(verifier.finalizeVerifySign(suffix));
+		verifier.close();
 
 		// And the other way: the provider checks the certificate the library's CA signed.
 		cert.verify(ca.cert.getPublicKey(), CipherJCEProvider.provider_name);
