@@ -1,5 +1,6 @@
 package com.ixrodor.util;
 
+import com.lorrivel.DSTU4145Core.DSTUUtils;
 import com.lorrivel.ccx509.core.utils.Utils;
 
 /**
@@ -17,9 +18,6 @@ public class PLYUtils extends Utils {
 	}
 
 	public static String to_hex(byte[] byData) {
-		StringBuilder sb = new StringBuilder(byData.length * 2);
-		for (byte b : byData)
-			sb.append(String.format("%02x", b & 0xFF));
-		return sb.toString();
+		return DSTUUtils.toHex(byData);
 	}
 }

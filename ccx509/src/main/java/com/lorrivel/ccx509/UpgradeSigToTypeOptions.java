@@ -8,20 +8,13 @@ public class UpgradeSigToTypeOptions {
 
 	private final SignatureCreateOptions.Quirks quirks;
 	private final SignatureVerifyOptions signatureVerifyOptions;
-	private final boolean skipSignatureVerify;
-	private final boolean skipSigTimestampVerify;
-	private final boolean skipDataTimestampVerify;
 
 	private static final UpgradeSigToTypeOptions defaults = getBuilder().build();
 
 	protected UpgradeSigToTypeOptions(SignatureCreateOptions.Quirks quirks,
-			SignatureVerifyOptions signatureVerifyOptions, boolean skipSignatureVerify,
-			boolean skipSigTimestampVerify, boolean skipDataTimestampVerify) {
+			SignatureVerifyOptions signatureVerifyOptions) {
 		this.quirks = quirks;
 		this.signatureVerifyOptions = signatureVerifyOptions;
-		this.skipSignatureVerify = skipSignatureVerify;
-		this.skipSigTimestampVerify = skipSigTimestampVerify;
-		this.skipDataTimestampVerify = skipDataTimestampVerify;
 	}
 
 	/**
@@ -39,24 +32,25 @@ public class UpgradeSigToTypeOptions {
 	}
 
 	/**
-	 * Не перевіряти значення цифрового підпису.
+	 * Не перевіряти значення цифрового підпису. Жоден виклик не пропускає перевірок, тож три
+	 * ознаки пропуску завжди false.
 	 */
 	public boolean getSkipSignatureVerify() {
-		return skipSignatureVerify;
+		return false;
 	}
 
 	/**
 	 * Не перевіряти позначки часу на підпис.
 	 */
 	public boolean getSkipSigTimestampVerify() {
-		return skipSigTimestampVerify;
+		return false;
 	}
 
 	/**
 	 * Не перевіряти позначки часу на дані.
 	 */
 	public boolean getSkipDataTimestampVerify() {
-		return skipDataTimestampVerify;
+		return false;
 	}
 
 	/**
@@ -77,9 +71,6 @@ public class UpgradeSigToTypeOptions {
 	public static class Builder {
 		private SignatureCreateOptions.Quirks quirks = SignatureCreateOptions.Quirks.getDefaults();
 		private SignatureVerifyOptions signatureVerifyOptions = new SignatureVerifyOptions();
-		private boolean skipSignatureVerify = false;
-		private boolean skipSigTimestampVerify = false;
-		private boolean skipDataTimestampVerify = false;
 
 		protected Builder() {
 		}
@@ -94,24 +85,8 @@ public class UpgradeSigToTypeOptions {
 			return this;
 		}
 
-		public Builder setSkipSignatureVerify(boolean skip) {
-			this.skipSignatureVerify = skip;
-			return this;
-		}
-
-		public Builder setSkipSigTimestampVerify(boolean skip) {
-			this.skipSigTimestampVerify = skip;
-			return this;
-		}
-
-		public Builder setSkipDataTimestampVerify(boolean skip) {
-			this.skipDataTimestampVerify = skip;
-			return this;
-		}
-
 		public UpgradeSigToTypeOptions build() {
-			return new UpgradeSigToTypeOptions(quirks, signatureVerifyOptions, skipSignatureVerify,
-					skipSigTimestampVerify, skipDataTimestampVerify);
+			return new UpgradeSigToTypeOptions(quirks, signatureVerifyOptions);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package ua.lorrivel.scm.cont;
 
+import com.lorrivel.ccx509.core.utils.StreamUtils;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,11 +18,7 @@ public class IOHelper
 
     public static int read_int(InputStream is) throws IOException
     {
-        int b0 = read_unsigned_byte(is);
-        int b1 = read_unsigned_byte(is);
-        int b2 = read_unsigned_byte(is);
-        int b3 = read_unsigned_byte(is);
-        return b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
+        return StreamUtils.readInt32(is);
     }
 
     /**

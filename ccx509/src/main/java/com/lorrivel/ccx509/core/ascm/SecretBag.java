@@ -83,7 +83,7 @@ public class SecretBag extends ASN1Encodable {
                         "Недопустимый формат SecretBag: " +
                         "explicit=" + tagged.isExplicit() +
                         ", tag=" + tagged.getTagNo());
-            ASN1Encodable secretValue = tagged.getDERObject();
+            ASN1Encodable secretValue = tagged.getObject();
             // создать объект
             return new SecretBag(secretTypeId, secretValue);
         }

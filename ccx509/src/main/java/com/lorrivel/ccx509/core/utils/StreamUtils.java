@@ -34,10 +34,7 @@ public class StreamUtils {
 	 * @param value значення
 	 */
 	public static void writeInt32(OutputStream os, int value) throws IOException {
-		os.write(value & 0xFF);
-		os.write((value >>> 8) & 0xFF);
-		os.write((value >>> 16) & 0xFF);
-		os.write((value >>> 24) & 0xFF);
+		os.write(Utils.toBytes(value));
 	}
 
 	/**

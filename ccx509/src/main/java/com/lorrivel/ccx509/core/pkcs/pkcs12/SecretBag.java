@@ -3,14 +3,8 @@ package com.lorrivel.ccx509.core.pkcs.pkcs12;
 import java.util.Collection;
 
 import ply.bouncycastle.asn1.ASN1Encodable;
-import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
-import ply.bouncycastle.asn1.ASN1Sequence;
-import ply.bouncycastle.asn1.ASN1TaggedObject;
 import ply.bouncycastle.asn1.DERObject;
-import ply.bouncycastle.asn1.DERObjectIdentifier;
-import ply.bouncycastle.asn1.DERSequence;
-import ply.bouncycastle.asn1.DERTaggedObject;
 import ply.bouncycastle.asn1.pkcs.Attribute;
 import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
@@ -30,33 +24,13 @@ public class SecretBag extends SafeBag {
 	protected ASN1Encodable secret;
 
 	/**
-	 * Вимагає SEQUENCE з двох елементів і тегу 0, інакше IllegalArgumentException. Атрибути
+	 * Розбирає значення мішка як {@link com.lorrivel.ccx509.core.ascm.SecretBag}. Атрибути
 	 * передаються до SafeBag без змін.
 	 */
 	public static SecretBag getInstance(DERObject obj, Collection<? extends Attribute> attributes)
 	{
-		if (!(obj instanceof ASN1Sequence))
-		{
-			throw new IllegalArgumentException("SecretBag: непідтримуваний тип об'єкту: "
-					+ (obj == null ? "null" : obj.getClass().getName()));
-		}
-		
-		ASN1Sequence seq = (ASN1Sequence) obj;
-		
-		if (seq.size() != 2)
-		{
-			throw new IllegalArgumentException("SecretBag: неприпустимий формат - довжина SEQUENCE " + seq.size());
-		}
-		
-		DERObjectIdentifier typeId = DERObjectIdentifier.getInstance(seq.getObjectAt(0));
-		ASN1TaggedObject tagged = ASN1TaggedObject.getInstance(seq.getObjectAt(1));
-		
-		if (tagged.getTagNo() != 0)
-		{
-			throw new IllegalArgumentException("SecretBag: помилка у форматі. tag=" + tagged.getTagNo());
-		}
-		
-		return new SecretBag(new ASN1ObjectIdentifier(typeId.getId()), tagged.getObject(), attributes);
+		com.lorrivel.ccx509.core.ascm.SecretBag bag = com.lorrivel.ccx509.core.ascm.SecretBag.getInstance(obj);
+		return new SecretBag(bag.get_type_id(), bag.get_value(), attributes);
 	}
 
 	public SecretBag(ASN1ObjectIdentifier secretTypeId, ASN1Encodable secret)
@@ -81,12 +55,7 @@ public class SecretBag extends SafeBag {
 	@Override
 	public DERObject getValueObject()
 	{
-		ASN1EncodableVector v = new ASN1EncodableVector();
-		
-		v.add(secretTypeId);
-		v.add(new DERTaggedObject(true, 0, secret));
-		
-		return new DERSequence(v);
+		return new com.lorrivel.ccx509.core.ascm.SecretBag(secretTypeId, secret).toASN1Object();
 	}
 
 	public ASN1ObjectIdentifier getSecretTypeId()
