@@ -165,16 +165,13 @@ public class G3411Hash implements Cloneable {
 	}
 	
 	/**
-	 * Runs only when bytes are buffered; it then compresses the last block, the bit length and the
-	 * sum, in that order.
+	 * Compresses the last block (none for an empty message), the bit length and the sum, in that
+	 * order.
 	 */
 	public void Final()
 	{
-		if (this.m_nRemainderSize != 0)
-		{
-			this.hash_block(this.m_byRemainder, 0, this.m_nRemainderSize, true);
-			this.m_nRemainderSize = 0;
-		}
+		this.hash_block(this.m_byRemainder, 0, this.m_nRemainderSize, true);
+		this.m_nRemainderSize = 0;
 	}
 
 	/**
@@ -386,7 +383,8 @@ public class G3411Hash implements Cloneable {
 		PLYUtils.fillArray(byTemp, 0,  -1, (byte)0);
 		System.arraycopy(byData, nOffset, byTemp, 0, nSize);
 		
-		this.convert_step_X(byTemp);
+		if (nSize != 0)
+			this.convert_step_X(byTemp);
 		if (bLast)
 		{
 			byte[] byBytes = PLYUtils.BigIntegerToBytes(this.m_bnLength, 32);

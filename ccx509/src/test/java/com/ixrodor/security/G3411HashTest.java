@@ -21,5 +21,6 @@ class G3411HashTest {
 		assertEquals("ab68a193346fd3e8d00865701ac06d591d18d57052470c51df7d71e0aaeb352a", hash("message digest"));
 		assertEquals("317e4f627075d4897ef41380bcb8d48926d29ddafa5816da556543905d2237a9",
 				hash("This is message, length=32 bytes"));
+		assertEquals("da37bdf41145e39e34111775b40646e8059c2e969c1460bb98abccb26f0f76a5", hash(""));
 	}
 }
