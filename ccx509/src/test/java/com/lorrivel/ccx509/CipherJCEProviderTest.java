@@ -42,6 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import ply.bouncycastle.asn1.ASN1OctetString;
 import ply.bouncycastle.asn1.ASN1Object;
+import stubs.ca.CaStandIn;
 
 /**
  * The CipherJCE provider through java.security / javax.crypto: its digests, DSTU 4145 signatures
@@ -207,7 +208,7 @@ class CipherJCEProviderTest {
 
 	@Test
 	void jcaSignatureOfUsersKeyVerifiesThroughCCX509Context() throws Exception {
-		TestPki.Ca ca = new TestPki.Ca("JCA CA");
+		CaStandIn ca = TestPki.ca();
 		ByteArrayContainerIO io = TestPki.user(ca, "JCA User");
 		PfxContainer pfx = PfxContainer.loadFrom(io, TestPki.PASSWORD);
 		KeyIdentifier keyId = pfx.get_active_key_id();
@@ -241,7 +242,7 @@ class CipherJCEProviderTest {
 		verifier.close();
 
 		// And the other way: the provider checks the certificate the library's CA signed.
-		cert.verify(ca.cert.getPublicKey(), CipherJCEProvider.provider_name);
+		cert.verify(ca.caCertificate().getPublicKey(), CipherJCEProvider.provider_name);
 		assertThrows(SignatureException.class, () -> cert.verify(cert.getPublicKey(), CipherJCEProvider.provider_name));
 		pfx.close();
 	}

@@ -17,6 +17,7 @@ import ply.bouncycastle.asn1.ASN1OctetString;
 import ply.bouncycastle.asn1.ASN1Sequence;
 import ply.bouncycastle.asn1.ASN1Set;
 import ply.bouncycastle.asn1.ASN1TaggedObject;
+import stubs.ca.CaStandIn;
 
 /** Encryption to recipients' certificates: CMS EnvelopedData, and the older stream API. */
 class EnvelopeTest {
@@ -24,12 +25,12 @@ class EnvelopeTest {
 	/** 57 bytes: seven whole GOST blocks and a partial one. */
 	private static final byte[] DATA = "Конверт для одержувачів: 57 байт".getBytes(StandardCharsets.UTF_8);
 
-	private static TestPki.Ca ca;
+	private static CaStandIn ca;
 	private static CCX509Context alice, bob, carol;
 
 	@BeforeAll
 	static void keys() throws Exception {
-		ca = new TestPki.Ca("Test CA");
+		ca = TestPki.ca();
 		alice = TestPki.context(ca, TestPki.user(ca, "Alice"));
 		bob = TestPki.context(ca, TestPki.user(ca, "Bob"));
 		carol = TestPki.context(ca, TestPki.user(ca, "Carol"));

@@ -17,19 +17,20 @@ import java.util.Collection;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import stubs.ca.CaStandIn;
 
 class KeyGenerationTest {
 
 	@Test
 	void startCertificateAndKeyGoToANewPfxThatOpensWithItsPasswordOnly(@TempDir Path dir) throws Exception {
-		TestPki.Ca ca = new TestPki.Ca("Test CA");
-		CCX509Context caCtx = TestPki.context(ca, ca.io);
+		CaStandIn ca = TestPki.ca();
+		CCX509Context caCtx = TestPki.context(ca, ca.caKeys());
 		String file = dir.resolve("operator.pfx").toString();
 		CCX509CertificateInfo startCert = caCtx.generateStartCertificate(NewKeyType.SIGNATURE,
 				TestPki.requestParameters("Operator"), new CCX509FileContainerIO(file), TestPki.PASSWORD);
 		caCtx.close();
 		assertTrue(startCert.isTemporary());
-		assertEquals(ca.cert.getSubjectX500Principal(), startCert.getIssuerX500Principal());
+		assertEquals(ca.caCertificate().getSubjectX500Principal(), startCert.getIssuerX500Principal());
 
 		CCX509Context reopened = TestPki.context(ca, new ByteArrayContainerIO(Files.readAllBytes(Path.of(file))));
 		assertArrayEquals(startCert.getSubjectKeyID(), reopened.getActiveCertInfo().getSubjectKeyID());
@@ -68,7 +69,7 @@ class KeyGenerationTest {
 		changed[changed.length / 2] ^= 1;
 		assertFalse(StartupKeysGenerator.verify_cert_request_sig(changed));
 
-		TestPki.Ca ca = new TestPki.Ca("Test CA");
+		CaStandIn ca = TestPki.ca();
 		CCX509Context ctx = TestPki.context(ca, keys);
 		Collection<CCX509CertificationRequestInfo> pending = ctx.getCertificationRequests();
 		assertEquals(2, pending.size());

@@ -18,12 +18,13 @@ import java.util.Date;
 import java.util.Vector;
 import ply.bouncycastle.asn1.x509.X509Extensions;
 import ply.bouncycastle.asn1.x509.X509Name;
+import stubs.ca.CaStandIn;
 
 /**
  * A key container of the library's own "nctx" format (CryptoContext), made by the library: a
  * DSTU 4145 signature key and a key-agreement key generated in the context, PKCS#10 requests
  * signed with them, the container written with a password, then reopened and the keys activated
- * with the certificates a TestPki CA issues for the requests.
+ * with the certificates the CA stand-in issues for the requests.
  *
  * <p>As a program it writes such a container to a file for a try-out run of MigrateNctxToPfx:
  * {@code NctxTestContainer <nctx file> <password>}.
@@ -48,7 +49,7 @@ public final class NctxTestContainer {
 
 	/** Makes the container for a user commonName under a new CA. */
 	public static NctxTestContainer create(String commonName, String password) throws Exception {
-		TestPki.Ca ca = new TestPki.Ca("Test CA");
+		CaStandIn ca = TestPki.ca();
 		DSTUSignParams params = DSTUSignParams.getNamedInstance(TestPki.CURVE);
 		CryptoContext ctx = new CryptoContext(new KeyIdentifier(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
 		ctx.set_default_sign_params(new TCDSTUDomainParams(params));
@@ -70,10 +71,10 @@ public final class NctxTestContainer {
 
 		// Opened over io, the context writes itself back there on each activation.
 		CryptoContext opened = new CryptoContext(io, password);
-		opened.addCertificate(ca.cert, true);
+		opened.addCertificate(ca.caCertificate(), true);
 		for (byte[] request : requests)
 			opened.activate_key(ca.issue(request));
-		return new NctxTestContainer(io.getBytes(), password, ca.cert, ids[0], ids[1]);
+		return new NctxTestContainer(io.getBytes(), password, ca.caCertificate(), ids[0], ids[1]);
 	}
 
 	public void write(Path file) throws Exception {
@@ -89,5 +90,6 @@ public final class NctxTestContainer {
 		nctx.write(Path.of(args[0]));
 		System.out.println("Signature key id:\t" + nctx.signatureKeyId);
 		System.out.println("Agreement key id:\t" + nctx.agreementKeyId);
+		TestPki.ca().close();
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import ply.bouncycastle.asn1.dstu.DSTUObjectIdentifiers;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.DigestInfo;
+import stubs.ca.CaStandIn;
 
 class SignedDocumentTest {
 
@@ -29,13 +30,13 @@ class SignedDocumentTest {
 	private static final SignatureCreateOptions OPTIONS = SignatureCreateOptions.getBuilder()
 			.embedCertificates(SignatureCreateOptions.EmbedOption.SIGNER_ONLY_CERT).build();
 
-	private static TestPki.Ca ca;
+	private static CaStandIn ca;
 	private static CCX509Context alice;
 	private static CCX509Context bob;
 
 	@BeforeAll
 	static void keys() throws Exception {
-		ca = new TestPki.Ca("Test CA");
+		ca = TestPki.ca();
 		alice = TestPki.context(ca, TestPki.user(ca, "Alice"));
 		bob = TestPki.context(ca, TestPki.user(ca, "Bob"));
 	}
