@@ -41,10 +41,10 @@ public class CertRequestWithKeyId extends CertRequest{
 				throw new CCX509InvalidFormatException(String.format("Кількість ідентифікаторів (%d) більша за припустиму (%d).",
 						keyIdCount, MAX_KEYID_ENTRIES));
 			ArrayList<KeyIdentifier> keyIdList = new ArrayList<>();
-			byte[] keyIdBytes = new byte[KEYID_LENGTH];
 			// All three slots are always read, keeping the stream aligned with the flags that
 			// follow.
 			for(int index = 0; index < MAX_KEYID_ENTRIES; index++){
+				byte[] keyIdBytes = new byte[KEYID_LENGTH];
 				StreamUtils.readStreamFully(is, keyIdBytes);
 				if (index < keyIdCount){
 					KeyIdentifier keyId = new KeyIdentifier(keyIdBytes);
