@@ -1,0 +1,7 @@
+package com.lorrivel.x509.rest.common.core.task;
+
+public enum ETaskResultStatus {
+    SUCCESS,
+    FAILURE,
+    UNIDENTIFIED
+}
