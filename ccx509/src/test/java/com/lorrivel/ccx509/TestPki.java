@@ -20,8 +20,13 @@ import com.lorrivel.ccx509.gen.CertificateRequestParameters;
 import com.lorrivel.ccx509.gen.InitialKeyGenerator;
 import com.lorrivel.ccx509.gen.NewKeyType;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,11 +51,14 @@ import stubs.ca.CaStandIn;
 /**
  * Keys and certificates for the tests, made by the library's own code: users whose keys and
  * PKCS#10 requests come from InitialKeyGenerator and whose certificates the CA stand-in issues
- * from those requests.
+ * from those requests. The tests of the other modules take it from this module's test jar.
+ *
+ * <p>{@code TestPki <CA stand-in URL> <common name> <PFX file>} writes a user's PFX container
+ * (password {@link #PASSWORD}) whose certificates the running CA stand-in issued.
  */
-final class TestPki {
+public final class TestPki {
 
-	static final String PASSWORD = CaStandIn.PASSWORD;
+	public static final String PASSWORD = CaStandIn.PASSWORD;
 
 	/** Named curve 0 (m = 163) keeps the tests fast. */
 	static final int CURVE = 0;
@@ -67,7 +75,7 @@ final class TestPki {
 	 * The CA of the tests: the CA stand-in, started once on free loopback ports; its OCSP responder
 	 * is the one the tests' contexts ask.
 	 */
-	static synchronized CaStandIn ca() throws Exception {
+	public static synchronized CaStandIn ca() throws Exception {
 		if (ca == null)
 			ca = CaStandIn.start(0, 0);
 		return ca;
@@ -99,27 +107,62 @@ final class TestPki {
 	}
 
 	/** A context over io whose certificates are checked at the CA's OCSP responder. */
-	static CCX509Context context(CaStandIn ca, ByteArrayContainerIO io) throws Exception {
+	public static CCX509Context context(CaStandIn ca, ByteArrayContainerIO io) throws Exception {
+		return context(ca.ocspUrl(), io);
+	}
+
+	private static CCX509Context context(String ocspUrl, ByteArrayContainerIO io) throws Exception {
 		Properties cfg = new Properties();
-		cfg.setProperty(CCX509Context.PROP_OCSP_SERVER, ca.ocspUrl());
+		cfg.setProperty(CCX509Context.PROP_OCSP_SERVER, ocspUrl);
 		return new CCX509Context(cfg, io, PASSWORD);
+	}
+
+	/** The CA's answer to a PKCS#10 request: the certificate's encoding. */
+	private interface Issuer {
+		byte[] issue(byte[] request) throws Exception;
 	}
 
 	/**
 	 * A user's PFX container: signature and key agreement keys from InitialKeyGenerator, and the
 	 * CA's certificates for their requests, added through the user's context.
 	 */
-	static ByteArrayContainerIO user(CaStandIn ca, String commonName) throws Exception {
+	public static ByteArrayContainerIO user(CaStandIn ca, String commonName) throws Exception {
+		return user(ca.ocspUrl(), ca.caCertificate().getEncoded(), request -> ca.issue(request).getEncoded(), commonName);
+	}
+
+	private static ByteArrayContainerIO user(String ocspUrl, byte[] caCertificate, Issuer issuer, String commonName)
+			throws Exception {
 		ByteArrayContainerIO io = new ByteArrayContainerIO();
 		Collection<CCX509CertificationRequestInfo> requests = InitialKeyGenerator.generate(
 				NewKeyType.SIGNATURE_AND_AGREEMENT, io, PASSWORD, requestParameters(commonName));
-		CCX509Context ctx = context(ca, io);
-		ctx.addCertificate(new ByteArrayInputStream(ca.caCertificate().getEncoded()), true, true);
+		CCX509Context ctx = context(ocspUrl, io);
+		ctx.addCertificate(new ByteArrayInputStream(caCertificate), true, true);
 		for (CCX509CertificationRequestInfo request : requests)
-			ctx.addCertificate(new ByteArrayInputStream(ca.issue(request.get_bytes()).getEncoded()), false, true);
+			ctx.addCertificate(new ByteArrayInputStream(issuer.issue(request.get_bytes())), false, true);
 		ctx.actualizeNewKeys();
 		ctx.close();
 		return io;
+	}
+
+	/** POSTs body (or GETs, when null) to url and answers the response body. */
+	private static byte[] http(String url, byte[] body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		if (body != null) {
+			conn.setDoOutput(true);
+			try (OutputStream os = conn.getOutputStream()) {
+				os.write(body);
+			}
+		}
+		try (InputStream is = conn.getInputStream()) {
+			return is.readAllBytes();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		String ca = args[0];
+		ByteArrayContainerIO io = user(ca + "/ocsp", http(ca + "/ca.cer", null), request -> http(ca + "/issue", request), args[1]);
+		Files.write(Paths.get(args[2]), io.getBytes());
+		System.out.println(args[2] + ": " + args[1] + ", password " + PASSWORD);
 	}
 
 	/**
