@@ -239,6 +239,7 @@ class ScmPKCS11Provider implements ScmProvider {
 		providerConfig = config.get(media_type);
 		if (providerConfig == null)
 			throw new ScmException("Непідтримуваний тип носія: " + media_type);
+		provider_dll_name = providerConfig.getDllName();
 		// try to initialize pkcs11 provider
 		try {
 			p11 = providerConfig.getPKCS11();

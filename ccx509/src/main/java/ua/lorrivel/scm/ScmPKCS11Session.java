@@ -327,17 +327,20 @@ public class ScmPKCS11Session implements ScmSession {
 				p11.C_GetAttributeValue(session_handle, object_handle, attrs);
 
 				// The value is rewritten in place only when the existing object's CKA_PRIVATE
-				// already equals private_space. Otherwise the object is destroyed and created
-				// again with the requested flag. If that creation fails, the old container is
-				// already gone.
+				// already equals private_space and the token lets CKA_VALUE change. Otherwise the
+				// object is destroyed and created again with the requested flag, as
+				// write_certificate does. If that creation fails, the old container is already gone.
 				if (attrs[0].getBoolean() == private_space) {
 					temp.clear();
 					temp.add(new CK_ATTRIBUTE(PKCS11Constants.CKA_VALUE, data));
 
 					attrs = temp.toArray(new CK_ATTRIBUTE[temp.size()]);
-					p11.C_SetAttributeValue(session_handle, object_handle, attrs);
-
-					return;
+					try {
+						p11.C_SetAttributeValue(session_handle, object_handle, attrs);
+						return;
+					} catch (PKCS11Exception e) {
+						// e.g. CKR_ATTRIBUTE_READ_ONLY: the value of a data object is fixed on this token
+					}
 				}
 
 				p11.C_DestroyObject(session_handle, object_handle);
