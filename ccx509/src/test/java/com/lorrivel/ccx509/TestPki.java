@@ -235,7 +235,7 @@ final class TestPki {
 	}
 
 	/** A context over io whose certificates are checked at the CA's OCSP responder. */
-	static CCX509Context context(Ca ca, ByteArrayContainerIO io) throws Exception {
+	static CCX509Context context(Ca ca, CCX509KeyContainerIO io) throws Exception {
 		Properties cfg = new Properties();
 		cfg.setProperty(CCX509Context.PROP_OCSP_SERVER, ca.ocspUrl());
 		return new CCX509Context(cfg, io, PASSWORD);
