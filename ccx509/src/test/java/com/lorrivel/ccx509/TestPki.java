@@ -107,11 +107,11 @@ public final class TestPki {
 	}
 
 	/** A context over io whose certificates are checked at the CA's OCSP responder. */
-	public static CCX509Context context(CaStandIn ca, ByteArrayContainerIO io) throws Exception {
+	public static CCX509Context context(CaStandIn ca, CCX509KeyContainerIO io) throws Exception {
 		return context(ca.ocspUrl(), io);
 	}
 
-	private static CCX509Context context(String ocspUrl, ByteArrayContainerIO io) throws Exception {
+	private static CCX509Context context(String ocspUrl, CCX509KeyContainerIO io) throws Exception {
 		Properties cfg = new Properties();
 		cfg.setProperty(CCX509Context.PROP_OCSP_SERVER, ocspUrl);
 		return new CCX509Context(cfg, io, PASSWORD);
