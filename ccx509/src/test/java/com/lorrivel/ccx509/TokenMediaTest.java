@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import stubs.ca.CaStandIn;
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.PKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Constants;
@@ -85,7 +86,7 @@ class TokenMediaTest {
 	 */
 	@Test
 	void aKeyContainerIsStoredOverwrittenAndDeletedOnTheTokenAndSigns() throws Exception {
-		TestPki.Ca ca = new TestPki.Ca("Token CA");
+		CaStandIn ca = TestPki.ca();
 		CCX509SecureMediaIO io = io();
 		io.invalidate_and_delete();
 		List<byte[]> requests = new ArrayList<>();
@@ -95,7 +96,7 @@ class TokenMediaTest {
 		int stored = io().get_input_stream().readAllBytes().length;
 
 		CCX509Context ctx = TestPki.context(ca, io);
-		ctx.addCertificate(new ByteArrayInputStream(ca.cert.getEncoded()), true, true);
+		ctx.addCertificate(new ByteArrayInputStream(ca.caCertificate().getEncoded()), true, true);
 		for (byte[] request : requests)
 			ctx.addCertificate(new ByteArrayInputStream(ca.issue(request).getEncoded()), false, true);
 		ctx.actualizeNewKeys();
@@ -129,8 +130,11 @@ class TokenMediaTest {
 		for (long object : earlier)
 			p11.C_DestroyObject(handle, object);
 
-		CCX509Certificate first = new TestPki.Ca("Token CA").cert;
-		CCX509Certificate second = new TestPki.Ca("Second CA").cert;
+		CCX509Certificate first = TestPki.ca().caCertificate();
+		CCX509Certificate second;
+		try (CaStandIn other = CaStandIn.start(0, 0)) {
+			second = other.caCertificate();
+		}
 		for (CCX509Certificate cert : List.of(first, second, second))
 			session.write_certificate(cert.getDEREncoded(), cert.getSubjectKeyId().getBytes(),
 					cert.getSubjectX500Principal().getEncoded(), cert.getIssuerX500Principal().getEncoded(),
