@@ -15,6 +15,7 @@ import com.lorrivel.x509.rest.ctrl.DsController;
 import com.lorrivel.x509.rest.ctrl.FeaturesController;
 import com.lorrivel.x509.rest.ctrl.KeySupportController;
 import com.lorrivel.x509.rest.ctrl.LanguageController;
+import com.lorrivel.x509.rest.ctrl.PersonalKeysController;
 import com.lorrivel.x509.rest.ctrl.ServiceController;
 import com.lorrivel.x509.rest.ctrl.SjwsaServiceController;
 import com.lorrivel.x509.rest.ctrl.TicketComplementController;
@@ -131,6 +132,7 @@ public class RestWebService extends AService {
 					DsController.class.getCanonicalName(),
 					AccessTokenController.class.getCanonicalName(),
 					TsController.class.getCanonicalName(),
+					PersonalKeysController.class.getCanonicalName(),
 					CacheControlFilter.class.getCanonicalName(),
 					"org.glassfish.jersey.media.multipart.MultiPartFeature"
 			);
