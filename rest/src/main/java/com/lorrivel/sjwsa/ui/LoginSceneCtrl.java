@@ -121,14 +121,14 @@ public class LoginSceneCtrl extends GeneralCtrl {
   protected final void initialize() {
     super.initialize();
     // Shows the localized name of each container type, and falls back to the enum name if the
-    // lookup throws.
+    // lookup throws; no selection (null, while the items are refilled) shows nothing.
     containerType.setConverter(new StringConverter<ContainerType>() {
       @Override
       public String toString(ContainerType object) {
         try {
           return getLocalizatedString(object.toString());
         } catch (Exception e) {
-          return object.toString();
+          return object == null ? "" : object.toString();
         }
       }
 

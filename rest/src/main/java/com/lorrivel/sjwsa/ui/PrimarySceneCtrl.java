@@ -75,7 +75,8 @@ public class PrimarySceneCtrl extends GeneralCtrl {
     protected final void initialize() {
         super.initialize();
         // Shows the localized name for the language code and falls back to the bare code, e.g.
-        // "uk", if the lookup throws. fromString throws if called.
+        // "uk", if the lookup throws; no selection (null, while the items are refilled) shows
+        // nothing. fromString throws if called.
         languageCb.setConverter(new StringConverter<Language>() {
 
             @Override
@@ -83,7 +84,7 @@ public class PrimarySceneCtrl extends GeneralCtrl {
                 try {
                     return getLocalizatedString(object.toString());
                 } catch (Exception e) {
-                    return object.toString();
+                    return object == null ? "" : object.toString();
                 }
             }
 
