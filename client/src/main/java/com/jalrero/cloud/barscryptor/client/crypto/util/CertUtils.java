@@ -10,7 +10,9 @@ import com.jalrero.cloud.barscryptor.client.dto.LoginUserDto;
 import com.jalrero.cloud.barscryptor.client.dto.NbuCertificate;
 import com.jalrero.cloud.barscryptor.client.service.NbuPropertiesService;
 import com.jalrero.cloud.barscryptor.client.service.impl.NbuPropertiesServiceImpl;
+import com.lorrivel.ccx509.CCX509InvalidKeyContainerException;
 import com.lorrivel.ccx509.CCX509KeyContainerIO;
+import com.lorrivel.ccx509.core.ascm.AscmGenericPKCS11Provider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 
 import java.io.Closeable;
@@ -23,15 +25,20 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.codec.binary.Hex;
 
+import ua.lorrivel.scm.ScmPKCS11Session;
 import ua.lorrivel.scm.ScmSession;
 
 /**
  * The user's certificates and key container: the signing certificates on the connected tokens
- * (device "@. <slot>") and the NBU key set up in the settings.
+ * and the NBU key set up in the settings. A token with the DSTU 4145 mechanisms holds the keys
+ * itself (device "@. <slot>", active media); on any other token the keys are in a key container
+ * (device "#. <slot>"), whose certificates the token also keeps as certificate objects, read without
+ * the PIN.
  */
 @Slf4j
 public class CertUtils {
     private static final String ACTIVE_TOKEN_PREFIX = "@. ";
+    private static final String PASSIVE_TOKEN_PREFIX = "#. ";
     private static final Pattern CN = Pattern.compile("(?:^|,\\s*)CN=([^,]*)");
 
     /**
@@ -40,10 +47,11 @@ public class CertUtils {
     public static Map<CertificateInfo, String> getAvailableCertificates() {
         Map<CertificateInfo, String> certificates = new LinkedHashMap<>();
         for (TokenMediaAddress address : TokenEnumerator.getAllAvailable()) {
-            String device = ACTIVE_TOKEN_PREFIX + address.getSlotId().get_name();
+            String device = address.getSlotId().get_name();
             try {
                 ScmSession session = address.getProvider().open_session(address.getSlotId(), true);
                 try {
+                    device = (isActiveMedia(session) ? ACTIVE_TOKEN_PREFIX : PASSIVE_TOKEN_PREFIX) + device;
                     for (byte[] encoded : session.read_certificate_list()) {
                         CCX509Certificate certificate = new CCX509Certificate(encoded);
                         boolean[] keyUsage = certificate.getKeyUsage();
@@ -67,6 +75,15 @@ public class CertUtils {
                     .nbuCertificate(nbuCertificate).build(), nbuCertificate.getPublicKeyPath());
         }
         return certificates;
+    }
+
+    private static boolean isActiveMedia(ScmSession session) {
+        try {
+            return session instanceof ScmPKCS11Session
+                    && AscmGenericPKCS11Provider.verifyMediaMechanisms((ScmPKCS11Session) session);
+        } catch (CCX509InvalidKeyContainerException e) {
+            return false;
+        }
     }
 
     /**
