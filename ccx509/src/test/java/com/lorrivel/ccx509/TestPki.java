@@ -31,6 +31,7 @@ import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.security.auth.x500.X500Principal;
@@ -47,6 +48,11 @@ import ply.bouncycastle.asn1.x509.X509Extension;
 import ply.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import ply.bouncycastle.asn1.x509.X509Name;
 import stubs.ca.CaStandIn;
+import ua.lorrivel.scm.ScmMediaAddress;
+import ua.lorrivel.scm.ScmMediaEnumerator;
+import ua.lorrivel.scm.ScmProvider;
+import ua.lorrivel.scm.ScmSession;
+import ua.lorrivel.scm.ScmSlotId;
 
 /**
  * Keys and certificates for the tests, made by the library's own code: users whose keys and
@@ -54,7 +60,8 @@ import stubs.ca.CaStandIn;
  * from those requests. The tests of the other modules take it from this module's test jar.
  *
  * <p>{@code TestPki <CA stand-in URL> <common name> <PFX file>} writes a user's PFX container
- * (password {@link #PASSWORD}) whose certificates the running CA stand-in issued.
+ * (password {@link #PASSWORD}) whose certificates the running CA stand-in issued; with a token's
+ * label and PIN in place of the file, a key container on that token ({@link #main}).
  */
 public final class TestPki {
 
@@ -127,21 +134,53 @@ public final class TestPki {
 	 * CA's certificates for their requests, added through the user's context.
 	 */
 	public static ByteArrayContainerIO user(CaStandIn ca, String commonName) throws Exception {
-		return user(ca.ocspUrl(), ca.caCertificate().getEncoded(), request -> ca.issue(request).getEncoded(), commonName);
+		ByteArrayContainerIO io = new ByteArrayContainerIO();
+		user(ca.ocspUrl(), ca.caCertificate().getEncoded(), request -> ca.issue(request).getEncoded(), commonName, io, PASSWORD);
+		return io;
 	}
 
-	private static ByteArrayContainerIO user(String ocspUrl, byte[] caCertificate, Issuer issuer, String commonName)
+	/**
+	 * A user's key container on a token (CCX509SecureMediaIO, under the token's PIN), made as
+	 * {@link #user(CaStandIn, String)} makes one; the user's certificates are also written to the
+	 * token as certificate objects, which are read without the PIN.
+	 */
+	public static void tokenUser(CaStandIn ca, ScmProvider provider, ScmSlotId slot, String pin, String commonName)
 			throws Exception {
-		ByteArrayContainerIO io = new ByteArrayContainerIO();
+		tokenUser(ca.ocspUrl(), ca.caCertificate().getEncoded(), request -> ca.issue(request).getEncoded(), commonName,
+				provider, slot, pin);
+	}
+
+	private static void tokenUser(String ocspUrl, byte[] caCertificate, Issuer issuer, String commonName,
+			ScmProvider provider, ScmSlotId slot, String pin) throws Exception {
+		CCX509SecureMediaIO io = new CCX509SecureMediaIO(provider, slot, pin);
+		io.invalidate_and_delete();
+		ScmSession session = provider.open_session(slot, false);
+		session.login(pin);
+		for (byte[] encoded : user(ocspUrl, caCertificate, issuer, commonName, io, pin)) {
+			CCX509Certificate cert = new CCX509Certificate(encoded);
+			session.write_certificate(encoded, cert.getSubjectKeyId().getBytes(),
+					cert.getSubjectX500Principal().getEncoded(), cert.getIssuerX500Principal().getEncoded(),
+					cert.getSerialNumber().toByteArray());
+		}
+		session.logout();
+		session.close();
+	}
+
+	/** Generates the user's keys into io and adds their certificates; answers the certificates. */
+	private static List<byte[]> user(String ocspUrl, byte[] caCertificate, Issuer issuer, String commonName,
+			CCX509KeyContainerIO io, String password) throws Exception {
 		Collection<CCX509CertificationRequestInfo> requests = InitialKeyGenerator.generate(
-				NewKeyType.SIGNATURE_AND_AGREEMENT, io, PASSWORD, requestParameters(commonName));
+				NewKeyType.SIGNATURE_AND_AGREEMENT, io, password, requestParameters(commonName));
 		CCX509Context ctx = context(ocspUrl, io);
 		ctx.addCertificate(new ByteArrayInputStream(caCertificate), true, true);
-		for (CCX509CertificationRequestInfo request : requests)
-			ctx.addCertificate(new ByteArrayInputStream(issuer.issue(request.get_bytes())), false, true);
+		List<byte[]> certificates = new ArrayList<>();
+		for (CCX509CertificationRequestInfo request : requests) {
+			certificates.add(issuer.issue(request.get_bytes()));
+			ctx.addCertificate(new ByteArrayInputStream(certificates.get(certificates.size() - 1)), false, true);
+		}
 		ctx.actualizeNewKeys();
 		ctx.close();
-		return io;
+		return certificates;
 	}
 
 	/** POSTs body (or GETs, when null) to url and answers the response body. */
@@ -158,9 +197,24 @@ public final class TestPki {
 		}
 	}
 
+	/**
+	 * {@code TestPki <CA URL> <name> <PFX file>}, or {@code TestPki <CA URL> <name> <token label>
+	 * <PIN>} for a key container on the token (found by its label, as ScmMediaEnumerator lists it).
+	 */
 	public static void main(String[] args) throws Exception {
 		String ca = args[0];
-		ByteArrayContainerIO io = user(ca + "/ocsp", http(ca + "/ca.cer", null), request -> http(ca + "/issue", request), args[1]);
+		byte[] caCertificate = http(ca + "/ca.cer", null);
+		Issuer issuer = request -> http(ca + "/issue", request);
+		if (args.length > 3) {
+			ScmMediaAddress token = ScmMediaEnumerator.getAllAvailable().stream()
+					.filter(m -> args[2].equals(m.getMediaInfo().get_label())).findFirst()
+					.orElseThrow(() -> new IllegalArgumentException("No token labelled " + args[2]));
+			tokenUser(ca + "/ocsp", caCertificate, issuer, args[1], token.getProvider(), token.getSlotId(), args[3]);
+			System.out.println("#. " + token.getSlotId().get_name() + ": " + args[1] + ", PIN " + args[3]);
+			return;
+		}
+		ByteArrayContainerIO io = new ByteArrayContainerIO();
+		user(ca + "/ocsp", caCertificate, issuer, args[1], io, PASSWORD);
 		Files.write(Paths.get(args[2]), io.getBytes());
 		System.out.println(args[2] + ": " + args[1] + ", password " + PASSWORD);
 	}
