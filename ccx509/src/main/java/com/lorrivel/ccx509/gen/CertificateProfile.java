@@ -1,5 +1,9 @@
 package com.lorrivel.ccx509.gen;
 
+import com.lorrivel.ccx509.KeyType;
+
+import java.util.Collection;
+
 /**
  * Профіль сертифікатів.
  */
@@ -39,4 +43,12 @@ public interface CertificateProfile {
 	 * @return Дескриптор параметрів запиту.
 	 */
 	public abstract String getRequestParametersDescriptor();
+
+	/**
+	 * Повертає алгоритми вироблення ключів заданого призначення, які дозволяє профіль.
+	 *
+	 * @param keyType Призначення ключа.
+	 * @return Алгоритми вироблення ключів (порожня колекція, якщо профіль не дозволяє генерацію).
+	 */
+	public abstract Collection<? extends KeyGenAlgorithm> getKeyGenAlgorithms(KeyType keyType);
 }

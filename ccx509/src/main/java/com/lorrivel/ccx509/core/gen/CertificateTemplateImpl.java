@@ -4,12 +4,14 @@ import com.lorrivel.ccx509.CCX509InvalidFormatException;
 import com.lorrivel.ccx509.CCX509InvalidKeyContainerException;
 import com.lorrivel.ccx509.CCX509InvalidPasswordException;
 import com.lorrivel.ccx509.CCX509KeyContainerException;
+import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.PfxContainer;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.SecretBag;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
 import com.lorrivel.ccx509.gen.CertificateProfile;
 import com.lorrivel.ccx509.gen.CertificateTemplate;
+import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +55,10 @@ public class CertificateTemplateImpl extends ASN1Encodable implements Certificat
         private ASN1ObjectIdentifier agreementParametersId;
         private LinkedHashMap<ASN1ObjectIdentifier, DEREncodable> profileAttributes;
         private String description;
+        /**
+         * The crypto parameters of the template that holds this profile, set by the template.
+         */
+        private Map<ASN1ObjectIdentifier, AlgorithmIdentifier> cryptoParameters = Collections.emptyMap();
 
         public static ProfileDescriptor getInstance(Object obj) {
             if (obj == null || obj instanceof ProfileDescriptor) {
@@ -245,6 +251,35 @@ public class CertificateTemplateImpl extends ASN1Encodable implements Certificat
         }
 
         /**
+         * The template's parameters named for the key type; the key length is left 0, as for
+         * every key pair other than RSA.
+         */
+        @Override
+        public Collection<KeyGenAlgorithm> getKeyGenAlgorithms(KeyType keyType) {
+            AlgorithmIdentifier algId = cryptoParameters.get(
+                    keyType == KeyType.SIGNATURE ? signatureParametersId : agreementParametersId);
+            if (algId == null) {
+                return Collections.emptyList();
+            }
+            return Collections.singletonList(new KeyGenAlgorithm() {
+                @Override
+                public AlgorithmIdentifier getAlgId() {
+                    return algId;
+                }
+
+                @Override
+                public ASN1ObjectIdentifier getAlgorithmOid() {
+                    return algId.getAlgorithm();
+                }
+
+                @Override
+                public int getKeyLength() {
+                    return 0;
+                }
+            });
+        }
+
+        /**
          * Идентификатор атрибута профиля с описанием параметров запроса.
          */
         private static final ASN1ObjectIdentifier id_JSON = new ASN1ObjectIdentifier("1.3.6.1.4.1.7845.4.2.2");
@@ -294,6 +329,7 @@ public class CertificateTemplateImpl extends ASN1Encodable implements Certificat
         this.cryptoParameters = cryptoParameters;
         this.profiles = profiles;
         this.certificates = certificates;
+        profiles.values().forEach(p -> p.cryptoParameters = cryptoParameters);
 
         if (attributes == null) {
             this.attributes = new ArrayList<Attribute>();
@@ -351,6 +387,7 @@ public class CertificateTemplateImpl extends ASN1Encodable implements Certificat
                         enProfiles.nextElement());
                 // Profiles are keyed by profile OID, and a second descriptor with the same OID
                 // makes the whole template invalid.
+                profile.cryptoParameters = cryptoParameters;
                 if (profiles.put(profile.getProfileId(), profile) != null) {
                     throw new IllegalArgumentException(
                             "Декілька дескрипторів профілей з однаковим ідентифікатором: " + profile.getProfileId());
