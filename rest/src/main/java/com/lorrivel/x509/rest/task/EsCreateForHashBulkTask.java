@@ -18,11 +18,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import ply.bouncycastle.asn1.ASN1Encodable;
-import ply.bouncycastle.asn1.ASN1EncodableVector;
 import ply.bouncycastle.asn1.ASN1Object;
 import ply.bouncycastle.asn1.ASN1Sequence;
 import ply.bouncycastle.asn1.ASN1Set;
-import ply.bouncycastle.asn1.DERSequence;
+import ply.bouncycastle.asn1.DERSet;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ply.bouncycastle.asn1.x509.DigestInfo;
 
@@ -63,13 +62,13 @@ public class EsCreateForHashBulkTask extends AOneTimeTask<List<byte[]>> {
     }
 
     /**
-     * Returns a callback that supplies a precomputed hash instead of hashing data. oidBytes must
-     * hold a DER SET of AlgorithmIdentifier. The callback answers with a DER SEQUENCE holding one
-     * DigestInfo for the configured algorithm, or throws if that algorithm is not in the set.
+     * Returns a callback that supplies a precomputed hash instead of hashing data. oidBytes holds
+     * the DER AlgorithmIdentifier that the library asks for. The callback answers with the DER
+     * DigestInfo for the configured algorithm, or throws if that is not the one asked for.
      */
     private MessageDigestFunction createMdFunction(EHashAlgorithm aHashAlgorithm, final byte[] aHash) {
         return oidBytes -> {
-            ASN1Set algIdSet = (ASN1Set) ASN1Object.fromByteArray(oidBytes);
+            ASN1Set algIdSet = new DERSet(ASN1Object.fromByteArray(oidBytes));
 
             ASN1Encodable[] algIdArray = algIdSet.toArray();
 
@@ -91,14 +90,8 @@ public class EsCreateForHashBulkTask extends AOneTimeTask<List<byte[]>> {
             }
 
             if (requestedAlgIds.contains(currentAlgId)) {
-                ASN1EncodableVector vector = new ASN1EncodableVector();
-
-                // The hash is used as given; its length is not checked against the algorithm.
-                vector.add(new DigestInfo(currentAlgId, aHash));
-
-                DERSequence seq = new DERSequence(vector);
-                // The result is a SEQUENCE wrapping the DigestInfo, not the bare DigestInfo.
-                return seq.getDEREncoded();
+                // The hash is used as given; its length is checked by the library.
+                return new DigestInfo(currentAlgId, aHash).getDEREncoded();
             } else {
                 String lMessage = "Хеш-функція, яка була використана для створення хешу даних, "
                     + "не підтримується криптобібліотекою для заданого алгоритму "

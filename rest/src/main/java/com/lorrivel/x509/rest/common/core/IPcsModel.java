@@ -1,5 +1,7 @@
 package com.lorrivel.x509.rest.common.core;
 
+import com.lorrivel.ccx509.CCX509Context;
+
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -20,9 +22,19 @@ public interface IPcsModel extends IModel {
     }
 
     /**
-     * Data handed to the certificate-maintenance performer.
+     * Data handed to the certificate-maintenance performer: the context of the keys to maintain.
      */
     class AdvancedMaintainerData {
+
+        private final CCX509Context context;
+
+        public AdvancedMaintainerData(CCX509Context aContext) {
+            context = aContext;
+        }
+
+        public CCX509Context getContext() {
+            return context;
+        }
     }
 
     /**

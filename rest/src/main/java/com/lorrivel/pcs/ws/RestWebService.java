@@ -1,5 +1,6 @@
 package com.lorrivel.pcs.ws;
 
+import com.lorrivel.sjwsa.ws.SslContextFactoryHelper;
 import com.lorrivel.x509.rest.common.core.IModel;
 import com.lorrivel.x509.rest.common.core.IService;
 import com.lorrivel.x509.rest.common.impl.AService;
@@ -24,7 +25,7 @@ import com.lorrivel.x509.rest.ctrl.TicketController;
 import com.lorrivel.x509.rest.ctrl.TsController;
 import com.lorrivel.x509.rest.ctrl.UiSupportController;
 
-import jakarta.servlet.DispatcherType;
+import javax.servlet.DispatcherType;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -93,7 +94,7 @@ public class RestWebService extends AService {
 			SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
 			sslContextFactory
 					.setKeyStorePath(ServiceRoutine.class.getResource("/local.cipher.kiev.ua.jks").toExternalForm());
-			SslContextFactoryHelper.prepareKeyStore(sslContextFactory, "<KEYSTORE_PASSWORD>");
+			SslContextFactoryHelper.prepareKeyStore(sslContextFactory, "0000000000000000000000000");
 
 			ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory();
 			alpn.setDefaultProtocol("http/1.1");

@@ -1,5 +1,8 @@
 package com.lorrivel.pcs.ui;
 
+import com.lorrivel.sjwsa.ui.GeneralCtrl;
+import com.lorrivel.sjwsa.ui.UiHelper;
+
 import java.time.LocalDate;
 import java.util.Optional;
 
