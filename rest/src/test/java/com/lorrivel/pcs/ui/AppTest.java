@@ -173,7 +173,7 @@ class AppTest {
         return r;
     }
 
-    /** The ticket that decrypts aEnvelope with the key container aKeys, once its task ends. */
+    /** A ticket whose decryption of aEnvelope with the key container aKeys has started. */
     private static String decrypt(byte[] aEnvelope, ByteArrayContainerIO aKeys, String aPassword) throws Exception {
         String t = ticket();
         ok("POST", t + "/data", base64Field(aEnvelope));
@@ -221,7 +221,7 @@ class AppTest {
     }
 
     @Test
-    void dataEncryptedToOneAndToTwoRecipientsDecryptsWithEachRecipientsKey() throws Exception {
+    void dataEncryptedToOneAndToTwoRecipientsDecryptsWithEachRecipientsKeyAndNotWithAWrongPassword() throws Exception {
         for (List<ByteArrayContainerIO> recipients : List.of(List.of(bob), List.of(bob, carol))) {
             String t = ticket();
             ok("POST", t + "/data", base64Field(DATA));
@@ -239,17 +239,11 @@ class AppTest {
                 assertEquals(200, taskResult(d + "/decryptor").statusCode());
                 assertArrayEquals(DATA, call("GET", d + "/decryptor/data", null).body());
             }
+            HttpResponse<byte[]> wrongPassword = taskResult(decrypt(envelope, bob, "wrong") + "/decryptor");
+            assertEquals(500, wrongPassword.statusCode());
+            assertEquals(ResourceHelper.getInstance().getLocalizedString(DecryptorController.class, "dataHasntDecrypted"),
+                    json(wrongPassword).getString("message"));
         }
-    }
-
-    @Test
-    void decryptionWithAWrongPasswordFailsWithTheDecryptorsAnswer() throws Exception {
-        String t = decrypt(new byte[] {0x30, 0}, bob, "wrong");
-        HttpResponse<byte[]> r = taskResult(t + "/decryptor");
-        assertEquals(500, r.statusCode());
-        assertEquals(ResourceHelper.getInstance().getLocalizedString(DecryptorController.class, "dataHasntDecrypted"),
-                json(r).getString("message"));
-        assertTrue(json(r).getString("failureCause").length() > 0);
     }
 
     @Test

@@ -385,9 +385,9 @@ public class CertificateTemplateImpl extends ASN1Encodable implements Certificat
             while (enProfiles.hasMoreElements()) {
                 ProfileDescriptor profile = ProfileDescriptor.getInstance(
                         enProfiles.nextElement());
+                profile.cryptoParameters = cryptoParameters;
                 // Profiles are keyed by profile OID, and a second descriptor with the same OID
                 // makes the whole template invalid.
-                profile.cryptoParameters = cryptoParameters;
                 if (profiles.put(profile.getProfileId(), profile) != null) {
                     throw new IllegalArgumentException(
                             "Декілька дескрипторів профілей з однаковим ідентифікатором: " + profile.getProfileId());
