@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
 import com.lorrivel.x509.rest.ctrl.ServiceController;
 
-import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -27,13 +25,6 @@ import org.junit.jupiter.api.Test;
  * the test run (jdk.net.hosts.file).
  */
 class AppTest {
-
-    /**
-     * The second start of the test: the same class path and JVM options.
-     */
-    public static void main(String[] aArgs) {
-        App.main(aArgs);
-    }
 
     @BeforeAll
     static void startApp() throws Exception {
@@ -56,22 +47,12 @@ class AppTest {
 
     @Test
     void secondStartWarnsThatItsPortIsTakenAndEnds() throws Exception {
-        List<String> command = new ArrayList<>();
-        command.add(ProcessHandle.current().info().command().orElseThrow());
-        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add(AppTest.class.getName());
-        command.add("httpsPort=" + RunningSjwsa.freePort());
-        Process second = new ProcessBuilder(command).inheritIO().start();
+        Process second = RunningSjwsa.startProcess("httpsPort=" + RunningSjwsa.freePort());
         try {
-            Process search = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--pid", String.valueOf(second.pid())).start();
-            assertTrue(search.waitFor(60, TimeUnit.SECONDS), "the second start showed no window");
-            String[] windows = new String(search.getInputStream().readAllBytes()).trim().split("\\s+");
+            String[] windows = RunningSjwsa.xdotool("search", "--sync", "--onlyvisible", "--pid", String.valueOf(second.pid())).split("\\s+");
             assertEquals(1, windows.length);
-            Process name = new ProcessBuilder("xdotool", "getwindowname", windows[0]).start();
-            assertEquals(UiHelper.getApplicationTitle(), new String(name.getInputStream().readAllBytes()).trim());
-            new ProcessBuilder("xdotool", "windowfocus", "--sync", windows[0], "key", "Return").start().waitFor(10, TimeUnit.SECONDS);
+            assertEquals(UiHelper.getApplicationTitle(), RunningSjwsa.xdotool("getwindowname", windows[0]));
+            RunningSjwsa.xdotool("windowfocus", "--sync", windows[0], "key", "Return");
             assertTrue(second.waitFor(30, TimeUnit.SECONDS), "the warning did not end the second start");
             assertEquals(0, second.exitValue());
         } finally {

@@ -1,6 +1,6 @@
 package com.lorrivel.sjwsa.ui;
 
-import static com.lorrivel.sjwsa.ui.SjwsaRun.xdotool;
+import static com.lorrivel.sjwsa.ui.RunningSjwsa.xdotool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,8 +44,8 @@ class CloseConfirmationTest {
         // The language the second process starts with: its log is in English.
         SjwsaModelService.getInstance1().getUserPreferencesNode().put("language", "en");
         SjwsaModelService.getInstance1().getUserPreferencesNode().flush();
-        int httpsPort = SjwsaRun.freePort();
-        Process app = SjwsaRun.startProcess("httpsPort=" + httpsPort);
+        int httpsPort = RunningSjwsa.freePort();
+        Process app = RunningSjwsa.startProcess("httpsPort=" + httpsPort);
         try {
             windows(app);
             long deadline = System.currentTimeMillis() + 60_000;
@@ -76,7 +76,7 @@ class CloseConfirmationTest {
 
     private static boolean isServing(int aPort) {
         try {
-            return SjwsaRun.call(aPort, "/status", null).getResponseCode() == 200;
+            return RunningSjwsa.call(aPort, "GET", "/status", null, null).status() == 200;
         } catch (Exception e) {
             return false;
         }

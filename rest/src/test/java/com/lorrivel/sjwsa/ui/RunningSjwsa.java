@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.lorrivel.ccx509.TestPki;
 import com.lorrivel.sjwsa.ws.RestWebService;
@@ -12,6 +13,7 @@ import com.lorrivel.x509.rest.common.core.IService;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -20,6 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -41,10 +46,11 @@ import javafx.stage.Window;
 import stubs.ca.CaStandIn;
 
 /**
- * SJWSA as the tests run it: App.main, started once per test run under the display of DISPLAY,
+ * SJWSA as the tests run it: App.main, started once per test JVM under the display of DISPLAY,
  * whose CA is the CA stand-in of TestPki (the CA addresses of config.properties as command-line
- * settings, and a copy of ca/ca-local.properties with the stand-in's ports), called over HTTPS as
- * a web page calls it, with a user's key container made by TestPki.
+ * settings, and a copy of ca/ca-local.properties with the stand-in's ports, beside the keyless
+ * CA), called over HTTPS as a web page calls it, with a user's key container made by TestPki; or
+ * App.main in a second process of the same class path and JVM options.
  */
 final class RunningSjwsa {
 
@@ -70,6 +76,35 @@ final class RunningSjwsa {
     }
 
     private RunningSjwsa() {
+    }
+
+    /** The entry of a second process: App.main with the arguments. */
+    public static void main(String[] aArgs) {
+        App.main(aArgs);
+    }
+
+    /** App.main with the key=value arguments in a second process. */
+    static Process startProcess(String... aArgs) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(ProcessHandle.current().info().command().orElseThrow());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(RunningSjwsa.class.getName());
+        command.addAll(Arrays.asList(aArgs));
+        return new ProcessBuilder(command).inheritIO().start();
+    }
+
+    /** xdotool with the arguments; its output. */
+    static String xdotool(String... aArgs) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(Arrays.asList(aArgs));
+        Process p = new ProcessBuilder(command).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroy();
+            fail(command + " did not end");
+        }
+        return new String(p.getInputStream().readAllBytes()).trim();
     }
 
     static int freePort() throws Exception {
@@ -99,20 +134,11 @@ final class RunningSjwsa {
         userKeyContainer = classes.resolveSibling("user.pfx");
         Files.write(userKeyContainer, TestPki.user(ca, USER).getBytes());
 
-        KeyStore trusted = KeyStore.getInstance("JKS");
-        try (InputStream is = RunningSjwsa.class.getResourceAsStream("/local.gp.gov.ua.jks")) {
-            trusted.load(is, "0".toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trusted);
-        ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-
         keyGenerationProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         httpsPort = freePort();
         Thread app = new Thread(() -> App.main(new String[] {"httpsPort=" + httpsPort,
                 "keyGenerationProxy=http://localhost:" + keyGenerationProxy.getLocalPort() + "/",
-                "caConfigList=ca/ca-test.properties",
+                "caConfigList=ca/ca-test.properties,ca/ca-keyless.properties",
                 "iitCaConfigUrl=" + ca.caListUrl(),
                 "caCertificateChain=" + ca.caCertificateUrl(),
                 "trustedAnchorListUrl=" + ca.caCertificateUrl()}));
@@ -135,10 +161,30 @@ final class RunningSjwsa {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    /** A request to https://local.agency.example:<port>/api/v1 + aPath. */
+    /** Trusts the agent's own HTTPS certificate. */
+    private static synchronized SSLContext ssl() throws Exception {
+        if (ssl == null) {
+            KeyStore trusted = KeyStore.getInstance("JKS");
+            try (InputStream is = RunningSjwsa.class.getResourceAsStream("/local.gp.gov.ua.jks")) {
+                trusted.load(is, "0".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+        }
+        return ssl;
+    }
+
+    /** A request to https://local.agency.example:<httpsPort>/api/v1 + aPath. */
     static Answer call(String aMethod, String aPath, String aContentType, byte[] aBody) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://local.agency.example:" + httpsPort + "/api/v1" + aPath).openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
+        return call(httpsPort, aMethod, aPath, aContentType, aBody);
+    }
+
+    /** A request to https://local.agency.example:<aPort>/api/v1 + aPath. */
+    static Answer call(int aPort, String aMethod, String aPath, String aContentType, byte[] aBody) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://local.agency.example:" + aPort + "/api/v1" + aPath).openConnection();
+        c.setSSLSocketFactory(ssl().getSocketFactory());
         c.setRequestMethod(aMethod);
         if (aBody != null) {
             c.setRequestProperty("Content-Type", aContentType);

@@ -1,8 +1,6 @@
 package com.lorrivel.sjwsa.ui;
 
-import static com.lorrivel.sjwsa.ui.SjwsaRun.call;
-import static com.lorrivel.sjwsa.ui.SjwsaRun.json;
-import static com.lorrivel.sjwsa.ui.SjwsaRun.xdotool;
+import static com.lorrivel.sjwsa.ui.RunningSjwsa.xdotool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +17,6 @@ import com.lorrivel.x509.rest.common.impl.util.ResourceHelper;
 import com.lorrivel.x509.rest.ctrl.AccessTokenController;
 
 import java.awt.Desktop;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,9 +55,8 @@ import org.testfx.util.WaitForAsyncUtils;
  */
 class WindowsTest {
 
-    private static final String STAND_IN_CA = "Stand-in CA";
-
-    private static int httpsPort;
+    /** The name of the CA setting of the CA stand-in. */
+    private static String standInCa;
 
     private static Path container;
 
@@ -72,20 +66,12 @@ class WindowsTest {
 
     @BeforeAll
     static void startApp() throws Exception {
-        Properties caConfig = new Properties();
-        caConfig.setProperty("caConfigName", STAND_IN_CA);
-        caConfig.setProperty("caConfigId", "stand-in");
-        caConfig.setProperty("ocspServer", TestPki.ca().ocspUrl());
-        caConfig.setProperty("tspServer", TestPki.ca().tsaUrl());
-        Path testClasses = Paths.get(WindowsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (OutputStream os = Files.newOutputStream(testClasses.resolve("ca-stand-in.properties"))) {
-            caConfig.store(os, "the tests' CA stand-in");
-        }
-        ByteArrayContainerIO user = TestPki.user(TestPki.ca(), "Olena Test");
-        container = Files.write(Paths.get(System.getProperty("java.io.tmpdir"), "olena.pfx"), user.getBytes());
-        certificate = TestPki.context(TestPki.ca(), user).getActiveCertificateInfo(KeyType.SIGNATURE);
-        httpsPort = SjwsaRun.freePort();
-        SjwsaRun.start("httpsPort=" + httpsPort, "caConfigList=ca-stand-in.properties,ca/ca-keyless.properties");
+        RunningSjwsa.start();
+        container = RunningSjwsa.userKeyContainer;
+        certificate = TestPki.context(TestPki.ca(), new ByteArrayContainerIO(Files.readAllBytes(container)))
+                .getActiveCertificateInfo(KeyType.SIGNATURE);
+        standInCa = ServiceManager.getModel().getCaConfigCollection().stream()
+                .filter(ca -> RunningSjwsa.CA_ID.equals(ca.getId())).findFirst().orElseThrow().getName();
     }
 
     private static String text(Class<?> aClass, String aKey) {
@@ -93,7 +79,7 @@ class WindowsTest {
     }
 
     private static JsonObject features() throws Exception {
-        return json(call(httpsPort, "/features", null));
+        return RunningSjwsa.get("/features").json();
     }
 
     private String label(String aId) {
@@ -134,7 +120,7 @@ class WindowsTest {
     }
 
     private void logIn(String aPassword) {
-        choose("#availableCa", STAND_IN_CA);
+        choose("#availableCa", standInCa);
         replaceText("#containerPath", container.toString());
         replaceText("#containerPassword", aPassword);
         robot.clickOn("OK");
@@ -142,7 +128,7 @@ class WindowsTest {
 
     @Test
     void logsInWithAKeyContainerFileAndShowsItsSignatureCertificate() throws Exception {
-        choose("#availableCa", STAND_IN_CA);
+        choose("#availableCa", standInCa);
         replaceText("#containerPath", "");
         robot.clickOn("OK");
         assertEquals(text(LoginSceneCtrl.class, "someFailedFields"), dialog().getHeaderText());
@@ -159,7 +145,7 @@ class WindowsTest {
         assertEquals("Olena Test", label("#certCommonName"));
         assertEquals(String.format(text(OperationSceneCtrl.class, "fromTo"), day.format(certificate.getNotBefore()),
                 day.format(certificate.getNotAfter())), label("#validityPeriod"));
-        JsonObject info = json(call(httpsPort, "/certificate/info/signature", null));
+        JsonObject info = RunningSjwsa.get("/certificate/info/signature").json();
         assertEquals(serial, info.getJsonObject("certificateSerialNumber").getString("value"));
         robot.clickOn("#exitFromAuthorizedSessionLnk");
     }
@@ -221,10 +207,10 @@ class WindowsTest {
     @Test
     void restartingTheServicesDropsTheirTicketsAndKeepsTheKeySession() throws Exception {
         logIn(TestPki.PASSWORD);
-        String ticket = json(call(httpsPort, "/ticket", "")).getString("ticketUuid");
-        assertEquals(200, call(httpsPort, "/ticket/" + ticket, null).getResponseCode());
+        String ticket = RunningSjwsa.call("POST", "/ticket", "application/json", new byte[0]).json().getString("ticketUuid");
+        assertEquals(200, RunningSjwsa.get("/ticket/" + ticket).status());
         robot.clickOn("#restartLnk");
-        assertEquals(410, call(httpsPort, "/ticket/" + ticket, null).getResponseCode());
+        assertEquals(410, RunningSjwsa.get("/ticket/" + ticket).status());
         assertTrue(features().containsKey("DS_CREATE_OPT"));
         robot.clickOn("#exitFromAuthorizedSessionLnk");
     }
@@ -240,12 +226,10 @@ class WindowsTest {
         }
     }
 
-    private static CompletableFuture<HttpURLConnection> requestAccessToken(String aJson) {
+    private static CompletableFuture<RunningSjwsa.Answer> requestAccessToken(String aJson) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                HttpURLConnection c = call(httpsPort, "/accessToken", aJson);
-                c.getResponseCode();
-                return c;
+                return RunningSjwsa.call("POST", "/accessToken", "application/json", aJson.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -254,16 +238,16 @@ class WindowsTest {
 
     @Test
     void theAnswerInTheAccessTokenDialogReachesTheCaller() throws Exception {
-        CompletableFuture<HttpURLConnection> approved = requestAccessToken("{\"accessTimesNumber\":2,\"metaData\":\"<p>Order <b>7</b></p>\"}");
+        CompletableFuture<RunningSjwsa.Answer> approved = requestAccessToken("{\"accessTimesNumber\":2,\"metaData\":\"<p>Order <b>7</b></p>\"}");
         assertEquals(String.format(text(AccessTokenController.class, "dsUsageRequest"), "noname", 2), dialog().getHeaderText());
         closeDialog("OK");
-        assertEquals(200, approved.get().getResponseCode());
-        assertFalse(json(approved.get()).getString("accessTokenUuid").isEmpty());
+        assertEquals(200, approved.get().status());
+        assertFalse(approved.get().json().getString("accessTokenUuid").isEmpty());
 
-        CompletableFuture<HttpURLConnection> refused = requestAccessToken("{\"accessTimesNumber\":1}");
+        CompletableFuture<RunningSjwsa.Answer> refused = requestAccessToken("{\"accessTimesNumber\":1}");
         dialog();
         closeDialog(text(PrimarySceneCtrl.class, "cancelLbl"));
-        assertEquals(403, refused.get().getResponseCode());
+        assertEquals(403, refused.get().status());
     }
 
     @Test
@@ -286,7 +270,7 @@ class WindowsTest {
         robot.clickOn("#aboutLbl");
         assertEquals(text(HelpSceneCtrl.class, "descriptionLbl"), label("#descriptionLbl"));
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
-        SjwsaRun.onFxThread(() -> {
+        RunningSjwsa.onFxThread(() -> {
             Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
             return null;
         });
@@ -294,7 +278,7 @@ class WindowsTest {
             robot.clickOn("#copyrightLbl");
             robot.clickOn("#uizGpuLbl");
         } finally {
-            SjwsaRun.onFxThread(() -> {
+            RunningSjwsa.onFxThread(() -> {
                 Thread.currentThread().setUncaughtExceptionHandler(null);
                 return null;
             });
