@@ -273,12 +273,11 @@ class ClientApplicationTest {
         assertEquals("#. " + token.getSlotId().get_name(), CurrentUser.INSTANCE.get().getDevice());
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(certificate.getCcx509Certificate().getNotAfter()),
                 text("#uriInfoText"));
-        JsonNode session = dispatcher.sessions().get(0);
+        JsonNode session = session();
         assertEquals(CurrentUser.INSTANCE.get().getUserId(), session.get("userId").asText());
         assertEquals(USER, session.get("certificateOwner").asText());
 
         pressConnect(TEXTS.getString("switchedOff"));
-        waitFor(() -> dispatcher.sessions().isEmpty());
 
         // the dispatcher closes a session (NEED_CLOSE); the next press only settles the state
         pressConnect(USER);
@@ -439,7 +438,7 @@ class ClientApplicationTest {
         fire("#connectBtn");
         choose(NBU_KEY, USER, NBU_KEY);
         waitFor(() -> NBU_KEY.equals(text("#connectionText")));
-        assertEquals("НБУ", dispatcher.sessions().get(0).get("certificateIssuer").asText());
+        assertEquals("НБУ", session().get("certificateIssuer").asText());
         SignDataInfo request = request("nbu-1", SignType.FORM, true, "Звіт".getBytes(UTF_8));
         request.setSignatureType(0);
         dispatcher.request(request);
@@ -490,10 +489,23 @@ class ClientApplicationTest {
         pressConnect(USER);
     }
 
-    /** Presses the connect button and waits for the connection text that follows. */
+    /**
+     * Presses the connect button and waits for the connection text that follows and, on a
+     * connection, for the stand-in to register the session.
+     */
     private static void pressConnect(String then) throws Exception {
         fire("#connectBtn");
         waitFor(() -> then.equals(text("#connectionText")));
+        if (USER.equals(then)) {
+            session();
+        } else if (TEXTS.getString("switchedOff").equals(then)) {
+            waitFor(() -> dispatcher.sessions().isEmpty());
+        }
+    }
+
+    /** The client's session at the stand-in, which registers it after the window shows the connection. */
+    private static JsonNode session() throws Exception {
+        return waitFor(() -> dispatcher.sessions().isEmpty() ? null : dispatcher.sessions().get(0));
     }
 
     private static String text(String id) throws Exception {
