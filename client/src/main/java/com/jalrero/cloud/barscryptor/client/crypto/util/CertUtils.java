@@ -14,12 +14,13 @@ import com.lorrivel.ccx509.CCX509InvalidKeyContainerException;
 import com.lorrivel.ccx509.CCX509KeyContainerIO;
 import com.lorrivel.ccx509.core.ascm.AscmGenericPKCS11Provider;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
+import com.lorrivel.ccx509.utils.X509NameParser;
 
 import java.io.Closeable;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.security.auth.x500.X500Principal;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -39,7 +40,6 @@ import ua.lorrivel.scm.ScmSession;
 public class CertUtils {
     private static final String ACTIVE_TOKEN_PREFIX = "@. ";
     private static final String PASSIVE_TOKEN_PREFIX = "#. ";
-    private static final Pattern CN = Pattern.compile("(?:^|,\\s*)CN=([^,]*)");
 
     /**
      * Each certificate with the device that holds its key.
@@ -142,7 +142,7 @@ public class CertUtils {
      * The common name of an X.500 name, or the whole name when it has none.
      */
     public static String getCertInfo(String x500Name) {
-        Matcher matcher = CN.matcher(x500Name);
-        return matcher.find() ? matcher.group(1) : x500Name;
+        String commonName = X509NameParser.getFirstComponent(new X500Principal(x500Name), "CN");
+        return commonName == null ? x500Name : commonName;
     }
 }
