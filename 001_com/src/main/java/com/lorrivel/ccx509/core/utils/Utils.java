@@ -215,9 +215,14 @@ public class Utils {
     public static final int readInt(InputStream is)
             throws IOException {
         byte[] bytes = new byte[4];
-        // Uses one read call, so a stream that delivers fewer than four bytes at once fails here.
-        if (is.read(bytes) != bytes.length)
-            throw new IOException("Read incomplete.");
+        // Keeps reading until four bytes arrive; end of stream before that fails here.
+        int nRead = 0;
+        while (nRead < bytes.length) {
+            int n = is.read(bytes, nRead, bytes.length - nRead);
+            if (n < 0)
+                throw new IOException("Read incomplete.");
+            nRead += n;
+        }
 
         int value = (bytes[0] & 0xFF) << 0 | (bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF) << 16 | (bytes[3] & 0xFF) << 24;
 
