@@ -396,6 +396,8 @@ public class CCX509Context implements AutoCloseable
         // create proxy first
         this.proxy = new CCX509Proxy(config, proxySpi);
 
+        this.tsa_provider = TsaProvider.getInstance(config, this.proxy);
+
         if (DebugHelper.debugging())
         {
             DebugHelper.println("CCX509 library version " + get_version());
