@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,13 +64,14 @@ public class CCX509FileContainerIO implements CCX509KeyContainerIO {
 	 * 10000 bytes with a 4096-byte buffer writes 4096, 4096, then 1808.
 	 */
 	private static void fillFile( String fileName, long fileLength, byte[] fillBuffer ) throws IOException {
-		FileOutputStream os = new FileOutputStream( fileName );
+		RandomAccessFile os = new RandomAccessFile( fileName, "rw" );
 		long unwrittenLength = fileLength;
 		for( ; 0 < unwrittenLength; ) {
 			int bytesToWrite = (unwrittenLength > fillBuffer.length) ? fillBuffer.length : (int)unwrittenLength;
 			os.write( fillBuffer, 0, bytesToWrite );
 			unwrittenLength -= bytesToWrite;
 		}
+		os.getFD().sync();
 		os.close();
 	}
 
