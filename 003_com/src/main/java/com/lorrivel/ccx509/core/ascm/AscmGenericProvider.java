@@ -1271,6 +1271,7 @@ public class AscmGenericProvider
                     DebugHelper.println(pkce1);
                 }
 
+                if (null!=session)
                 try
                 {
                     session.close();
@@ -1577,7 +1578,7 @@ public class AscmGenericProvider
                     }
                 }
 
-                if (calendar.after(requestCreationDate))
+                if (!requestCreationDate.after(calendar.getTime()))
                 {
                     requestCandidates.put(keyId, request);
 
