@@ -20,6 +20,8 @@ import com.lorrivel.ccx509.core.utils.X509CertHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -260,7 +262,8 @@ public class CCX509Certificate
     
     // getCriticalExtensionOIDs builds a new set on each call, so removing the supported OIDs here
     // leaves the certificate's own extensions untouched.
-    unsupportedCriticalExtensionOIDs = getCriticalExtensionOIDs();
+    Set<String> criticalOids = getCriticalExtensionOIDs();
+    unsupportedCriticalExtensionOIDs = (null == criticalOids) ? new HashSet<String>() : criticalOids;
     unsupportedCriticalExtensionOIDs.removeAll(supportedCriticalExtensionOIDs);
     ocspServers = Collections.unmodifiableCollection(cert.getIssuerOcspUrls());
     timestampServers = Collections.unmodifiableCollection(cert.getTimestampAuthorities());
@@ -730,7 +733,7 @@ public class CCX509Certificate
    */
   public int getBasicConstraints() {
     BasicConstraints bc = cert.getBasicConstraints();
-    if( null == bc )
+    if( null == bc || !bc.isCA() )
       return -1;
     
     BigInteger path_length = bc.getPathLenConstraint();
@@ -768,8 +771,13 @@ public class CCX509Certificate
                     || tagNo > GeneralName.registeredID) {
                 byte[] bytes = name.getName().getDERObject().getDEREncoded();
                 list.add(bytes);
+            } else if (tagNo == GeneralName.iPAddress) {
+                byte[] addr = ASN1OctetString.getInstance(name.getName()).getOctets();
+                list.add(ipAddressToString(addr));
+            } else if (name.getName() instanceof DERString) {
+                list.add(((DERString) name.getName()).getString());
             } else {
-                String str = name.toString();
+                String str = name.getName().toString();
                 list.add(str);
             }
             
@@ -781,6 +789,14 @@ public class CCX509Certificate
         // Malformed GeneralNames are reported as a checked parsing exception instead of an
         // unchecked one.
         throw new CertificateParsingException(e);
+    }
+  }
+  
+  private static String ipAddressToString(byte[] addr) {
+    try {
+        return InetAddress.getByAddress(addr).getHostAddress();
+    } catch (UnknownHostException e) {
+        throw new IllegalArgumentException(e);
     }
   }
   
