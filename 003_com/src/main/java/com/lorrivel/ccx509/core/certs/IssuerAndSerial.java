@@ -16,7 +16,12 @@ import ply.bouncycastle.asn1.x509.X509Name;
  */
 public class IssuerAndSerial implements Comparable<IssuerAndSerial> {
     private static final int calcHashCode(X500Principal issuer, BigInteger serial) {
-        return 31*issuer.toString().hashCode() + serial.hashCode();
+        String name = issuer.toString();
+        int h = 0;
+        for (int i = 0; i < name.length(); ++i) {
+            h = 31*h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return 31*h + serial.hashCode();
     }
 
     private final X500Principal issuer;
