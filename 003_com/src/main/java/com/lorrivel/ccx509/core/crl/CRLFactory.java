@@ -51,9 +51,9 @@ public class CRLFactory {
 	    // other order its handler would not compile.
 	    try {
 		URLConnection connection = get_connection(url_string);
-		InputStream is = connection.getInputStream();
-
-		crl = DSTUCrl.getInstance(is);
+		try (InputStream is = connection.getInputStream()) {
+		    crl = DSTUCrl.getInstance(is);
+		}
 
 	    } catch (MalformedURLException e) {
 		throw new CCX509CRLException("Неприпустимий формат файла списка відкликаних сертифікатів: " + e, e);
@@ -81,8 +81,9 @@ public class CRLFactory {
 	DSTUCrl crl = null;
 
 	try {
-	    InputStream is = url.openStream();
-	    crl = DSTUCrl.getInstance(is);
+	    try (InputStream is = url.openStream()) {
+		crl = DSTUCrl.getInstance(is);
+	    }
 
 	} catch (MalformedURLException e) {
 	    throw new CCX509CRLException("Неприпустимий формат URL списка відкликаних сертифікатів: " + e, e);
