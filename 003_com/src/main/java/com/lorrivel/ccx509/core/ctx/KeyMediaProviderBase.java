@@ -85,7 +85,7 @@ public abstract class KeyMediaProviderBase implements KeyMediaProvider {
      * The write lock keeps getActiveKeyId from reading a half-cleared pair of id and expiration
      * time.
      */
-    public synchronized void clearActiveSigKeyCache() {
+    public void clearActiveSigKeyCache() {
         rwLock.writeLock().lock();
         try {
             sigCachedActiveKeyId = null;
