@@ -49,7 +49,7 @@ public class CCX509OCSPResponse extends ASN1Encodable {
             return new CCX509OCSPResponse( (ASN1InputStream) o );
 
         } else if (o instanceof InputStream) {
-            ASN1InputStream ais = new ASN1InputStream( (InputStream) o );
+            ASN1InputStream ais = new ASN1InputStream( (InputStream) o, OCSP_RESPONSE_LENGTH_LIMIT );
             return new CCX509OCSPResponse(ais);
 
         } else if (o instanceof byte[]) {
