@@ -171,13 +171,13 @@ public class PrivateKeyInfo extends ASN1Encodable {
     }
     
     /**
-     * Takes version, algorithm and key, plus at most one tagged field. A version that does not
+     * Takes version, algorithm and key, plus up to two tagged fields. A version that does not
      * match the presence of a public key is logged and recorded in nonCompliant rather than
      * rejected.
      */
     public PrivateKeyInfo(ASN1Sequence seq) {
     	boolean nonCompliant = false;
-        if (seq.size() < 3 || seq.size() > 4)
+        if (seq.size() < 3 || seq.size() > 5)
             throw new IllegalArgumentException("Непідтримуваний формат PrivateKeyInfo: " + seq.size() + "об'єктів у послідовності.");
         DERInteger derVersion = DERInteger.getInstance(seq.getObjectAt(0));
         int version = derVersion.getValue().intValue();
@@ -190,7 +190,7 @@ public class PrivateKeyInfo extends ASN1Encodable {
         this.attributes = new X509AttributeSet();
         if (seq.size() > 3)
         for (int index = 3; index < seq.size(); ++index) {
-            DERObject derObj = seq.getObjectAt(3).getDERObject();
+            DERObject derObj = seq.getObjectAt(index).getDERObject();
             if (!(derObj instanceof DERTaggedObject)) 
                 throw new IllegalArgumentException(String.format("PrivateKeyInfo: помилка у форматы: очікується 'tagged object', але знайдено %s.", derObj.getClass().getName()));
             DERTaggedObject tagged = (DERTaggedObject)derObj;
@@ -202,7 +202,7 @@ public class PrivateKeyInfo extends ASN1Encodable {
                     throw new IllegalArgumentException("PrivateKeyInfo: повторне включення атрибутів з тегом [0].");
                 // The [0] tag is implicit, so the tag holds the SET contents directly and is read
                 // with explicit false.
-                ASN1Set attrSet = ASN1Set.getInstance(DERTaggedObject.getInstance(seq.getObjectAt(3)), false);
+                ASN1Set attrSet = ASN1Set.getInstance(DERTaggedObject.getInstance(seq.getObjectAt(index)), false);
                 this.attributes = new X509AttributeSet(attrSet);
                 break;
                 
