@@ -496,8 +496,8 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 	/**
 	 * An encrypted container refuses to drop its password. Its keys are rewrapped before the new
 	 * password is stored, so if rewrapping throws, the old password stays in place. A container
-	 * opened without a password only gets the new password set, and its keys are encrypted on the
-	 * next save.
+	 * opened without a password has its loaded keys rewrapped the same way; keys added since are
+	 * encrypted on the next save.
 	 */
 	@Override
 	public void changePassword(
@@ -510,7 +510,7 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 
 		rwLock.writeLock().lock();
 		try {
-			if (null != passwordChars) {
+			if (null != new_password) {
                 try {
                 	char[] newPasswordChars = new_password.toCharArray();
                 	reencryptPrivateKeys(newPasswordChars);
