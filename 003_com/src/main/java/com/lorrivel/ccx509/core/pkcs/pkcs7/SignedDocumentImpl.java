@@ -1127,9 +1127,7 @@ public class SignedDocumentImpl implements SignedDocument {
 			unauthAttributeSet
 			);
 		
-		addDigestAlgId(digestAlgId);
-		
-		this.signer_infos.add(signer_info);
+		// The signer info and its digest algorithm join the document only after path validation below.
 
 		//Create signature timestamp if required
 		if(options.signatureTimestampEnabled()) {
@@ -1177,6 +1175,10 @@ public class SignedDocumentImpl implements SignedDocument {
 			op,
 			activeCertPath,
 			today);
+
+		addDigestAlgId(digestAlgId);
+
+		this.signer_infos.add(signer_info);
 		
 		//Determine parameters for embedding data
 		CCX509Config config = this.x509Mgr.getConfig();
@@ -3565,8 +3567,8 @@ ocspResponsesId.toString();
 		/**
 		 * Returns the timestamp with the earliest time, or null when the list is empty. The
 		 * comparison is strict, so on equal times the first one met is kept. Every element must be
-		 * a TimestampImpl, otherwise the cast throws. Each one is verified unless the option is
-		 * IGNORE or skipSigTimestampVerification is set, and the first failure aborts the whole
+		 * a TimestampImpl, otherwise the cast throws. Each one is verified unless
+		 * skipSigTimestampVerification is set, and the first failure aborts the whole
 		 * call.
 		 */
 		public TimestampImpl verifyAllSignatureTimestamps(Collection<? extends CCX509Timestamp> tsList, SignatureVerifyOptions verifyOptions, boolean skipSigTimestampVerification) throws CCX509TimeStampException {
@@ -3586,7 +3588,7 @@ ocspResponsesId.toString();
 			for(Iterator<? extends CCX509Timestamp> it = tsList.iterator(); it.hasNext();) {
 				TimestampImpl ts = (TimestampImpl) it.next();
 				// Check timestamp signatures
-				if(verifyOptions.getSignatureTimestampOption() != SignatureVerifyOptions.TimestampOption.IGNORE && !skipSigTimestampVerification)
+				if(!skipSigTimestampVerification)
 					verifySignatureTimestamp(ts, verifyOptions);
 				Date date = ts.getTime();
 				// Compute oldest signature timestamp
