@@ -136,7 +136,7 @@ public class CertificationPathBuilder {
 		}
 
 		/* check whether several certificates were found - there is no way to choose one of them */ 
-		if(certList.size() > 1){
+		if(null != certList && certList.size() > 1){
 			if(DebugHelper.debugging()){
 				DebugHelper.println("*Fatal* - multiple certificates found while only 1 allowed.");
 				DebugHelper.println("Selector: " + selector.toString());
@@ -154,7 +154,7 @@ public class CertificationPathBuilder {
 			throw new CCX509CertificateLoadException("Критерії пошуку не дають можливості вибрати один сертифікат з декількох.");
 		}
 		
-		if(certList.size() == 1){
+		if(null != certList && certList.size() == 1){
 			// The match is cached so that repeated lookups of the same issuer skip the slower
 			// sources.
 			CCX509Certificate cert = certList.iterator().next();
