@@ -235,7 +235,7 @@ public class CertificationPathVerifier
           {
           if (certIndexThatSetConstraint != -1)
             {
-            int distance = currentPathLen - certIndexThatSetConstraint;
+            int distance = currentPathLen;
             
             if (pathLenConstraint + distance > effectivePathLenConstraint)
               {
