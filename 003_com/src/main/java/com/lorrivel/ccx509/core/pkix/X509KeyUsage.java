@@ -157,7 +157,7 @@ public class X509KeyUsage extends ASN1Encodable {
         int usages = 0x00;
         for (int i = 0; i < keyUsage.length; i++) {
             if (keyUsage[i]) {
-                usages |= (0x01 << i);
+                usages |= (0x80 >>> (i % 8)) << (8 * (i / 8));
             }
         }
         KeyUsage keyUsage = new KeyUsage(usages);
