@@ -67,6 +67,9 @@ public class TsaProvider {
     {
         String defaultServer = config.getTsaServer();
         int timeout = config.getTsaReadTimeout();
+        if (null != defaultServer && null == getSchemeFromUrl(defaultServer)) {
+            defaultServer = DEFAULT_SCHEME + "://" + defaultServer;
+        }
         CCX509Proxy proxy = new CCX509Proxy();
         URLMapperSpi urlMapper = config.getTsaURLMapper();
         return new TsaProvider(defaultServer, timeout, proxy, urlMapper);
