@@ -60,8 +60,18 @@ public class TsaTcpTransport implements TsaTransport {
             // Port 318, the standard timestamp-over-TCP port, is passed along with the URL.
             SocketConnection.AddressInfo addressInfo = new SocketConnection.AddressInfo(tsaUrl, DEFAULT_TSA_PORT);
             SocketConnection connection = new SocketConnection(addressInfo, timeout);
-            byte[] response_bytes = transact_tsa_server(connection, tsaRequestBytes);
-            return response_bytes;
+            try {
+                byte[] response_bytes = transact_tsa_server(connection, tsaRequestBytes);
+                return response_bytes;
+            }
+            finally {
+                try {
+                    connection.close();
+                }
+                catch (Exception closeError) {
+                    // the reply, or the original error, takes precedence
+                }
+            }
         }
         catch (MalformedURLException e) {
             throw new CCX509TSAException ("Неприпустимий URL сервера TSA: " + tsaUrl, e);
