@@ -35,8 +35,8 @@ public class ByteArrayContainerIO implements CCX509KeyContainerIO
         this.os = new ByteArrayOutputStream();
         {
             byte[] buffer = new byte[4096];
-            while (container.available() > 0) {
-                int bytesRead = container.read(buffer);
+            int bytesRead;
+            while ((bytesRead = container.read(buffer)) != -1) {
                 os.write(buffer, 0, bytesRead);
             }
         }
