@@ -216,7 +216,7 @@ public class CertificateRequestParametersBuilder {
         // A null argument throws NullPointerException here. The same holds for the other string
         // setters that call trim().
         email = email.trim();
-        if(-1 == email.indexOf('@', 0) && email.length() < 3) {
+        if(-1 == email.indexOf('@', 0) || email.length() < 3) {
             throw new IllegalArgumentException("Неприпустимий формат eMail.");
         }
         this.email = email;
