@@ -187,17 +187,19 @@ class ScmPKCS11Provider implements ScmProvider {
 				PKCS11 rawpkcs11 = PKCS11Connector.connectToPKCS11Module(dll);
 				// The HSM module is wrapped before C_Initialize, so initialization already goes
 				// through PKCS11Restartable.
+				PKCS11 module;
 				if (this.mediaType == ScmMediaType.CIPHER_HSM) {
-					this.pkcs11 = new PKCS11Restartable(rawpkcs11, true);
+					module = new PKCS11Restartable(rawpkcs11, true);
 				} else {
-					this.pkcs11 = rawpkcs11;
+					module = rawpkcs11;
 				}
 				if (!omitInitialization) {
-					pkcs11.C_Initialize(initArgs, true);
+					module.C_Initialize(initArgs, true);
 					// Cleared only after C_Initialize returns, which keeps C_Initialize to at most
 					// one successful call per config.
 					mustBeInitialized = false;
 				}
+				this.pkcs11 = module;
 			}
 			initCount++;
 			return this.pkcs11;
