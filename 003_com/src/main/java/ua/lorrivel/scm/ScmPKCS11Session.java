@@ -129,12 +129,12 @@ public class ScmPKCS11Session implements ScmSession {
 			p11.C_Login(session_handle, CKU_USER, pinChars, useUTF8);
 			isLoggedIn = true;
 		} catch (PKCS11Exception e) {
-			// If another user is already logged in, the code calls logout() and retries once with
+			// If another user is already logged in, the code calls C_Logout and retries once with
 			// the original PIN and UTF-8 on. A failure of that retry is reported as a PIN check
 			// error.
 			if (e.getErrorCode() == CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
 				try {
-					logout();
+					p11.C_Logout(session_handle);
 					p11.C_Login(session_handle, CKU_USER, pin, true);
 					isLoggedIn = true;
 				} catch (PKCS11Exception ee) {
