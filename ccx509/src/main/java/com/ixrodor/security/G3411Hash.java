@@ -417,7 +417,8 @@ public class G3411Hash implements Cloneable {
 		// only a partial last byte needs masking; a full 32-byte block has no byte after it
 		if ((nBitSize & 7) != 0)
 			byTemp[nBitSize / 8] &= byMask;
-		this.convert_step_X(byTemp);
+		if (nSize != 0)
+			this.convert_step_X(byTemp);
 		if (bLast)
 		{
 			byte[] byBytes = PLYUtils.BigIntegerToBytes(this.m_bnLength, 32);
