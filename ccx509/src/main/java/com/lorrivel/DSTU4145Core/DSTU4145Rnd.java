@@ -90,9 +90,9 @@ public class DSTU4145Rnd extends SecureRandom {
 		G28147.CoderSS(0, byTemp, byTemp, 0, 1,0,m_key, m_Sblock);
 		//скопировать		
 		System.arraycopy(byTemp, 0, m_S, 0, 8);
-		// The low bit of the second encryption is the output, and the same block becomes the next
-		// S, so each call advances the state.
-		return (byte)(byTemp[0]&1);
+		// The low bit of the first encryption (X) is the output, and the second encryption becomes
+		// the next S, so each call advances the state.
+		return (byte)(m_X[0]&1);
 	}
 
 	public byte nextByte() {
