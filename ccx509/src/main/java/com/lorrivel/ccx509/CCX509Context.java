@@ -513,6 +513,7 @@ public class CCX509Context implements AutoCloseable {
         secure_random = new DSTUSecureRandom();
 
         proxy = new CCX509Proxy(config, proxySpi);
+        tsa_provider = TsaProvider.getInstance(config, proxy);
 
         if (DebugHelper.debugging()) {
 
@@ -682,7 +683,7 @@ public class CCX509Context implements AutoCloseable {
         config = CCX509ConfigFactory.getInstance(cfg);
         secure_random = new DSTUSecureRandom();
 
-        // Unlike the KeyMedia initializer, this path also creates the shared tsa_provider used by
+        // Like the KeyMedia initializer, this path also creates the shared tsa_provider used by
         // getTimestamp(request).
         proxy = new CCX509Proxy(config, proxies);
         tsa_provider = TsaProvider.getInstance(config, proxy);
