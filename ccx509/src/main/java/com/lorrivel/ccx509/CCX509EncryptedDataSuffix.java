@@ -42,10 +42,15 @@ public class CCX509EncryptedDataSuffix {
 			throw new CCX509InvalidEncryptedDataHeaderFormatException("Неприпустимий формат суфікса шифрованого повідомлення.");
 		}
 		imit = new byte[8];
-		// A single read call is made. A short read, including end of stream (-1), is reported as a
+		// Reads are repeated until the imit is filled. End of stream (-1) before that is reported as a
 		// format error.
-		if (is.read(imit, 0, imit.length) != imit.length) {
-			throw new CCX509InvalidEncryptedDataHeaderFormatException("Помилка читання суфікса шифрованого повідомлення.");
+		int off = 0;
+		while (off < imit.length) {
+			int n = is.read(imit, off, imit.length - off);
+			if (n < 0) {
+				throw new CCX509InvalidEncryptedDataHeaderFormatException("Помилка читання суфікса шифрованого повідомлення.");
+			}
+			off += n;
 		}
 	}
 	
