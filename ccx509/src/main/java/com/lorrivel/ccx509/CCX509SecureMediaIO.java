@@ -61,7 +61,7 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO, Destroyable, C
 			this.slot = slot;
 			// Keeps its own copy of the PIN, so the stream can still log in after the owner's
 			// close() zeroes the original.
-			this.pin = Arrays.copyOf( pin, pin.length );
+			this.pin = (null == pin) ? null : Arrays.copyOf( pin, pin.length );
 			this.content_flushed = false;
 			this.containerName = null;
 		}
@@ -69,7 +69,7 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO, Destroyable, C
 			super();
 			this.provider = provider;
 			this.slot = slot;
-			this.pin = Arrays.copyOf( pin, pin.length );
+			this.pin = (null == pin) ? null : Arrays.copyOf( pin, pin.length );
 			this.content_flushed = false;
 			this.containerName = containerName;
 		}
