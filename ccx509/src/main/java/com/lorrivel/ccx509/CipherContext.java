@@ -131,8 +131,8 @@ public class CipherContext {
   public byte[] data_imit(byte[] data, int offset, int size) {
     try {
       G28147ParameterSpec macSpec = new G28147ParameterSpec(sblock);
-      // This replaces this.mac, so any MAC accumulated by update() is discarded.
-      this.mac = new G28147MacSpi();
+      // A separate MAC instance is used, so the MAC accumulated by update() is kept.
+      G28147MacSpi mac = new G28147MacSpi();
       mac.engineInit(session_key, macSpec);
       mac.engineUpdate(data, offset, size);
       byte[] imit = mac.engineDoFinal();
