@@ -30,7 +30,7 @@ public final class MessageDigestGenerator {
    */
   public static int setBufferSize(int newBufferSize) {
     int prevBufferSize = MessageDigestGenerator.bufferSize;
-    if (bufferSize <= 0) {
+    if (newBufferSize <= 0) {
       throw new IllegalArgumentException("Invalid newBufferSize value: " + newBufferSize);
     }
     MessageDigestGenerator.bufferSize = newBufferSize;
