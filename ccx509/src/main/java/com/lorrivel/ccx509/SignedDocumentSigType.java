@@ -60,8 +60,8 @@ public enum SignedDocumentSigType implements Comparable<SignedDocumentSigType> {
 	 * @return Has signature revocation values references
 	 */
 	public boolean hasRevocationRefs() {
-		// Only CAdES_X_Long reports revocation refs, although CAdES_C already reports cert refs.
-		if (ordinal() >= CAdES_X_Long.ordinal()) return true;
+		// Revocation refs start at CAdES_C, as cert refs do.
+		if (ordinal() >= CAdES_C.ordinal()) return true;
 		return false;		
 	}
 	
