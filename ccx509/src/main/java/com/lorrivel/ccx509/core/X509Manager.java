@@ -416,6 +416,7 @@ public class X509Manager {
                     certPathValidator.validate(op, certPath, today);
                 } catch (CCX509Exception e) {
                     DebugHelper.println(e);
+                    certPath = null;
                 }
 
                 if (certPath != null && certPath.getUserCert().getCertificate().isValidNow()) {
