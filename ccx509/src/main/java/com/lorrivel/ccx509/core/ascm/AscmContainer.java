@@ -76,6 +76,7 @@ public class AscmContainer extends KeyMediaProviderBase implements KeyMediaProvi
 	{
 		this.container = container;
 		this.containerIo = io;
+		containerName = AscmHelper.iitContainerName;
 	}
 	
 	public CCX509Certificate get_certificate(KeyIdentifier subject_pubkey_id)
