@@ -220,76 +220,73 @@ public class AscmIITPKCS11WithPfxProvider extends KeyMediaProviderBase implement
 		publicKeys = new LinkedHashMap<>();
 		privateKeys = new LinkedHashMap<>();
 		for (int index = 0; index < priKeysRaw.size() ; ++index) {
-			// Private keys are visited only up to the number of public keys read. With 3 private
-			// and 2 public keys, the third private key is never paired, even though the search
-			// below scans all public keys.
-			if (index < pubKeysRaw.size()) {
-				AscmPrivateKey priKey = priKeysRaw.get(index);
-				String label = priKey.getLabel();
-				// The prefix comparison is case-insensitive, and a key with a null label is never
-				// skipped. With the flag set, label keeps the upper-cased form for the label match
-				// below.
-				if (skipNonAFDKeys) {
-					if (label != null) {
-						label = label.toUpperCase();
-						if (!label.startsWith("KM AFD")) {
-							if (DebugHelper.debugging()) {
-								KeyIdentifier keyId = priKey.getKeyId();
-								if (keyId == null) {
-									keyId = priKey.getHwKeyId();
-								}
-								String keyIdStr = keyId != null ? keyId.toString() : "n/a";
-								DebugHelper.println(String.format("Skipping private key with label '%s', keyId=%s.", label, keyIdStr));
+			// Every private key is visited, whatever the number of public keys read; the search
+			// below scans all public keys for its pair.
+			AscmPrivateKey priKey = priKeysRaw.get(index);
+			String label = priKey.getLabel();
+			// The prefix comparison is case-insensitive, and a key with a null label is never
+			// skipped. With the flag set, label keeps the upper-cased form for the label match
+			// below.
+			if (skipNonAFDKeys) {
+				if (label != null) {
+					label = label.toUpperCase();
+					if (!label.startsWith("KM AFD")) {
+						if (DebugHelper.debugging()) {
+							KeyIdentifier keyId = priKey.getKeyId();
+							if (keyId == null) {
+								keyId = priKey.getHwKeyId();
 							}
-							continue;
+							String keyIdStr = keyId != null ? keyId.toString() : "n/a";
+							DebugHelper.println(String.format("Skipping private key with label '%s', keyId=%s.", label, keyIdStr));
 						}
+						continue;
 					}
 				}
-				AscmPublicKey pubKey = null;
-				// try to find public key with identical hardware key ID.
-				KeyIdentifier priKeyId = priKey.getHwKeyId();
-				if (priKeyId != null) {
-					for (AscmPublicKey key : pubKeysRaw) {
-						KeyIdentifier pubKeyId = key.getHwKeyId();
-						if (pubKeyId != null && pubKeyId.equals(priKeyId)) {
-							pubKey = key;
-							break;
-						}
+			}
+			AscmPublicKey pubKey = null;
+			// try to find public key with identical hardware key ID.
+			KeyIdentifier priKeyId = priKey.getHwKeyId();
+			if (priKeyId != null) {
+				for (AscmPublicKey key : pubKeysRaw) {
+					KeyIdentifier pubKeyId = key.getHwKeyId();
+					if (pubKeyId != null && pubKeyId.equals(priKeyId)) {
+						pubKey = key;
+						break;
 					}
 				}
-				// if public key not found by hardware key ID, try to find by label.
-				if (pubKey == null && label != null) {
-					for (AscmPublicKey key : pubKeysRaw) {
-						String pubKeyLabel = key.getLabel();
-						if (pubKeyLabel != null && label.equals(pubKeyLabel)) {
-							pubKey = key;
-							break;
-						}
+			}
+			// if public key not found by hardware key ID, try to find by label.
+			if (pubKey == null && label != null) {
+				for (AscmPublicKey key : pubKeysRaw) {
+					String pubKeyLabel = key.getLabel();
+					if (pubKeyLabel != null && label.equals(pubKeyLabel)) {
+						pubKey = key;
+						break;
 					}
 				}
+			}
+			
+			if (pubKey != null) {
+				final DSTUDomainParams pubParams = pubKey.get_params(true);
+				final byte[] pubKeyBytes = pubKey.get_key_bytes_le();
+				// This computed ID replaces the hardware ID as keyId of both keys. A
+				// certificate is tied to the key only if its subject key ID equals it. If two
+				// pairs yield the same ID, the later one overwrites the earlier in both maps.
+				final KeyIdentifier keyId = KeyIdentifier.getInstance(pubKeyBytes, pubParams);
+				pubKey.setKeyId(keyId);
+				priKey.setKeyId(keyId);
+				privateKeys.put(keyId, priKey);
+				publicKeys.put(keyId, pubKey);
 				
-				if (pubKey != null) {
-					final DSTUDomainParams pubParams = pubKey.get_params(true);
-					final byte[] pubKeyBytes = pubKey.get_key_bytes_le();
-					// This computed ID replaces the hardware ID as keyId of both keys. A
-					// certificate is tied to the key only if its subject key ID equals it. If two
-					// pairs yield the same ID, the later one overwrites the earlier in both maps.
-					final KeyIdentifier keyId = KeyIdentifier.getInstance(pubKeyBytes, pubParams);
-					pubKey.setKeyId(keyId);
-					priKey.setKeyId(keyId);
-					privateKeys.put(keyId, priKey);
-					publicKeys.put(keyId, pubKey);
-					
-					if (DebugHelper.debugging()) {
-						DebugHelper.println("Key id: " + keyId);
-					}
+				if (DebugHelper.debugging()) {
+					DebugHelper.println("Key id: " + keyId);
 				}
-				else {					
-					KeyIdentifier keyId = priKey.getHwKeyId();
-					DebugHelper.println(String.format("Public key not found. Private key label='%s', keyId=%s",
-							label,
-							keyId != null ? keyId.toString() : "n/a"));
-				}
+			}
+			else {					
+				KeyIdentifier keyId = priKey.getHwKeyId();
+				DebugHelper.println(String.format("Public key not found. Private key label='%s', keyId=%s",
+						label,
+						keyId != null ? keyId.toString() : "n/a"));
 			}
 		}
 
