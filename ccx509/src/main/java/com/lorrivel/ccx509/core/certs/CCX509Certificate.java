@@ -18,6 +18,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -841,7 +843,7 @@ public class CCX509Certificate extends X509Certificate
 	{
 		BasicConstraints bc = cert.getBasicConstraints();
 		// -1 means "not a CA certificate", following the X509Certificate contract.
-		if (bc == null)
+		if (bc == null || !bc.isCA())
 			return -1;
 		BigInteger path_length = bc.getPathLenConstraint();
 		// A CA without a path length constraint reports Integer.MAX_VALUE, meaning unlimited.
@@ -881,11 +883,18 @@ public class CCX509Certificate extends X509Certificate
 				case 2 : // DNS name
 				case 4 : // Directory name
 				case 6 : // URI
-				case 7 : // IP address
 				case 8 : // Registered ID
-					// These tags are returned as the text form produced by GeneralName.toString.
-					String str = name.toString();
+					// These tags are returned as the text of the name itself.
+					String str = name.getName().toString();
 					list.add(str);
+					break;
+				case 7 : // IP address
+					byte[] addr = ASN1OctetString.getInstance(name.getName()).getOctets();
+					try {
+						list.add(InetAddress.getByAddress(addr).getHostAddress());
+					} catch (UnknownHostException e) {
+						throw new CertificateParsingException(e);
+					}
 					break;
 				}
 				coll.add(list);
