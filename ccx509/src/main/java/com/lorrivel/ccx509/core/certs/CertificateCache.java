@@ -79,11 +79,15 @@ public class CertificateCache {
 	 */
 	private void doRemove(CCX509Certificate cert) {
 		KeyIdentifier keyId = cert.getSubjectKeyId();
+		CCX509Certificate cached = subjectKeyIdMap.get(keyId);
+		if (cached == null) {
+			return;
+		}
         synchronized (mruQueue) {
             boolean succeeded = (mruQueue.remove(keyId) != null);
             assert succeeded : "mruQueue remove failed";
         }
-		doRemoveExceptMRU(cert);		
+		doRemoveExceptMRU(cached);		
 	}
 	
 	/**
