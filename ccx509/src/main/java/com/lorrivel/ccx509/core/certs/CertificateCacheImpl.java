@@ -212,7 +212,7 @@ public class CertificateCacheImpl extends LinkedHashMap<KeyIdentifier, CCX509Cer
      * A hit also moves the certificate to most recently used.
      */
     public CCX509Certificate get(final IssuerAndSerial issuerAndSerial) {
-        rwLock.readLock().lock();
+        rwLock.writeLock().lock();
         try {
             CCX509Certificate cert = issuerAndSerialMap.get(issuerAndSerial);
             if (cert != null) {
@@ -220,25 +220,25 @@ public class CertificateCacheImpl extends LinkedHashMap<KeyIdentifier, CCX509Cer
             }
             return cert;
         } finally {
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
         }
     }
 
 
     public CCX509Certificate get(final KeyIdentifier subjectKeyId) {
-        rwLock.readLock().lock();
+        rwLock.writeLock().lock();
         try {
             // With access order, this get also moves the entry to most recently used.
             CCX509Certificate cert = super.get(subjectKeyId);
             return cert;
         } finally {
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
         }
     }
 
 
     public Set<? extends CCX509Certificate> get(final X500Principal subject) {
-        rwLock.readLock().lock();
+        rwLock.writeLock().lock();
         try {
             HashSet<CCX509Certificate> list;
 
@@ -267,7 +267,7 @@ public class CertificateCacheImpl extends LinkedHashMap<KeyIdentifier, CCX509Cer
             }
 
         } finally {
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
         }
     }
 
@@ -277,7 +277,7 @@ public class CertificateCacheImpl extends LinkedHashMap<KeyIdentifier, CCX509Cer
      * all of its certificates cached.
      */
     public CertificationPath getCertPath(final CCX509Certificate cert) {
-        rwLock.readLock().lock();
+        rwLock.writeLock().lock();
         try {
             KeyIdentifier keyId = cert.getSubjectKeyId();
             CertificationPath certPath = certPathMap.get(keyId);
@@ -291,7 +291,7 @@ public class CertificateCacheImpl extends LinkedHashMap<KeyIdentifier, CCX509Cer
 
             return certPath;
         } finally {
-            rwLock.readLock().unlock();
+            rwLock.writeLock().unlock();
         }
     }
 
