@@ -467,8 +467,9 @@ public class CertificateHTMLFormatter{
 				sb.append("<tr><td class=\"fixed\">");
 				// The generic branch shows the second element of the parameter sequence as hex
 				// when there is more than one element, otherwise "не має".
-				DERSequence seq = (DERSequence)algId.getParameters();
-				if (seq.size() > 1){
+				DERSequence seq = algId.getParameters() instanceof DERSequence
+						? (DERSequence)algId.getParameters() : null;
+				if (seq != null && seq.size() > 1){
 					DEROctetString ostr = (DEROctetString)seq.getObjectAt(1);
 					sb.append(DSTUUtils.toHex(ostr.getOctets()));						
 				} else {
