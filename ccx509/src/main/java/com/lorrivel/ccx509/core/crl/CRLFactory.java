@@ -40,8 +40,9 @@ public class CRLFactory {
         if (url_string != null && url_string.length() > 0) {
             try {
                 URLConnection connection = get_connection(url_string);
-                InputStream is = connection.getInputStream();
-                crl = DSTUCrl.getInstance(is);
+                try (InputStream is = connection.getInputStream()) {
+                    crl = DSTUCrl.getInstance(is);
+                }
             }
             catch (MalformedURLException e) {
                 throw new CCX509CRLException("Неприпустимий формат файла списка відкликаних сертифікатів: " + e, e);
@@ -62,8 +63,9 @@ public class CRLFactory {
     public static DSTUCrl getInstance(URL url) throws CCX509CRLException {
         DSTUCrl crl = null;
         try {
-            InputStream is = url.openStream();
-            crl = DSTUCrl.getInstance(is);
+            try (InputStream is = url.openStream()) {
+                crl = DSTUCrl.getInstance(is);
+            }
         }
         catch (MalformedURLException e) {
             throw new CCX509CRLException("Неприпустимий формат URL списка відкликаних сертифікатів: " + e, e);
