@@ -35,8 +35,9 @@ public class CRLFileStorage implements ICertStore {
     public CRLFileStorage(String crl_url) throws CCX509CRLException {
         try {
             URL url = new URL(crl_url);
-            InputStream is = url.openStream();
-            crl = DSTUCrl.getInstance(is);
+            try (InputStream is = url.openStream()) {
+                crl = DSTUCrl.getInstance(is);
+            }
         }
         catch (MalformedURLException e) {
             throw new CCX509CRLException("Неприпустимий формат URL списка відкликаних сертифікатів: " + e, e);
