@@ -46,8 +46,8 @@ public class CRLPair {
             // the delta entry itself.
             if (ri_delta.getRevocationReason() == CRLReason.removeFromCRL && ri_complete != null) {
                 // сертифікат вилучено із списку відкликаних у дельта crl,
-                // тому береться запис із повного crl
-                return new CCX509CertificateStatus(cert, complete_crl, ri_complete.get_crl_entry());
+                // тому сертифікат вважається невідкликаним
+                return new CCX509CertificateStatus(cert, delta_crl);
             }
             return new CCX509CertificateStatus(cert, delta_crl, ri_delta.get_crl_entry());
         }
