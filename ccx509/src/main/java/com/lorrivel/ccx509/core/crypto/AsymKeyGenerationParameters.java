@@ -5,9 +5,10 @@ import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 
-import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -315,22 +316,13 @@ public class AsymKeyGenerationParameters
 			{
 				try
 				{
-					AlgorithmIdentifier pubKeyAlgId = spki.getAlgorithmId();
-					// The RSA key size is read through JCA AlgorithmParameters for the key's
-					// algorithm name. Any failure is rethrown as IllegalArgumentException: no
-					// provider, bad encoding, or parameters that are absent and so leave algParams
-					// uninitialised for getParameterSpec.
-					String pubKeyAlgName = JCEHelper.keyAlgOidToKeyAlgName(pubKeyAlgId.getAlgorithm());
-					AlgorithmParameters algParams =
-							AlgorithmParameters.getInstance(pubKeyAlgName);
-					DEREncodable derPubKeyAlgParams = pubKeyAlgId.getParameters();
-					if ( null != derPubKeyAlgParams )
-					{// Параметры алгоритма заданы.
-						byte[] pubKeyAlgParamsBytes = derPubKeyAlgParams.getDERObject().getDEREncoded();
-						algParams.init(pubKeyAlgParamsBytes);
-					}
-					RSAKeyGenParameterSpec pubKeyAlgParamSpec = algParams.getParameterSpec(RSAKeyGenParameterSpec.class);
-					this.keyBitLength = pubKeyAlgParamSpec.getKeysize();
+					// The RSA key size is the bit length of the modulus of the public key in the
+					// SPKI. Any failure is rethrown as IllegalArgumentException: no provider or a
+					// bad encoding.
+					byte[] spkiBytes = spki.getDERObject().getDEREncoded();
+					RSAPublicKey rsaPubKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
+							.generatePublic(new X509EncodedKeySpec(spkiBytes));
+					this.keyBitLength = rsaPubKey.getModulus().bitLength();
 				}
 				catch (Exception e)
 				{
