@@ -25,6 +25,7 @@ public class DSTUSecureRandom extends SecureRandom {
 
         // The generator is static, so only the first instance constructed initializes it, and
         // every later instance shares its state.
+        synchronized (DSTUSecureRandom.class) {
         if (random == null) {
             /* Инициализируем RND с помощью Java-генератора случайных чисел */
             try {
@@ -55,6 +56,7 @@ public class DSTUSecureRandom extends SecureRandom {
                         e);
             }
         }
+        }
     }
 
     /**
@@ -66,6 +68,7 @@ public class DSTUSecureRandom extends SecureRandom {
 
         // This shares the generator with the no-argument constructor; when it is already set,
         // nothing is initialized.
+        synchronized (DSTUSecureRandom.class) {
         if (random == null) {
             /* Инициализируем RND с помощью Java-генератора случайных чисел */
             try {
@@ -89,6 +92,7 @@ public class DSTUSecureRandom extends SecureRandom {
                         "Помилка ініціалізації генератора випадкової послідовності.",
                         e);
             }
+        }
         }
     }
 
