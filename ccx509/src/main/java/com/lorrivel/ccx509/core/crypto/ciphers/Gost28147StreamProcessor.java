@@ -66,7 +66,7 @@ public class Gost28147StreamProcessor {
 		// carries across buffers.
 		int initMode = encrypt ? 0 : 1;
 		
-		while (plainDataStream.available() > 0) {
+		while (true) {
 			int len = readFully(plainDataStream, buffer);
 
 			if (len <= 0) {
