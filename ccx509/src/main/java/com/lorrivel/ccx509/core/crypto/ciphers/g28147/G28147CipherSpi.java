@@ -98,6 +98,7 @@ public class G28147CipherSpi extends CipherSpi {
 		m_key = (G28147Key)key;
 		m_nMode = MODE_SS;
 		m_rnd = rnd;
+		reset();
 	}
 
 	/* (non-Javadoc)
