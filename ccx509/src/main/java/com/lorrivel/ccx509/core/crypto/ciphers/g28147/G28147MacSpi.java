@@ -23,7 +23,7 @@ public class G28147MacSpi {
 	protected int[] m_nImit = new int[2];
 
 	public int engineGetMacLength() {
-		return 32;
+		return 8;
 	}
 
 	public void engineInit(Key key, AlgorithmParameterSpec params)
