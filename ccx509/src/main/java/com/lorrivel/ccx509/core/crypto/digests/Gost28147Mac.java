@@ -50,6 +50,9 @@ public class Gost28147Mac implements Mac {
         	}
         	else if( param instanceof KeyParameter ) {
         		key = new G28147Key(((KeyParameter)param).getKey());
+        		if( sbox == null ) {
+        			sbox = new G28147Sblock();
+        		}
         	}
         	else if( param == null ) {
         		sbox = new G28147Sblock(); 
