@@ -110,8 +110,10 @@ public class Gost34311Hash implements Hash {
             else hashAlgId = new G34311AlgorithmIdentifier(new DSTUSblockObject(sbox));
         }
 
-        // The result depends only on sbox; the identifier reported by getAlgId is rebuilt from it.
-        return new Gost34311Hash(sbox);
+        // The hasher uses sbox; getAlgId reports hashAlgId.
+        final Gost34311Hash hash = new Gost34311Hash(hashAlgId);
+        if (sbox != null) hash.hasher = new G3411Hash(sbox);
+        return hash;
     }
 
     public static Gost34311Hash getInstance(final ASN1ObjectIdentifier oid, final PublicKey pub_key) {
