@@ -344,10 +344,10 @@ public class CryptoContext extends KeyMediaProviderBase implements KeyMediaProvi
 				int named_curve_index =  defEncodeParams.getNamedCurveIndex();
 				result = DSTUDHDomainParams.getNamedInstance(named_curve_index,sbox);
 			}else{
-				DSTUField field = defSignParams.getField();
-				BigInteger a= defSignParams.getA();
-				BigInteger b= defSignParams.getB();
-				BigInteger n= defSignParams.getBasePointOrder();
+				DSTUField field = defEncodeParams.getField();
+				BigInteger a= defEncodeParams.getA();
+				BigInteger b= defEncodeParams.getB();
+				BigInteger n= defEncodeParams.getBasePointOrder();
 				byte[] bp= defEncodeParams.getBPbytes(); 
 				 result = new DSTUDHDomainParams(field, a, b, n,bp, sbox,false);
 			}
