@@ -157,7 +157,6 @@ public class DataBuffer
 		int encLen = ((len+7)&0xfffffff8);
 		byte[] encData = readBytes(is, encLen);
 		int read = encData.length;
-		cs.update((byte)read);
 		if(read != encLen)
 			throw new IOException("Ошибка чтения.");
 		byte[] decData = cs.decrypt(encData, len);
