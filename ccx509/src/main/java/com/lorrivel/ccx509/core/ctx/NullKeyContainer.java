@@ -54,8 +54,6 @@ public class NullKeyContainer extends KeyMediaProviderBase implements KeyMediaPr
 	
 	static {
 		Set<KeyMediaProviderFeature> features_i = new HashSet<KeyMediaProviderFeature>();
-		features_i.add(KeyMediaProviderFeature.SIG_KEYGEN_SUPPORTED);
-		features_i.add(KeyMediaProviderFeature.DH_KEYGEN_SUPPORTED);
 		features_i.add(KeyMediaProviderFeature.READ_ONLY);
 		features_i.add(KeyMediaProviderFeature.DUMMY);
 		features = features_i;
