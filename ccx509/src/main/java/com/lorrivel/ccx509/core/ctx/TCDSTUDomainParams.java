@@ -190,7 +190,7 @@ public class TCDSTUDomainParams extends BaseDomainParams
             else
                 BasePoint = null;
             
-            setFlags(getFlags() | 0x410 | 0x420);
+            setFlags(getFlags() | 0x410);
         }
     }
     
@@ -240,7 +240,7 @@ public class TCDSTUDomainParams extends BaseDomainParams
             else
                 BasePoint = null;
             
-            setFlags(getFlags() | 0x410 | 0x420);
+            setFlags(getFlags() | 0x410);
         }
     }
     
