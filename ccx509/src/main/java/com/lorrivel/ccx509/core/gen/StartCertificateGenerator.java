@@ -67,8 +67,8 @@ public class StartCertificateGenerator {
         CertificationPathValidator.ValidFor op = CertificationPathValidator.ValidFor.ISSUE_START_CERTIFICATE;
         CertificationPathValidator validator = x509Mgr.getCertPathValidator(op);
         // The signer chain is checked for the ISSUE_START_CERTIFICATE operation as of the current
-        // time, with revocation checking turned off on this validator's parameters.
-        validator.getParameters().setSkipRevocationCheck(true);
+        // time, with revocation checking turned on in this validator's parameters.
+        validator.getParameters().setSkipRevocationCheck(false);
         validator.validate(op, signerCertPath, new Date());
     }
 
