@@ -55,10 +55,11 @@ public class BasicOcspResponse extends ASN1Encodable {
 	private ArrayList<SingleResponse> singleResponses; 
 
     /**
-     * Once a verify call succeeds, later verify calls return true without checking the signature
-     * again.
+     * Once a verify call succeeds, later verify calls with the same key object return true without
+     * checking the signature again.
      */
     private transient boolean signatureVerified = false;
+    private transient DSTUPublicKey verifiedKey = null;
 
     @Override
     public DERObject toASN1Object() {
@@ -298,7 +299,7 @@ public class BasicOcspResponse extends ASN1Encodable {
     }
 
     public boolean verify(DSTUPublicKey pubKey) {
-        if (signatureVerified)
+        if (signatureVerified && pubKey != null && pubKey == verifiedKey)
             return true;
 
         try {
@@ -323,8 +324,10 @@ public class BasicOcspResponse extends ASN1Encodable {
 
             boolean result = engine.verify(signature);
 
-            if (result)
+            if (result) {
+                verifiedKey = pubKey;
                 signatureVerified = true;
+            }
             return result;
         } catch (InvalidKeyException e) {
             return false;
