@@ -127,6 +127,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
         // itself may be split across several reads, so it is filled piece by piece. Example: a
         // 300-byte reply is preceded by 2C 01 00 00.
         byte[] hdr = new byte[4];
+        byte[] buffer = new byte[this.recv_reply_buffer.length];
         int hdr_remains = hdr.length;
         int reply_remains = 0;
         byte[] reply = null;
@@ -135,7 +136,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
         // body from the rest of the same read.
         while(true) {
         	int buffer_index = 0;
-            int recv_length = is.read(this.recv_reply_buffer);
+            int recv_length = is.read(buffer);
             // End of stream before the full reply has arrived is an error, never a partial result.
             if(recv_length == -1) {
                 throw new IOException("З'єднання було завершено сервером OCSP.");
@@ -143,7 +144,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
 
             if(hdr_remains > 0) {
                 int bytes_to_copy = (recv_length > hdr_remains) ? hdr_remains : recv_length;
-                System.arraycopy(this.recv_reply_buffer, buffer_index,
+                System.arraycopy(buffer, buffer_index,
                         hdr, hdr.length - hdr_remains, bytes_to_copy);
                 hdr_remains -= bytes_to_copy;
                 buffer_index += bytes_to_copy;
@@ -171,7 +172,7 @@ public class CCX509TcpOcspProvider implements OcspTransport {
             if(recv_length > 0) {
                 // Copies at most the bytes the body still needs.
                 int bytes_to_copy = (recv_length > reply_remains) ? reply_remains : recv_length;
-                System.arraycopy(this.recv_reply_buffer, buffer_index,
+                System.arraycopy(buffer, buffer_index,
                         reply, reply.length - reply_remains, bytes_to_copy);
                 reply_remains -= bytes_to_copy;
                 if(reply_remains == 0) {
