@@ -237,9 +237,9 @@ public class PrivateKeyInfo extends ASN1Encodable
         // from it at the end, after both version checks.
         boolean nonCompliant = false;
         
-        // The valid sizes are version, algorithm and key, plus at most one optional tagged field.
-        // So a structure carrying both [0] and [1] (size 5) is rejected here.
-        if (seq.size() < 3 || seq.size() > 4) {
+        // The valid sizes are version, algorithm and key, plus the optional tagged fields [0] and
+        // [1], so a structure carrying both (size 5) is accepted here.
+        if (seq.size() < 3 || seq.size() > 5) {
             throw new IllegalArgumentException("Непідтримуваний формат PrivateKeyInfo: " + 
                     seq.size() + "об'єктів у послідовності.");
         }
@@ -271,7 +271,7 @@ public class PrivateKeyInfo extends ASN1Encodable
         
         if (seq.size() > 3) {
             for (int index = 3; index < seq.size(); index++) {
-                final DERObject derObj = seq.getObjectAt(3).getDERObject();
+                final DERObject derObj = seq.getObjectAt(index).getDERObject();
                 if (!(derObj instanceof DERTaggedObject)) {
                     throw new IllegalArgumentException(String.format(
                             "PrivateKeyInfo: помилка у форматы:" +
@@ -291,7 +291,7 @@ public class PrivateKeyInfo extends ASN1Encodable
                         }
                         
                         final ASN1Set attrSet = ASN1Set.getInstance(
-                                DERTaggedObject.getInstance(seq.getObjectAt(3)), false);
+                                tagged, false);
                         
                         attributes = new X509AttributeSet(attrSet);
                         
