@@ -180,7 +180,7 @@ public class X509AttributeSet extends ASN1Encodable implements Iterable<X509Attr
 	 * Получение ASN-формы набора.
 	 */
 	public ASN1Set toASN1Set() {
-		if (valuesSet != null) {
+		if (valuesSet != null && cacheMatches()) {
 			return valuesSet;
 		}
 		
@@ -190,10 +190,27 @@ public class X509AttributeSet extends ASN1Encodable implements Iterable<X509Attr
 			X509Attribute attr = it.next();
 			v.add(attr.toASN1());
 		}
-		// Cached until the next add, addAll or effective remove.
+		// Cached until the next add, addAll or effective remove, or until a contained attribute changes.
 		valuesSet = new DERSet(v);
 		
 		return valuesSet;
+	}
+	
+	/**
+	 * Checks that every current attribute encoding is still present in the cached set.
+	 */
+	private boolean cacheMatches() {
+		for (X509Attribute attr : attrs.values()) {
+			DERObject enc = attr.toASN1().getDERObject();
+			boolean found = false;
+			for (int i = 0; i < valuesSet.size() && !found; i++) {
+				found = enc.equals(valuesSet.getObjectAt(i).getDERObject());
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	@Override
