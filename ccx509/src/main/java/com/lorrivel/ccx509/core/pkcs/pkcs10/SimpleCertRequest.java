@@ -282,6 +282,9 @@ class SimpleCertRequest implements DEREncodable {
 		// The subjectKeyIdentifier value is an OCTET STRING whose content is the DER of the inner
 		// key-id OCTET STRING, so it is unwrapped once more here.
 		seq = findRequestedExtensionSequence(X509Extension.subjectKeyIdentifier);
+		if (seq == null) {
+			throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: відсутнє розширення subjectKeyIdentifier.");
+		}
 						
 		try {
 			ASN1OctetString encapsulated = (ASN1OctetString) seq.getObjectAt(1);
@@ -304,9 +307,16 @@ class SimpleCertRequest implements DEREncodable {
 		req = new CertificationRequest(seq);
 		reqInfo = req.getCertificationRequestInfo();
 		seq = findRequestedExtensionSequence(X509Extension.subjectKeyIdentifier);
+		if (seq == null) {
+			throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: відсутнє розширення subjectKeyIdentifier.");
+		}
 		try {
-			subjectKeyID = new SubjectKeyIdentifier((ASN1OctetString) seq.getObjectAt(1));
+			ASN1OctetString encapsulated = (ASN1OctetString) seq.getObjectAt(1);
+			ASN1OctetString skid_ostr = (ASN1OctetString) ASN1OctetString.fromByteArray(encapsulated.getOctets());
+			subjectKeyID = new SubjectKeyIdentifier(skid_ostr);
 		} catch (ClassCastException e) {
+			throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: непідтримуваний формат розширення", e);
+		} catch (IOException e) {
 			throw new CCX509Exception("Помилка у форматі запиту на сертифікацію: непідтримуваний формат розширення", e);
 		}
 	}
