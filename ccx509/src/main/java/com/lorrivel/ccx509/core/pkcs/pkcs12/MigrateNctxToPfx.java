@@ -260,11 +260,11 @@ public class MigrateNctxToPfx {
 			String password = args[1];
 			String pfxFile;
 
-			// Without a third argument the name is cut at the first dot. For example,
+			// Without a third argument the file name is cut at its first dot, ignoring the directory part. For example,
 			// "store.v1.nctx" gives "store.pfx", and "store", which has no dot, also gives
 			// "store.pfx".
 			if(args.length < 3) {
-				int i = nctxFile.indexOf('.', 0);
+				int i = nctxFile.indexOf('.', Math.max(nctxFile.lastIndexOf('/'), nctxFile.lastIndexOf('\\')) + 1);
 				if(i >= 0)
 					pfxFile = nctxFile.substring(0, i) + ".pfx";
 				else
