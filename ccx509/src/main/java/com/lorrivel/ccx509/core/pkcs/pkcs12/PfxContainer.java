@@ -536,6 +536,10 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 			// A container that had no password has no encrypted bags yet. It only stores the new
 			// password, and its bags get encrypted on the next save.
 			if (passwordChars != null) {
+				if (current_password == null || !Arrays.equals(current_password.toCharArray(), passwordChars)) {
+					throw new CCX509KeyContainerException("Невірний поточний пароль.");
+				}
+				
 				try {
 					char[] newPasswordChars = new_password.toCharArray();
 					reencryptPrivateKeys(newPasswordChars);
