@@ -904,6 +904,7 @@ public class SignedDocumentImpl implements SignedDocument {
 			 X509Attribute attribute = unauthAttributes.remove(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 			 if( attribute == null )
 				 return false;
+			 modificationCount++;
 			 return true;
 		 }
 		 
@@ -919,6 +920,8 @@ public class SignedDocumentImpl implements SignedDocument {
         	 attribute = unauthAttributes.remove(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
         	 if( attribute != null )
         		 removed = true;
+        	 if( removed )
+        		 modificationCount++;
         	 return removed;
          }
          
