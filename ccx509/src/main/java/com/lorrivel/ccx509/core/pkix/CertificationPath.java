@@ -242,13 +242,17 @@ public class CertificationPath extends CertPath {
         KeyIdentifier issuerKeyId = userCertificate.getIssuerKeyId();
         CCX509Certificate subjectCert = userCertificate;
 
-        // The loop stops only at a certificate that reports itself as root, and that root is
-        // included in the result.
+        // The loop stops at a certificate that reports itself as root, and that root is
+        // included in the result. A chain that repeats a certificate gives null.
         while (!subjectCert.isRoot()) {
             CCX509Certificate cert = map.get(issuerKeyId);
 
             // One missing link makes the whole result null, never a partial chain.
             if (cert == null)
+                return null;
+
+            // A chain without repeats cannot be longer than the number of distinct CA certificates.
+            if (sorted.size() >= map.size())
                 return null;
 
             sorted.add(cert);
