@@ -165,7 +165,9 @@ public class CertificationPathBuilder {
         }
 
         // Проверка количества найденных сертификатов
-        if (trustedCerts.size() > 1) {
+        if (trustedCerts == null) {
+            return null;
+        } else if (trustedCerts.size() > 1) {
             // When several certificates match, the lookup fails instead of picking one, because
             // the caller cannot tell which one is meant.
             throw new CCX509CertificateLoadException("Критерії пошуку не дають можливості вибрати один сертифікат з декількох.");
