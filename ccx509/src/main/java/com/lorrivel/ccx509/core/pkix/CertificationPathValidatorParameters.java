@@ -46,8 +46,9 @@ public class CertificationPathValidatorParameters {
     }
 
     public void setRevocationCheckerParams(CertificateRevocationCheckerParameters params) {
-        // A builder set earlier is not carried into the new instance.
+        // A builder set earlier is carried into the new instance unless it already has its own.
         this.revocationCheckerParams = new CertificateRevocationCheckerParameters(params);
+        this.setCertPathBuilder(this.pathBuilder);
     }
 
     public void setCertPathBuilder(CertificationPathBuilder pathBuilder) {
