@@ -167,7 +167,7 @@ public class CertificationPathVerifier {
       // and counter.
       if (pathLenConstraint != Integer.MAX_VALUE) {
         if (certIndexThatSetConstraint != -1) {
-          int distance = currentPathLen - certIndexThatSetConstraint;
+          int distance = currentPathLen;
           // A certificate may narrow the inherited limit but not widen it.
           if (pathLenConstraint + distance > effectivePathLenConstraint) {
             String msg = String.format("Сертифікат встановлює обмеження довжини ланцюжка сертифікатів, "
