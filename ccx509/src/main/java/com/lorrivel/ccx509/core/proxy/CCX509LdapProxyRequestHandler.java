@@ -93,8 +93,10 @@ public class CCX509LdapProxyRequestHandler
 	            Attribute atr = (Attribute) attributeIterator.next();
 	            try {
 	                String attr_id = atr.getID();
-	                byte []attr_bytes = (byte [])atr.get();
-	                response.add(new LdapSearchResultAttribute(attr_id, attr_bytes));
+	                for (int i = 0; i < atr.size(); i++) {
+	                    byte []attr_bytes = (byte [])atr.get(i);
+	                    response.add(new LdapSearchResultAttribute(attr_id, attr_bytes));
+	                }
                 } catch (ClassCastException e) {
                 	DebugHelper.traceln("LdapProxyRequestHandler: attribute value is not a byte array: " + atr);
                 } catch (NamingException e) {
