@@ -62,6 +62,8 @@ public class TsaProvider {
         String defaultServer = config.getTsaServer();
         int timeout = config.getTsaReadTimeout();
         CCX509Proxy proxy = new CCX509Proxy();
+        if (defaultServer != null && getSchemeFromUrl(defaultServer) == null)
+            defaultServer = DEFAULT_SCHEME + "://" + defaultServer;
         return new TsaProvider(defaultServer, timeout, proxy);
     }
 
