@@ -57,8 +57,15 @@ public class TsaTcpTransport implements TsaTransport {
 			/* Встановлюємо з'єднання з TSA-сервером */
 			SocketConnection.AddressInfo addressInfo = new SocketConnection.AddressInfo(tsaUrl, DEFAULT_TSA_PORT);
 			SocketConnection connection = new SocketConnection(addressInfo, this.timeout);
-			byte[] response_bytes = transact_tsa_server(connection, tsaRequestBytes);
-			return response_bytes;
+			try {
+				byte[] response_bytes = transact_tsa_server(connection, tsaRequestBytes);
+				return response_bytes;
+			} finally {
+				try {
+					connection.close();
+				} catch (Exception e) {
+				}
+			}
 			
 		} catch (MalformedURLException e) {
 			throw new CCX509TSAException("Неприпустимий URL сервера TSA: " + tsaUrl, e);
