@@ -28,10 +28,9 @@ public class ByteArrayContainerIO implements CCX509KeyContainerIO {
     public ByteArrayContainerIO(InputStream container) throws IOException {
         this.os = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        // Copies only what available() reports as ready. A stream that reports 0 at the start
-        // leaves the container empty.
-        while (container.available() > 0) {
-            int bytesRead = container.read(buffer);
+        // Copies the whole stream, reading until it reports end of data.
+        int bytesRead;
+        while ((bytesRead = container.read(buffer)) != -1) {
             os.write(buffer, 0, bytesRead);
         }
     }
