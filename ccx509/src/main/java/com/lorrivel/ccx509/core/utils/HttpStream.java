@@ -3,14 +3,12 @@ package com.lorrivel.ccx509.core.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 /**
  * Базова функціональність звернення до серверів доступу до ресурсів через HTTP
@@ -211,12 +209,11 @@ public class HttpStream {
                     throw new IOException("\u0421\u0435\u0440\u0432\u0435\u0440 \u0432\u0438\u043c\u0430\u0433\u0430\u0454 \u043f\u0435\u0440\u0435\u0430\u0434\u0440\u0435\u0441\u0443\u0432\u0430\u043d\u043d\u044f \u0437\u0430\u043f\u0438\u0442\u0443,"
                             + " \u0430\u043b\u0435 \u043d\u0435 \u0432\u043a\u0430\u0437\u0430\u0432 \u043d\u043e\u0432\u0443 \u0430\u0434\u0440\u0435\u0441\u0443: url=" + this.url);
                 }
-                // декодуємо...
+                // розбираємо адресу...
                 try {
-                    location = URLDecoder.decode(location, "UTF-8");
                     URL next = new URL(currentUrl, location); // підтримка відносних шляхів!
                     currentUrl = new URL(next.toExternalForm());
-                } catch (UnsupportedEncodingException | MalformedURLException ex) {
+                } catch (MalformedURLException ex) {
                     throw new IOException("\u041f\u043e\u043c\u0438\u043b\u043a\u0430 \u0443 \u0444\u043e\u0440\u043c\u0430\u0442\u0456 \u0430\u0434\u0440\u0435\u0441\u0438 \u043f\u0440\u0438 \u043f\u0435\u0440\u0435\u0430\u0434\u0440\u0435\u0441\u0443\u0432\u0430\u043d\u043d\u0456 \u0437\u0430\u043f\u0438\u0442\u0443: "
                             + ex.getLocalizedMessage(), ex);
                 }
@@ -302,10 +299,6 @@ public class HttpStream {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             while (true) {
-                int bytes_available = is.available();
-                if (0 == bytes_available) {
-                    break;
-                }
                 int bytes_read = is.read(buffer);
                 if (bytes_read > 0) {
                     bos.write(buffer, 0, bytes_read);
@@ -357,10 +350,6 @@ public class HttpStream {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             while (true) {
-                int bytes_available = is.available();
-                if (0 == bytes_available) {
-                    break;
-                }
                 int bytes_read = is.read(buffer);
                 if (bytes_read > 0) {
                     bos.write(buffer, 0, bytes_read);
