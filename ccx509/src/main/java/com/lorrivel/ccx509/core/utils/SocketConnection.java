@@ -217,12 +217,14 @@ public class SocketConnection {
         try {
             SocketAddress socketAddress = new InetSocketAddress(address.get_host(), address.get_port());
             socket.connect(socketAddress, socket_timeout);
-            // connection errors are only logged here; the stream calls below then fail on the unconnected socket
+            // connection errors are logged, the socket is dropped and the error is passed to the caller
         } catch (IllegalArgumentException | IOException e) {
             if (DebugHelper.debugEnabled) {
                 DebugHelper.println("Server connection exception: " + e.getLocalizedMessage());
                 DebugHelper.println(e);
             }
+            close();
+            throw e;
         }
         socket.setSoTimeout(socket_timeout);
         socket.setKeepAlive(true);
@@ -264,7 +266,9 @@ public class SocketConnection {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj instanceof SocketConnection && ((SocketConnection)obj).hash_code == this.hash_code)
+        if (obj instanceof SocketConnection && ((SocketConnection)obj).hash_code == this.hash_code
+                && address_list.containsAll(((SocketConnection)obj).address_list)
+                && ((SocketConnection)obj).address_list.containsAll(address_list))
             return true;
         if (obj instanceof AddressInfo)
             return get_first_address().equals((AddressInfo)obj);
