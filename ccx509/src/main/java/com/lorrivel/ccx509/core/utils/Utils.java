@@ -179,9 +179,14 @@ public class Utils {
     
     final static public int readInt (InputStream is) throws IOException {
         final byte[] bytes = new byte[4];
-        // If a single read returns fewer than 4 bytes, including at end of stream, this throws.
-        if (is.read(bytes) != bytes.length) {
-            throw new IOException("Read incomplete.");
+        // If the stream ends before 4 bytes have been read, this throws.
+        int total = 0;
+        while (total < bytes.length) {
+            int n = is.read(bytes, total, bytes.length - total);
+            if (n < 0) {
+                throw new IOException("Read incomplete.");
+            }
+            total += n;
         }
         final int value = ((bytes[0] & 0xFF) <<0) | ((bytes[1] & 0xFF) <<8) | ((bytes[2] & 0xFF) <<16) | ((bytes[3] & 0xFF) <<24);
         return value;
@@ -209,11 +214,8 @@ public class Utils {
     public static final byte[] readStreamFully(InputStream is) throws IOException {
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final byte[] buffer = new byte[1024<<2];
-        // Stops as soon as available() reports 0. It therefore returns only data readable without
-        // blocking, which may end before the stream does.
+        // Reads until the end of the stream, blocking while more data is awaited.
         while (true) {
-            int bytes_available = is.available();
-            if (0 == bytes_available) break;
             int bytes_read = is.read(buffer);
             if (bytes_read <= 0) break;
             bos.write(buffer, 0, bytes_read);
