@@ -121,17 +121,21 @@ public final class CertificateHelper {
 
         DERInteger certSerial = new DERInteger(certToRevoke.getSerialNumber());
         // LinkedHashMap keeps the extensions in insertion order: reasonCode, invalidityDate,
-        // subjectKeyIdentifier, then subjectAlternativeName if present.
+        // then subjectKeyIdentifier and subjectAlternativeName if present.
         final LinkedHashMap<ASN1ObjectIdentifier, X509Extension> crlEntryExtensionsMap = new LinkedHashMap<>();
         crlEntryExtensionsMap.put(X509Extension.reasonCode,
                 new X509Extension(false, new DEROctetString(reason)));
         crlEntryExtensionsMap.put(X509Extension.invalidityDate,
                 new X509Extension(false, new DEROctetString(new DERGeneralizedTime(invalidityDate))));
-        // The key identifier and, when present, the alternative name are copied from the revoked
+        // The key identifier and the alternative name, when present, are copied from the revoked
         // certificate so the entry can be matched to it.
-        crlEntryExtensionsMap.put(X509Extension.subjectKeyIdentifier,
-                certToRevokeExtensions.getExtension(X509Extension.subjectKeyIdentifier));
-        X509Extension ext = certToRevokeExtensions.getExtension(X509Extension.subjectAlternativeName);
+        X509Extension ext = null == certToRevokeExtensions ? null
+                : certToRevokeExtensions.getExtension(X509Extension.subjectKeyIdentifier);
+        if (null != ext) {
+            crlEntryExtensionsMap.put(X509Extension.subjectKeyIdentifier, ext);
+        }
+        ext = null == certToRevokeExtensions ? null
+                : certToRevokeExtensions.getExtension(X509Extension.subjectAlternativeName);
         if (null != ext) {
             crlEntryExtensionsMap.put(X509Extension.subjectAlternativeName, ext);
         }
