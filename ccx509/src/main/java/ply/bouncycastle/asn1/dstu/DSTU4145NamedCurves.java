@@ -194,7 +194,8 @@ public class DSTU4145NamedCurves
     {
         // Hashtable rejects null keys, so a null oid throws NullPointerException rather than
         // returning null.
-        DSTUSignParams alg_params = (DSTUSignParams)params.get(oid);
+        DSTUDomainParams found = params.get(oid);
+        DSTUSignParams alg_params = (found instanceof DSTUSignParams) ? (DSTUSignParams)found : null;
         if (alg_params != null)
             return new DSTUSignParams(alg_params);//возвращаем копию
         return null;
@@ -220,7 +221,7 @@ public class DSTU4145NamedCurves
     {
         // A null name throws NullPointerException from Hashtable. An unknown name returns null.
         DERObjectIdentifier oid = objIds.get(name);
-        if (oid != null)
+        if (oid != null && params.get(oid) instanceof DSTUSignParams)
             return new DSTUSignParams((DSTUSignParams)params.get(oid));//возвращаем копию
         return null;
     }
