@@ -147,7 +147,13 @@ public class G34311AlgorithmIdentifier extends AlgorithmIdentifier {
         		return null;
         	}
         	
-            return new G34311AlgorithmIdentifier((ASN1Sequence)o);
+            G34311AlgorithmIdentifier seqId = new G34311AlgorithmIdentifier((ASN1Sequence)o);
+            if (!seqId.getAlgorithm().equals(DSTUObjectIdentifiers.gost34311hash)) {
+        		throw new IllegalArgumentException(new StringBuilder("cannot convert algorithm ")
+        			.append(seqId.getAlgorithm()).append(" to G34311AlgorithmIdentifier").toString()
+        			);
+            }
+            return seqId;
         }
 
         throw new IllegalArgumentException("unknown object in factory");
