@@ -1,12 +1,16 @@
 package ua.lorrivel.scm;
 
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 /**
     A place to live of various functions for access to media device.
 */
 class ScmNativeSession implements ScmSession {
     protected ScmContext ctx;
+    private static final Map<ScmContext, Object> current_tokens = new WeakHashMap<ScmContext, Object>();
+    private final Object token = new Object();
     
     public ScmMediaType get_media_type() {
         return ctx.get_media_type();
@@ -14,6 +18,9 @@ class ScmNativeSession implements ScmSession {
     
     public ScmNativeSession(ScmContext ctx) {
         this.ctx = ctx;
+        synchronized (current_tokens) {
+            current_tokens.put(ctx, token);
+        }
     }
 
     public void close() throws ScmException {
@@ -97,12 +104,19 @@ class ScmNativeSession implements ScmSession {
 	}
     
     /**
-     * This closes the session when the object is collected. super.finalize runs even if closing
+     * This closes the session when the object is collected, unless a newer session has since been
+     * opened on the same context. super.finalize runs even if closing
      * throws.
      */
     protected void finalize() throws Throwable {
         try {
-            ctx.close_session();
+            boolean current;
+            synchronized (current_tokens) {
+                current = current_tokens.get(ctx) == token;
+            }
+            if (current) {
+                ctx.close_session();
+            }
         } finally {
             super.finalize();
         }
