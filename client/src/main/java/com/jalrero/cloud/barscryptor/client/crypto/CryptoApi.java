@@ -38,7 +38,12 @@ public class CryptoApi {
         signature=new Signature();
 
         // provider type 81, flags 0x8 (CRYPT_NEWKEYSET)
-        provRef =signature.cryptAcquireContext(provRef,"Vega container","Vega DSTU Cryptographic Provider",81,8);
+        try {
+            provRef =signature.cryptAcquireContext(provRef,"Vega container","Vega DSTU Cryptographic Provider",81,8);
+        } catch (MCAPIException e) {
+            // the container already exists, so it is opened instead
+            provRef =signature.cryptAcquireContext(new PointerByReference(),"Vega container","Vega DSTU Cryptographic Provider",81,0);
+        }
 
         provRef = signature.cryptAcquireCertificatePrivateKey(cert,
                 provRef,
@@ -104,14 +109,15 @@ public class CryptoApi {
     public boolean verify(byte[] sigBytes, PublicKey publicKey, byte[] dataToSign) throws MCAPIException {
         PointerByReference hash =new PointerByReference();
         PointerByReference publicKeyPointer=new PointerByReference();
+        PointerByReference verifyProvRef = provRef;
 
         try{
             // 0xf0000000 is CRYPT_VERIFYCONTEXT
-            provRef =signature.cryptAcquireContext(provRef,"Vega container","Vega DSTU Cryptographic Provider",81,0xf0000000);
+            verifyProvRef =signature.cryptAcquireContext(new PointerByReference(),"Vega container","Vega DSTU Cryptographic Provider",81,0xf0000000);
         }catch (MCAPIException e){
             log.error(e.getMessage());
         }
-        hash = signature.cryptCreateHash(provRef.getValue(), 32849, hash);
+        hash = signature.cryptCreateHash(verifyProvRef.getValue(), 32849, hash);
 
         Pointer ptr = new Memory(dataToSign.length);
         ptr.write(0, dataToSign, 0, dataToSign.length);
@@ -123,7 +129,7 @@ public class CryptoApi {
         // The key's DER encoding is decoded into a public-key-info blob, which is the form the
         // import call takes.
         byte[] keyInfo = signature.cryptDecodeObject(publicKey);
-        publicKeyPointer = signature.cryptImportPublicKeyInfo(provRef,keyInfo,publicKeyPointer);
+        publicKeyPointer = signature.cryptImportPublicKeyInfo(verifyProvRef,keyInfo,publicKeyPointer);
 
         // Returns false instead of throwing when the signature does not match.
         boolean result = signature.cryptVerifySignature(hash.getValue(),sigBytes,sigBytes.length,publicKeyPointer.getValue());
