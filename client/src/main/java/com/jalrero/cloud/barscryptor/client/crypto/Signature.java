@@ -98,8 +98,8 @@ public class Signature {
     }
 
     /**
-     * Makes a single signing call into a fixed 2048-byte buffer. The returned array always has
-     * 2048 bytes, reversed from the buffer.
+     * Makes a single signing call into a fixed 2048-byte buffer. The returned array has the
+     * length written back by the call, reversed from the buffer.
      */
     public byte[] cryptHash(Pointer hash,int keySpec) throws MCAPIException {
 
@@ -110,6 +110,7 @@ public class Signature {
         Pointer signPtr=new Memory(dwSigLen.getValue());
         if(Advapi32.INST.CryptSignHashA(hash,keySpec,null,0,signPtr,dwSigLen)){
 
+            signLen = dwSigLen.getValue();
             byte [] sign = new byte[signLen];
             for(int n=0;n<signLen;n++){
                 sign[n]=signPtr.getByte(signLen-1-n);
