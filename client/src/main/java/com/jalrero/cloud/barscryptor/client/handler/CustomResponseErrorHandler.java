@@ -1,6 +1,7 @@
 package com.jalrero.cloud.barscryptor.client.handler;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 
 import lombok.extern.slf4j.Slf4j;
@@ -42,5 +43,10 @@ public class CustomResponseErrorHandler implements ResponseErrorHandler {
 
 	public void handleError(URI url, HttpMethod method, ClientHttpResponse response) {
 		log.info("Call returned an error 403, a forbidden response");
+		try {
+			handleError(response);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
