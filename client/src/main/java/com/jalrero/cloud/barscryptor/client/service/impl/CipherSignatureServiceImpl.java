@@ -221,7 +221,7 @@ public class CipherSignatureServiceImpl implements SignatureService {
             CertDialogWindow userCertDialogWindow = new CertDialogWindow(CertUtils.getAvailableCertificates(),
                     CertOptions.ID_AND_CERT);
             userCertDialogWindow.showAndWait();
-            if (CurrentUser.INSTANCE.get() == null) {
+            if (CurrentUser.INSTANCE.get().getCertificate() == null) {
                 Platform.runLater(() -> DialogUtils.errorDialog("Select Certificate UI failed"));
                 signDataInfo.setStatus(OperationStatus.CERT_NOT_SELECTED);
             }
