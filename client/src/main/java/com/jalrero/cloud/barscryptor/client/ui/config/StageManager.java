@@ -87,9 +87,11 @@ public class StageManager {
         primaryStage.setResizable(false);
         primaryStage.getIcons().add(new Image("img/icon.png"));
         primaryStage.centerOnScreen();
-        // initStyle is only allowed before the stage is first shown, so this path may run only
-        // once for primaryStage.
-        primaryStage.initStyle(StageStyle.UNDECORATED);
+        // initStyle is only allowed before the stage is first shown, so it is applied only while
+        // the style is not yet set.
+        if (primaryStage.getStyle() != StageStyle.UNDECORATED) {
+            primaryStage.initStyle(StageStyle.UNDECORATED);
+        }
         primaryStage.setScene(scene);
         // onShown fires on every show, including restores from the tray, so the USB listener is
         // registered each time.
