@@ -38,6 +38,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.scene.text.Text;
 
 import lombok.RequiredArgsConstructor;
@@ -90,6 +91,9 @@ public class MainController implements Initializable {
     @FXML
     private Button settingsBtn;
     private ResourceBundle langBundle;
+    private String defaultUriText;
+    private Paint defaultUriFill;
+    private Paint defaultUriInfoFill;
 
     @Autowired
     public MainController(
@@ -106,6 +110,9 @@ public class MainController implements Initializable {
     @Override
     public void initialize(final URL location, final ResourceBundle resources) {
         langBundle = resources;
+        defaultUriText = uriText.getText();
+        defaultUriFill = uriText.getFill();
+        defaultUriInfoFill = uriInfoText.getFill();
 
         // This check runs before any listener is registered. The early return leaves a second
         // instance with no wiring, and exit is queued so it runs after initialize finishes.
@@ -251,11 +258,14 @@ public class MainController implements Initializable {
 
     /**
      * Red text and the expiry message appear only when the key date has passed. Fewer than 30 days
-     * left, as counted by DateUtils, shows the warning instead. Otherwise uriText is left as it
-     * was, and the date is always written.
+     * left, as counted by DateUtils, shows the warning instead. Otherwise uriText shows its initial
+     * text and colours, and the date is always written.
      */
     private void prepareKeyMessage(final SimpleDateFormat formatter, final Date keyDate) {
         Date currentDate = new Date();
+        uriText.setText(defaultUriText);
+        uriText.setFill(defaultUriFill);
+        uriInfoText.setFill(defaultUriInfoFill);
         if (keyDate.before(currentDate)) {
             uriInfoText.setFill(Color.RED);
             uriText.setFill(Color.RED);
