@@ -105,11 +105,12 @@ public class FileConfirm {
         stage.setX((primScreenBounds.getWidth() - stage.getWidth()) / 2);
         stage.setY((primScreenBounds.getHeight() - stage.getHeight()) / 2);
         // Every close that does not end in SIGNED clears the data and file name, so the caller
-        // never receives unconfirmed bytes. CERT_NOT_SELECTED is kept rather than overwritten with
-        // CANCELED.
+        // never receives unconfirmed bytes. CERT_NOT_SELECTED and ERROR are kept rather than
+        // overwritten with CANCELED.
         stage.setOnHidden(windowEvent -> {
             if (!OperationStatus.SIGNED.equals(signDataInfo.getStatus())) {
-                if (!OperationStatus.CERT_NOT_SELECTED.equals(signDataInfo.getStatus())) {
+                if (!OperationStatus.CERT_NOT_SELECTED.equals(signDataInfo.getStatus())
+                        && !OperationStatus.ERROR.equals(signDataInfo.getStatus())) {
                     signDataInfo.setStatus(OperationStatus.CANCELED);
                 }
                 signDataInfo.setDataToSign(null);
@@ -220,6 +221,7 @@ public class FileConfirm {
                     DialogUtils.errorDialog(e.getMessage());
                 } else {
                     e.printStackTrace();
+                    DialogUtils.errorDialog(e.toString());
                 }
             }
         }
@@ -289,8 +291,13 @@ public class FileConfirm {
             throw new IOException(this.localizationService.getResourceBundle().getString("fileSizeShouldNotExceed"));
         byte[] fileByteArray = new byte[(int) selectedFile.length()];
         try (InputStream inputStream = new FileInputStream(selectedFile)) {
-            if (inputStream.read(fileByteArray) == -1) {
-                errorMessageCleanFile(selectedFile, "EOF reached while trying to read the whole file");
+            int offset = 0;
+            while (offset < fileByteArray.length) {
+                int read = inputStream.read(fileByteArray, offset, fileByteArray.length - offset);
+                if (read == -1) {
+                    throw new IOException("EOF reached while trying to read the whole file");
+                }
+                offset += read;
             }
         }
         return fileByteArray;
