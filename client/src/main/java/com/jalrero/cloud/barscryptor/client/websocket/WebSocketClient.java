@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -310,6 +311,12 @@ public class WebSocketClient {
         } catch (Exception e) {
             reconnectionCount ++;
             if (reconnectionCount < WebSocketClient.RECONNECTS) {
+                try {
+                    TimeUnit.SECONDS.sleep(5);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
                 reconnect();
             } else {
                 closeProcessing(localizationService.getResourceBundle().getString("networkError"));
@@ -467,11 +474,11 @@ public class WebSocketClient {
 
         private void checkReceivingPackageType(byte[] data) throws Exception {
                // The data arrives compressed. A null result from decompress means nothing is
-               // signed. The bytes are decoded with the platform default charset.
+               // signed. The bytes are decoded as UTF-8.
                byte[] decompressedData = ByteUtils.decompress(data);
 
                 if (null != decompressedData) {
-                    String dataStr = new String(decompressedData);
+                    String dataStr = new String(decompressedData, StandardCharsets.UTF_8);
                     validatePackage(dataStr);
                 }
 
