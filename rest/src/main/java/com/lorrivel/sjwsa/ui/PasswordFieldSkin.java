@@ -14,6 +14,11 @@ public class PasswordFieldSkin extends TextFieldSkin {
 
     public PasswordFieldSkin(PasswordField aPasswordField) {
         super(aPasswordField);
+        String text = aPasswordField.getText();
+        if (text != null && !text.isEmpty()) {
+            aPasswordField.setText("");
+            aPasswordField.setText(text);
+        }
     }
 
     /**
