@@ -52,7 +52,7 @@ public class PrimarySceneCtrl extends GeneralCtrl {
     private OperationSceneCtrl operationCtrl;
     private LoginSceneCtrl loginCtrl;
     /**
-     * Created on first use and reused. localizationRoutine drops it while it is hidden, so the
+     * Created on first use and reused. localizationRoutine retitles it while it is hidden, so the
      * next opening gets a title in the new language.
      */
     private Dialog helpDlg;
@@ -142,10 +142,10 @@ public class PrimarySceneCtrl extends GeneralCtrl {
         if (lang != null) {
             languageCb.setValue(lang);
         }
-        // A dialog that is still showing is kept, so an open help window is not duplicated.
+        // Only a hidden dialog is retitled; one that is still showing keeps its title.
         if (null != helpDlg) {
             if (!helpDlg.isShowing()) {
-                helpDlg = null;
+                helpDlg.setTitle(getLocalizatedString("aboutLbl"));
             }
         }
     }
