@@ -24,18 +24,18 @@ public class IssuerCertificateInfo
     public IssuerCertificateInfo(CCX509CertificateInfo aCi)
     {
         Principal subjectPrincipal = aCi.getIssuerX500Principal();
-        // The name is split only at ", " followed by letters and "=". This keeps a comma inside a
+        // The name is split only at ", " followed by an attribute type (letters, or a dotted
+        // numeric type such as OID.2.5.4.16) and "=". This keeps a comma inside a
         // value, as in O="Acme, Inc.", within one part.
-        Stream<String> stringStream = Arrays.stream(subjectPrincipal.toString().split(",\\s(?=[a-zA-Z]+=)"));
+        Stream<String> stringStream = Arrays.stream(subjectPrincipal.toString().split(",\\s(?=[a-zA-Z][a-zA-Z0-9.]*=)"));
 
         // Each part is split at "=". Text after a second "=" is dropped, and a part with no "="
-        // fails here. Collectors.toMap throws IllegalStateException if an attribute type appears
-        // twice.
+        // fails here. If an attribute type appears more than once, the first value is kept.
         Map<String, String> principalParts = stringStream.map(s -> {
             String[] parts = s.split("=");
                     return parts;
             }
-        ).collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim()));
+        ).collect(Collectors.toMap(s -> s[0].trim(), s -> s[1].trim(), (first, second) -> first));
 
         // Backslashes are removed first, then one pair of surrounding quotes, so "Acme, Inc."
         // becomes Acme, Inc. A missing attribute defaults to "" and serializes as null.
