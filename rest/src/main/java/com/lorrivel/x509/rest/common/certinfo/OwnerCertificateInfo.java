@@ -31,24 +31,24 @@ public class OwnerCertificateInfo
     public OwnerCertificateInfo(CCX509CertificateInfo aCi)
     {
         Principal subjectPrincipal = aCi.getSubjectX500Principal();
-        // Uses the same split as the issuer name: only ", " followed by an attribute type ends a
-        // part.
-        Stream<String> stringStream = Arrays.stream(subjectPrincipal.toString().split(",\\s(?=[a-zA-Z]+=)"));
+        // Only ", " followed by an attribute type (a keyword, or a dotted OID such as
+        // OID.2.5.4.16) ends a part.
+        Stream<String> stringStream = Arrays.stream(subjectPrincipal.toString().split(",\\s(?=[a-zA-Z][a-zA-Z0-9.]*=)"));
         // A one-element array, so the lambda can increment a counter it captures.
         int[] tmpIndex = new int[]{0};
         Map<String, String> principalParts = stringStream.map(s -> {
             String[] parts = s.split("=");
                 // A part with no "=", or with more than one, gets a unique numeric key ("0", "1",
                 // ...) and an empty value. These keys never collide in toMap and match no lookup
-                // below, so a value containing "=" is dropped. A repeated attribute type still
-                // makes toMap throw.
+                // below, so a value containing "=" is dropped. A repeated attribute type keeps
+                // all its values, joined by ", ".
                 if(parts.length != 2) {
                     return new String[]{String.format("%1$d", tmpIndex[0]++), ""};
                 } else {
                     return parts;
                 }})
         .collect(Collectors.toMap(
-                s -> s[0].trim(), s -> s[1].trim()));
+                s -> s[0].trim(), s -> s[1].trim(), (a, b) -> a + ", " + b));
 
         // Surname and given name keep any escapes or quotes as printed.
         ownerSurname = new CertificateInfoPrimitive(principalParts.getOrDefault("SURNAME",""),
