@@ -76,7 +76,7 @@ public class CertReqParamHelperFactory {
 	/**
 	 * Returns the request parameter helper for the given certificate profile.
 	 */
-	static ICertificateRequestParameterHelper getHelper(String aProfileId, JsonObject aSource)
+	static synchronized ICertificateRequestParameterHelper getHelper(String aProfileId, JsonObject aSource)
 			throws IOException, CCX509InvalidFormatException {
 
 		// Loads only on the first call, so later edits to the profile file are not seen.
@@ -94,7 +94,7 @@ public class CertReqParamHelperFactory {
 				certificateTemplate, certificateProfileMap.get(aProfileId));
 	}
 
-	static JsonArray getCertificateProfiles() throws IOException, CCX509InvalidFormatException, RuntimeException {
+	static synchronized JsonArray getCertificateProfiles() throws IOException, CCX509InvalidFormatException, RuntimeException {
 
 		if (certificateTemplate == null || jsonProfileArray == null) {
 			initCertificateTemplate();
