@@ -165,9 +165,11 @@ class DefinedCertReqParameterHelper implements ICertificateRequestParameterHelpe
                         certBuilder.setExternalUserId(jsonSource.getString(e.getKey()));
                         break;
                     case "TELEPHONE_NUMBER":
-                        certBuilder.setTelephoneNumber(jsonSource.getString(e.getKey())); // без break так как вылетает ошибка
+                        certBuilder.setTelephoneNumber(jsonSource.getString(e.getKey()));
+                        break;
                     case "CHALLENGE_PASSWORD":
                         certBuilder.setChallengePassword(jsonSource.getString(e.getKey()));
+                        break;
                     case "DIGITAL_STAMP":
                         certBuilder.setDigitalStamp(Boolean.parseBoolean(jsonSource.getString(e.getKey())));
                         break;
