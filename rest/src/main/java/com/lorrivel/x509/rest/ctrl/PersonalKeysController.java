@@ -118,6 +118,10 @@ public class PersonalKeysController {
 				try (CCX509Context cc = (CCX509Context)ccf.createContext().getBaseInstance()) {
 					ICertificateMaintainer cm = new SimpleCertificateMaintainer(cc, null);
 					if (!cm.performMaintenance()) {
+						m.setKeyStoragePassword("");
+						m.setKeyStorage("");
+						m.setKeyCertificate("");
+						m.setEmptyDedicatedCryptoContextFlag(true);
 						allowLogin = false;
 					} // if 
 				} catch (Exception e) {
