@@ -89,6 +89,11 @@ public class TicketController extends TicketAwareCtrl {
 
     }
 
+    private static boolean isAllowedDataUrl(URL aUrl) {
+        String scheme = aUrl.getProtocol();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
     @Override
     protected String getTicketUuid() {
         return this.uuid;
@@ -138,8 +143,17 @@ public class TicketController extends TicketAwareCtrl {
         if (aObj.containsKey("url")) {
             try {
                 String u = aObj.getString("url");
+                checkModelAndTmServiceState();
+                this.getTicket();
 
                 URL dataUrl = new URL(u);
+                if (!isAllowedDataUrl(dataUrl)) {
+                    final String MESSAGE = ResourceHelper.getInstance().getLocalizedString(TicketController.class, "failureWhileUploadSessionData");
+                    logger.warn(getLogMessage(MESSAGE));
+                    return ResponseHelper.builder(MESSAGE)
+                            .failureCause("Unsupported data URL")
+                            .status(Response.Status.BAD_REQUEST).build();
+                }
 
                 HttpURLConnection uc = (HttpURLConnection) dataUrl.openConnection();
 
