@@ -192,7 +192,7 @@ public class X509KeyUsage extends ASN1Encodable {
         int val = 0;
         for(int i=0; i<keyUsage.length; i++) {
             if (keyUsage[i])
-                val |= (1 << i);
+                val |= (0x80 >>> (i % 8)) << (8 * (i / 8));
         }
         KeyUsage ku = new KeyUsage(val);
         return ku.toASN1Object();
