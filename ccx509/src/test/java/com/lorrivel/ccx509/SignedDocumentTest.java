@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixrodor.security.G3411Hash;
@@ -14,6 +15,7 @@ import com.lorrivel.ccx509.core.pkix.CertificationPathVerifier;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -129,6 +131,15 @@ class SignedDocumentTest {
 		CertificationPath path = new CertificationPath(certificate(4, 3, null), List.of(root, ca1, ca2, ca3));
 		path.setSignaturesAreValid(true);
 		assertThrows(CCX509CertificateNotValidException.class, () -> new CertificationPathVerifier(null).verify(path));
+	}
+
+	@Test
+	void twoCrossCertifiedCasWithoutARootGiveNoPath() throws Exception {
+		List<CCX509Certificate> cas = List.of(certificate(1, 2, new BasicConstraints(true)),
+				certificate(2, 1, new BasicConstraints(true)));
+		CCX509Certificate user = certificate(3, 1, null);
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(IllegalArgumentException.class, () -> new CertificationPath(user, cas)));
 	}
 
 	/** An unsigned certificate with these key identifiers; a path of them is marked as signature-checked. */
