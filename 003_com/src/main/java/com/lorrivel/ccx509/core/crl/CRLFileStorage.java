@@ -41,8 +41,9 @@ public class CRLFileStorage implements ICertStore {
 	    // Unlike CRLFactory.get_connection, the stream is opened without choosing a proxy
 	    // explicitly.
 	    URL url = new URL(crl_url);
-	    InputStream is = url.openStream();
-	    crl = DSTUCrl.getInstance(is);
+	    try (InputStream is = url.openStream()) {
+		crl = DSTUCrl.getInstance(is);
+	    }
 	} catch (MalformedURLException e) {
 	    throw new CCX509CRLException("Неприпустимий формат URL списка відкликаних сертифікатів: " + e, e);
 	} catch (IOException e) {
