@@ -55,7 +55,7 @@ public class CCX509OCSPResponse extends ASN1Encodable {
     else if (obj instanceof ASN1InputStream) {
       return new CCX509OCSPResponse((ASN1InputStream) obj);
     } else if (obj instanceof InputStream) {
-      ASN1InputStream ais = new ASN1InputStream((InputStream) obj);
+      ASN1InputStream ais = new ASN1InputStream((InputStream) obj, OCSP_RESPONSE_LENGTH_LIMIT);
       return new CCX509OCSPResponse(ais);
     }
 
