@@ -51,8 +51,8 @@ public class CRLPair {
      * <dd>возвращается статус с записью об отзыве из полного списка
      * <dt>метка об отозванности есть и на полнов списке (с какой-то причиной) 
      * и на одельта-списке
-     * <dd>если причина отзыва на дельта-списке "снятие отзыва", то используется 
-     * информация об отзыве из полного списка, при любых других причинах 
+     * <dd>если причина отзыва на дельта-списке "снятие отзыва", то сертификат 
+     * считается неотозванным (статус по дельта-списку), при любых других причинах 
      * отзыва используется информация об отзыве из дельта-списка.
      * </dl>
      * @param cert проверяемый сертификат
@@ -68,18 +68,17 @@ public class CRLPair {
 	// в любом случае полный список должен быть 
 	CCX509RevokedInfo ri_complete = complete_crl.get_hashed_crl().check_certificate(cert, date);
 
-	// The delta list wins whenever it has an entry, with one exception. If the delta entry has
-	// reason 8 (removeFromCRL) and the complete list also has an entry, the complete list's entry
-	// is returned. If the delta has reason 8 and the complete list has nothing, the delta entry
+	// The delta list wins whenever it has an entry. If the delta entry has reason 8
+	// (removeFromCRL) and the complete list also has an entry, the certificate counts as not
+	// revoked. If the delta has reason 8 and the complete list has nothing, the delta entry
 	// itself is returned.
 	if (null != ri_delta) {
 	    // 8 - removeFromCRL
 	    if (ri_delta.getRevocationReason() == 8 && null != ri_complete) {
-		/* если сертификат удалю их дельта-списка и есть запись об отзыве в 
-		   полном списке, будем использовать информацию об отзыве из
-		   полного списка.
+		/* если сертификат удален из списка отозванных в дельта-списке и есть
+		   запись об отзыве в полном списке, сертификат считается неотозванным.
 		 */
-		return new CCX509CertificateStatus(cert, complete_crl, ri_complete.get_crl_entry());
+		return new CCX509CertificateStatus(cert, delta_crl);
 	    } else {
 		return new CCX509CertificateStatus(cert, delta_crl, ri_delta.get_crl_entry());
 	    }
