@@ -2,6 +2,7 @@ package com.lorrivel.ccx509;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,7 +12,10 @@ import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.crl.CCX509CRLProvider;
 import com.lorrivel.ccx509.core.crl.CRLFactory;
 import com.lorrivel.ccx509.core.crl.CRLVerifier;
+import com.lorrivel.ccx509.core.ocsp.BasicOcspResponse;
+import com.lorrivel.ccx509.core.ocsp.OcspProvider;
 import com.lorrivel.ccx509.core.pkcs.pkcs7.SignedDocumentImpl;
+import com.lorrivel.ccx509.core.proxy.CCX509Proxy;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
 import com.lorrivel.ccx509.gen.InitialKeyGenerator;
 import com.lorrivel.ccx509.gen.NewKeyType;
@@ -143,5 +147,16 @@ class CaServicesTest {
 		assertTrue(opened.verify_signature(0));
 		assertEquals("Erin", opened.get_signer_info(0).get_signing_certificate_info().getCN());
 		bobWithLdap.close();
+	}
+
+	@Test
+	void anOcspResponseVerifiedWithItsRespondersKeyDoesNotVerifyWithAnotherKey() throws Exception {
+		CCX509Certificate bobCert = (CCX509Certificate) bob.getActiveCertInfo();
+		OcspProvider ocsp = new OcspProvider(bob.getX509Mgr().getConfig(), new CCX509Proxy());
+		BasicOcspResponse response = ocsp.getCertificateStatus(bobCert, ca.caCertificate(), new Date(), true)
+				.getOcspResponse();
+		ocsp.close();
+		assertTrue(response.verify(ca.caCertificate()));
+		assertFalse(response.verify(bobCert));
 	}
 }
