@@ -42,8 +42,6 @@ public class NullKeyContainer extends KeyMediaProviderBase implements KeyMediaPr
 	protected static final Set<? extends KeyMediaProviderFeature> features;
 	static {
 		Set<KeyMediaProviderFeature> set = new HashSet<>();
-		set.add(KeyMediaProviderFeature.SIG_KEYGEN_SUPPORTED);
-		set.add(KeyMediaProviderFeature.DH_KEYGEN_SUPPORTED);
 		set.add(KeyMediaProviderFeature.READ_ONLY);
 		set.add(KeyMediaProviderFeature.DUMMY);
 		features = set;
