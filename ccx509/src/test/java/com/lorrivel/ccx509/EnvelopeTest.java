@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
@@ -70,6 +72,17 @@ class EnvelopeTest {
 		assertThrows(CCX509CipherException.class, () -> decrypt(carol, envelope, encrypted.toByteArray()));
 		// The sender holds the agreement key too, but is no recipient.
 		assertThrows(CCX509CipherException.class, () -> decrypt(alice, envelope, encrypted.toByteArray()));
+	}
+
+	/** Data from a stream that reports nothing available, as a pipe or a socket may. */
+	@Test
+	void dataFromAStreamWithNothingReportedAvailable() throws Exception {
+		InputStream plain = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(DATA)));
+		ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+		byte[] envelope = alice.createEnvelopedDocument(null, plain, encrypted,
+				List.of(bob.getActiveEncryptionCertInfo()), false, false);
+
+		assertArrayEquals(DATA, decrypt(bob, envelope, encrypted.toByteArray()));
 	}
 
 	private static byte[] decrypt(CCX509Context recipient, byte[] envelope, byte[] encrypted) throws Exception {
