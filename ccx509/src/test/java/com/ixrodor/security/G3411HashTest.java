@@ -23,4 +23,11 @@ class G3411HashTest {
 				hash("This is message, length=32 bytes"));
 		assertEquals("da37bdf41145e39e34111775b40646e8059c2e969c1460bb98abccb26f0f76a5", hash(""));
 	}
+
+	@Test
+	void emptyMessageGivenInBits() {
+		G3411Hash hash = new G3411Hash();
+		hash.FinalEx(new byte[0], 0, 0);
+		assertEquals("da37bdf41145e39e34111775b40646e8059c2e969c1460bb98abccb26f0f76a5", DSTUUtils.toHex(hash.GetHash()));
+	}
 }
