@@ -533,10 +533,10 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 		rwLock.writeLock().lock();
 		
 		try {
-			// A container that had no password has no encrypted bags yet. It only stores the new
-			// password, and its bags get encrypted on the next save.
-			if (passwordChars != null) {
-				if (current_password == null || !Arrays.equals(current_password.toCharArray(), passwordChars)) {
+			// Loaded keys are rewrapped under the new password, also in a container that had no
+			// password; keys added since are encrypted on the next save.
+			if (new_password != null) {
+				if (passwordChars != null && (current_password == null || !Arrays.equals(current_password.toCharArray(), passwordChars))) {
 					throw new CCX509KeyContainerException("Невірний поточний пароль.");
 				}
 				
