@@ -511,6 +511,8 @@ public class PfxContainer extends KeyMediaProviderBase implements KeyMediaProvid
 		rwLock.writeLock().lock();
 		try {
 			if (null != new_password) {
+				if (null != passwordChars && (null == current_password || !Arrays.equals(current_password.toCharArray(), passwordChars)))
+					throw new CCX509KeyContainerException("Невірний поточний пароль.");
                 try {
                 	char[] newPasswordChars = new_password.toCharArray();
                 	reencryptPrivateKeys(newPasswordChars);
