@@ -2866,6 +2866,7 @@ ocspResponsesId.toString();
 			if (null == attribute) {
 				return false;
 			}
+			++modificationCount;
 			return true;
 		}
 
@@ -2892,6 +2893,9 @@ ocspResponsesId.toString();
 			attribute = unauthAttributes.remove(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
 			if ( null != attribute ) {
 				removed = true;
+			}
+			if ( removed ) {
+				++ modificationCount;
 			}
 
 			return removed;
