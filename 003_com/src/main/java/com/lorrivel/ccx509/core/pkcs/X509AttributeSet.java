@@ -126,8 +126,9 @@ public class X509AttributeSet extends ASN1Encodable implements Iterable<X509Attr
 	}
 	
 	public ASN1Set toASN1Set() {
-		// The cached set is returned until add, addAll or remove clears it.
-		if (null != valuesSet) return valuesSet;
+		// The cached set is returned until add, addAll or remove clears it, or a contained
+		// attribute changes.
+		if (null != valuesSet && cacheMatches()) return valuesSet;
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		for (Iterator<X509Attribute> it = this.iterator(); it.hasNext(); ) {
 			X509Attribute attr = it.next();
@@ -137,6 +138,21 @@ public class X509AttributeSet extends ASN1Encodable implements Iterable<X509Attr
 		// elements by encoding.
 		this.valuesSet = new DERSet(v);
 		return this.valuesSet;
+	}
+	
+	/**
+	 * Checks that every current attribute encoding is still present in the cached set.
+	 */
+	private boolean cacheMatches() {
+		for (X509Attribute attr : this.attrs.values()) {
+			DERObject enc = attr.toASN1().getDERObject();
+			boolean found = false;
+			for (int i = 0; i < valuesSet.size() && !found; i++) {
+				found = enc.equals(valuesSet.getObjectAt(i).getDERObject());
+			}
+			if (!found) return false;
+		}
+		return true;
 	}
 	
 	@Override
