@@ -43,6 +43,18 @@ class KeyGenerationTest {
 	}
 
 	@Test
+	void theContainerPasswordChangesOnlyWithTheCurrentPassword() throws Exception {
+		CaStandIn ca = TestPki.ca();
+		ByteArrayContainerIO io = TestPki.user(ca, "Operator");
+		CCX509Context ctx = TestPki.context(ca, io);
+		assertThrows(CCX509KeyContainerException.class,
+				() -> ctx.changeContainerPassword("wrong-password", "new-password"));
+		ctx.changeContainerPassword(TestPki.PASSWORD, "new-password");
+		ctx.close();
+		new CCX509Context(new Properties(), new ByteArrayContainerIO(io.getBytes()), "new-password").close();
+	}
+
+	@Test
 	void startupKeysAreRequestedFromTheTemplateWithSignedRequests() throws Exception {
 		ByteArrayContainerIO templateIo = new ByteArrayContainerIO();
 		PfxContainer templatePfx = PfxContainer.createNew(templateIo, "12345678");
