@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
+import com.lorrivel.ccx509.core.pkcs.PrivateKeyInfo;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.PfxContainer;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.SecretBag;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
@@ -17,6 +18,16 @@ import java.util.Collection;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import ply.bouncycastle.asn1.ASN1EncodableVector;
+import ply.bouncycastle.asn1.DERBitString;
+import ply.bouncycastle.asn1.DERInteger;
+import ply.bouncycastle.asn1.DEROctetString;
+import ply.bouncycastle.asn1.DERSequence;
+import ply.bouncycastle.asn1.DERSet;
+import ply.bouncycastle.asn1.DERTaggedObject;
+import ply.bouncycastle.asn1.pkcs.Attribute;
+import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import stubs.ca.CaStandIn;
 
 class KeyGenerationTest {
@@ -52,6 +63,19 @@ class KeyGenerationTest {
 		ctx.changeContainerPassword(TestPki.PASSWORD, "new-password");
 		ctx.close();
 		new CCX509Context(new Properties(), new ByteArrayContainerIO(io.getBytes()), "new-password").close();
+	}
+
+	@Test
+	void aPrivateKeyInfoWithAttributesAndAPublicKeyDecodesToTheSameEncoding() throws Exception {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(new DERInteger(1));
+		v.add(new AlgorithmIdentifier(TestPki.SIGNATURE_PARAMS));
+		v.add(new DEROctetString(new byte[] { 1, 2, 3 }));
+		v.add(new DERTaggedObject(false, 0, new DERSet(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId,
+				new DERSet(new DEROctetString(new byte[] { 4, 5 }))))));
+		v.add(new DERTaggedObject(false, 1, new DERBitString(new byte[] { 6, 7 })));
+		byte[] encoded = new DERSequence(v).getEncoded();
+		assertArrayEquals(encoded, PrivateKeyInfo.getInstance(encoded).getEncoded());
 	}
 
 	@Test
