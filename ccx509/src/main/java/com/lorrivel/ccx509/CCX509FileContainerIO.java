@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,9 +72,9 @@ public class CCX509FileContainerIO implements CCX509KeyContainerIO {
 	}
 
 	private static void fillFile(String fileName, long fileLength, byte[] fillBuffer) throws IOException {
-		// Opening truncates the file. The loop then writes exactly fileLength bytes, so the file
-		// keeps its original size.
-		FileOutputStream os = new FileOutputStream(fileName);
+		// The file is overwritten in place from its start. The loop writes exactly fileLength
+		// bytes, so the file keeps its original size.
+		RandomAccessFile os = new RandomAccessFile(fileName, "rw");
 		int bytesToWrite = 0;
 		while (fileLength > 0) {
 			// Whole buffers are written first, then the remainder. For example, 10000 bytes with a
@@ -82,6 +83,7 @@ public class CCX509FileContainerIO implements CCX509KeyContainerIO {
 			os.write(fillBuffer, 0, bytesToWrite);
 			fileLength -= bytesToWrite;
 		}
+		os.getFD().sync();
 		os.close();		
 	}
 	
