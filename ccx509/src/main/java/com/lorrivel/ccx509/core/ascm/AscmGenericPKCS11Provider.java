@@ -1801,7 +1801,7 @@ public class AscmGenericPKCS11Provider extends KeyMediaProviderBase implements A
 										+ " id=" + keyId
 									);
 								
-								if (calendar.after(requestCreationDate))
+								if (!requestCreationDate.after(calendar.getTime()))
 									{
 										requestCandidates.put(keyId,request);
 										DebugHelper.println(methodName + "request expired. Marking as a deletion candidate.");
