@@ -129,7 +129,7 @@ public class ScmPKCS11Session implements ScmSession {
 			if (e.getErrorCode() == iaik.pkcs.pkcs11.wrapper.PKCS11Constants.CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
 				// another user is logged in: log out and retry with the original PIN
 				try {
-					logout();
+					p11.C_Logout(session_handle);
 					p11.C_Login(session_handle, PKCS11Constants.CKU_USER, pin);
 					isLoggedIn = true;
 				} catch (PKCS11Exception ee) {
