@@ -58,7 +58,7 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO {
 			this.provider = provider;
 			this.slot = slot;
 			// The PIN is copied, so wiping it on close leaves the caller's array intact.
-			this.pin = Arrays.copyOf(pin, pin.length);
+			this.pin = pin == null ? null : Arrays.copyOf(pin, pin.length);
 			content_flushed = false;
 			containerName = null;
 		}
@@ -66,7 +66,7 @@ public class CCX509SecureMediaIO implements CCX509KeyContainerIO {
 		public SecureMediaOutputStream(ScmProvider provider, ScmSlotId slot, AscmContainerName containerName, char[] pin) {
 			this.provider = provider;
 			this.slot = slot;
-			this.pin = Arrays.copyOf(pin, pin.length);
+			this.pin = pin == null ? null : Arrays.copyOf(pin, pin.length);
 			content_flushed = false;
 			this.containerName = containerName;
 		}
