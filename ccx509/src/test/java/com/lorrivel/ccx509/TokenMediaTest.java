@@ -79,6 +79,21 @@ class TokenMediaTest {
 		active.close();
 	}
 
+	/** The user logs in while the security officer is logged in on the token. */
+	@Test
+	void theUserLogsInWhileTheSecurityOfficerIsLoggedIn() throws Exception {
+		ScmPKCS11Session officer = (ScmPKCS11Session) token.getProvider().open_session(token.getSlotId(), false);
+		ScmSession user = token.getProvider().open_session(token.getSlotId(), false);
+		try {
+			officer.get_p11().C_Login(officer.get_session_handle(), PKCS11Constants.CKU_SO, PIN.toCharArray());
+			user.login(PIN);
+			user.logout();
+		} finally {
+			user.close();
+			officer.close();
+		}
+	}
+
 	/**
 	 * The user's keys are generated into a new container on the token, the certificates issued
 	 * for them are added (the container is written over), and a context opened over the token
