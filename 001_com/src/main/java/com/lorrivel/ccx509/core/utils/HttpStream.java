@@ -3,14 +3,12 @@ package com.lorrivel.ccx509.core.utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLDecoder;
 
 public class HttpStream {
 
@@ -177,13 +175,11 @@ public class HttpStream {
 
                 try {
 
-                    // Location is percent-decoded, then resolved against the current URL, so
-                    // relative targets work.
-                    location = URLDecoder.decode(location, "UTF-8");
+                    // Location is resolved against the current URL, so relative targets work.
                     URL next = new URL(currentUrl, location);
                     currentUrl = new URL(next.toExternalForm());
                     redirectFollowsCount++;
-                } catch (UnsupportedEncodingException | MalformedURLException e) {
+                } catch (MalformedURLException e) {
                     throw new IOException("Помилка у форматі адреси при переадресуванні запиту: " + e.getLocalizedMessage(), e);
                 }
             } else if ((responseCode < 200) || (responseCode >= 300) || ((responseCode >= 202) && (responseCode <= 208))) {
@@ -245,7 +241,7 @@ public class HttpStream {
 
     /**
      * With a Content-Length, reads exactly that many bytes and throws if the stream ends early; 0
-     * gives an empty array. Without one, reads only while available() reports data.
+     * gives an empty array. Without one, reads until the end of the stream.
      */
     public static byte[] readFully(HttpURLConnection connection)
             throws IOException {
@@ -263,12 +259,6 @@ public class HttpStream {
 
             byte[] buffer = new byte[4096];
             for (; ; ) {
-                int bytes_available = is.available();
-
-                if (bytes_available == 0) {
-                    break;
-                }
-
                 int bytes_read = is.read(buffer);
 
                 if (bytes_read <= 0) {
