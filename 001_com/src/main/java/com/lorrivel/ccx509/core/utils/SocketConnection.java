@@ -260,11 +260,13 @@ public class SocketConnection {
 	}
 
 	/**
-	 * Two connections count as equal whenever their hash sums match. A String is compared against
-	 * the lowercased "host:port" without a scheme.
+	 * Two connections count as equal when their hash sums match and they hold the same addresses.
+	 * A String is compared against the lowercased "host:port" without a scheme.
 	 */
 	public boolean equals(Object obj) {
-		if ((obj instanceof SocketConnection) && (((SocketConnection)obj).hash_code == hash_code)) 
+		if ((obj instanceof SocketConnection) && (((SocketConnection)obj).hash_code == hash_code)
+				&& address_list.containsAll(((SocketConnection)obj).address_list)
+				&& ((SocketConnection)obj).address_list.containsAll(address_list)) 
 			return true;
 		if (obj instanceof AddressInfo) 
 			return get_first_address().equals((AddressInfo)obj);
