@@ -19,6 +19,12 @@ import com.lorrivel.ccx509.core.proxy.CCX509Proxy;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
 import com.lorrivel.ccx509.gen.InitialKeyGenerator;
 import com.lorrivel.ccx509.gen.NewKeyType;
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
@@ -90,6 +96,41 @@ class CaServicesTest {
 		CCX509SignerInfo mismatched = bob.open_signed_document(other.get_encoded()).get_signer_info(0);
 		assertThrows(CCX509TimeStampException.class, () -> mismatched.verify(bothTimestamps));
 		alice.close();
+	}
+
+	@Test
+	void timestampReplyWithoutContentLengthIsReadWhole() throws Exception {
+		// Passes the stand-in's TSA reply on chunked, its body sent a moment after the headers.
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		relay.createContext("/tsa", exchange -> {
+			HttpURLConnection tsa = (HttpURLConnection) new URL(ca.tsaUrl()).openConnection();
+			tsa.setDoOutput(true);
+			try (OutputStream os = tsa.getOutputStream()) {
+				os.write(exchange.getRequestBody().readAllBytes());
+			}
+			byte[] reply = tsa.getInputStream().readAllBytes();
+			exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream os = exchange.getResponseBody()) {
+				Thread.sleep(300);
+				os.write(reply);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		relay.start();
+		try {
+			CCX509Context stamping = context(bobKeys, CCX509Context.PROP_TSA_SERVER, "http://"
+					+ InetAddress.getLoopbackAddress().getHostAddress() + ":" + relay.getAddress().getPort() + "/tsa");
+			SignedDocument doc = stamping.create_signed_document(DATA);
+			assertTrue(doc.sign(SignatureCreateOptions.getBuilder()
+					.embedCertificates(SignatureCreateOptions.EmbedOption.SIGNER_ONLY_CERT)
+					.enableSignatureTimestamp(true).build()));
+			assertEquals(1, bob.open_signed_document(doc.get_encoded()).get_signer_info(0).getSignatureTimestamps().size());
+			stamping.close();
+		} finally {
+			relay.stop(0);
+		}
 	}
 
 	@Test
