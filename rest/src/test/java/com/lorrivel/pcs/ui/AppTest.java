@@ -309,6 +309,36 @@ class AppTest {
     }
 
     @Test
+    void keyGenerationWithATelephoneNumberKeepsTheDigitalStamp() throws Exception {
+        String profileId = Json.createReader(new ByteArrayInputStream(call("GET", "/keyGenerator/profiles", null).body()))
+                .readArray().getJsonObject(0).getString("PROFILE_ID");
+        Path container = Files.createTempDirectory("pcs").resolve("stamp.pfx");
+        CompletableFuture<HttpResponse<byte[]>> generation = http.sendAsync(request("POST", "/keyGenerator", "application/json",
+                ("{\"PROFILE_ID\":\"" + profileId + "\",\"NEW_KEY_TYPE\":\"SIGNATURE\",\"COMMON_NAME\":\"Stamp Test\","
+                        + "\"DIGITAL_STAMP\":\"true\",\"TELEPHONE_NUMBER\":\"+380441234567\"}").getBytes(StandardCharsets.UTF_8)),
+                HttpResponse.BodyHandlers.ofByteArray());
+        DialogPane dialog = null;
+        for (long deadline = System.currentTimeMillis() + 30_000; dialog == null; Thread.sleep(200)) {
+            assertTrue(System.currentTimeMillis() < deadline, "the key generation dialog did not open");
+            dialog = onFxThread(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                    .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
+        }
+        DialogPane pane = dialog;
+        onFxThread(() -> {
+            ((TextField) pane.lookup("#containerPath")).setText(container.toString());
+            ((TextField) pane.lookup("#password")).setText("new-secret");
+            ((TextField) pane.lookup("#passwordConfirm")).setText("new-secret");
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            return null;
+        });
+        HttpResponse<byte[]> r = generation.get(60, TimeUnit.SECONDS);
+        assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
+        JsonArray requests = json(r).getJsonArray("certificationRequests");
+        assertEquals(1, requests.size());
+        assertTrue(ca.issue(Base64.getDecoder().decode(requests.getString(0))).isForDigitalStamping());
+    }
+
+    @Test
     void keyContainerChosenInTheFileDialogSignsForTheTicket() throws Exception {
         Path container = Files.createTempDirectory("pcs").resolve("bob.pfx");
         Files.write(container, bob.getBytes());
