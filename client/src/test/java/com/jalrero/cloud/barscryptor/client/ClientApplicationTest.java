@@ -449,6 +449,28 @@ class ClientApplicationTest {
         pressConnect(TEXTS.getString("switchedOff"));
     }
 
+    @Test
+    @Order(14)
+    void aFileWhoseSigningFailsShowsTheErrorAndIsRepliedError() throws Exception {
+        fire("#connectBtn");
+        choose(USER, USER, NBU_KEY);
+        waitFor(() -> USER.equals(text("#connectionText")));
+        session();
+        Path file = contract();
+        dispatcher.request(request("file-3", SignType.FILE, false, null));
+        Window confirm = window(titled("Підпис файлу"));
+        click(confirm, TEXTS.getString("chooseFile"));
+        chooseInTheFileChooser(file);
+        waitFor(() -> onFx(() -> confirm.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> ((Label) label).getText().endsWith(file.getFileName().toString()))));
+        click(confirm, TEXTS.getString("sign"));
+        pin("0000");
+        Window error = window(w -> w.getScene().getRoot() instanceof DialogPane
+                && ((DialogPane) w.getScene().getRoot()).getContentText().contains("Невірний ПІН-код"));
+        Platform.runLater(((Button) ((DialogPane) error.getScene().getRoot()).lookupButton(ButtonType.OK))::fire);
+        assertEquals(OperationStatus.ERROR, dispatcher.reply("file-3").getStatus());
+    }
+
     private static Path nbuSettings() {
         return Paths.get(FileUtils.getHomeDir(), NbuPropertiesServiceImpl.NBU_SETTINGS_JSON);
     }
