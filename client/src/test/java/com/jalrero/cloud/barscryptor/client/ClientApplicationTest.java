@@ -471,6 +471,14 @@ class ClientApplicationTest {
         assertEquals(OperationStatus.ERROR, dispatcher.reply("file-3").getStatus());
     }
 
+    @Test
+    @Order(15)
+    void theClientReconnectsWhenTheDispatcherIsBackAfterAShortOutage() throws Exception {
+        dispatcher = dispatcher.restarted();
+        session();
+        assertEquals(USER, text("#connectionText"));
+    }
+
     private static Path nbuSettings() {
         return Paths.get(FileUtils.getHomeDir(), NbuPropertiesServiceImpl.NBU_SETTINGS_JSON);
     }

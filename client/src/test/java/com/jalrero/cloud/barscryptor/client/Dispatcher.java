@@ -35,7 +35,17 @@ final class Dispatcher implements AutoCloseable {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        Dispatcher dispatcher = new Dispatcher(port);
+        return started(new Dispatcher(port));
+    }
+
+    /** Stops the stand-in and starts it again on the same port, as a short outage of the server. */
+    Dispatcher restarted() throws Exception {
+        process.destroy();
+        process.waitFor();
+        return started(new Dispatcher(port));
+    }
+
+    private static Dispatcher started(Dispatcher dispatcher) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
             try {
