@@ -44,13 +44,8 @@ public class CCX509EncryptedDataSuffix {
 		imit = new byte[8];
 		// Reads are repeated until the imit is filled. End of stream (-1) before that is reported as a
 		// format error.
-		int off = 0;
-		while (off < imit.length) {
-			int n = is.read(imit, off, imit.length - off);
-			if (n < 0) {
-				throw new CCX509InvalidEncryptedDataHeaderFormatException("Помилка читання суфікса шифрованого повідомлення.");
-			}
-			off += n;
+		if (is.readNBytes(imit, 0, imit.length) != imit.length) {
+			throw new CCX509InvalidEncryptedDataHeaderFormatException("Помилка читання суфікса шифрованого повідомлення.");
 		}
 	}
 	

@@ -280,24 +280,7 @@ class AppTest {
         assertEquals(400, call("POST", "/keyGenerator", "{\"PROFILE_ID\":\"1.2.3\",\"COMMON_NAME\":\"Dmytro\"}").statusCode());
 
         Path container = Files.createTempDirectory("pcs").resolve("new.pfx");
-        CompletableFuture<HttpResponse<byte[]>> generation = http.sendAsync(request("POST", "/keyGenerator", "application/json",
-                ("{" + profileId + ",\"COMMON_NAME\":\"Dmytro Test\",\"COUNTRY_NAME\":\"UA\"}").getBytes(StandardCharsets.UTF_8)),
-                HttpResponse.BodyHandlers.ofByteArray());
-        DialogPane dialog = null;
-        for (long deadline = System.currentTimeMillis() + 30_000; dialog == null; Thread.sleep(200)) {
-            assertTrue(System.currentTimeMillis() < deadline, "the key generation dialog did not open");
-            dialog = onFxThread(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
-                    .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
-        }
-        DialogPane pane = dialog;
-        onFxThread(() -> {
-            ((TextField) pane.lookup("#containerPath")).setText(container.toString());
-            ((TextField) pane.lookup("#password")).setText("new-secret");
-            ((TextField) pane.lookup("#passwordConfirm")).setText("new-secret");
-            ((Button) pane.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
-        HttpResponse<byte[]> r = generation.get(60, TimeUnit.SECONDS);
+        HttpResponse<byte[]> r = generateKeys("{" + profileId + ",\"COMMON_NAME\":\"Dmytro Test\",\"COUNTRY_NAME\":\"UA\"}", container);
         assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
         JsonArray requests = json(r).getJsonArray("certificationRequests");
         assertEquals(2, requests.size());
@@ -313,10 +296,18 @@ class AppTest {
         String profileId = Json.createReader(new ByteArrayInputStream(call("GET", "/keyGenerator/profiles", null).body()))
                 .readArray().getJsonObject(0).getString("PROFILE_ID");
         Path container = Files.createTempDirectory("pcs").resolve("stamp.pfx");
+        HttpResponse<byte[]> r = generateKeys("{\"PROFILE_ID\":\"" + profileId + "\",\"NEW_KEY_TYPE\":\"SIGNATURE\",\"COMMON_NAME\":\"Stamp Test\","
+                + "\"DIGITAL_STAMP\":\"true\",\"TELEPHONE_NUMBER\":\"+380441234567\"}", container);
+        assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
+        JsonArray requests = json(r).getJsonArray("certificationRequests");
+        assertEquals(1, requests.size());
+        assertTrue(ca.issue(Base64.getDecoder().decode(requests.getString(0))).isForDigitalStamping());
+    }
+
+    /** Asks PCS for keys and answers its dialog with the container path and a password. */
+    private HttpResponse<byte[]> generateKeys(String body, Path container) throws Exception {
         CompletableFuture<HttpResponse<byte[]>> generation = http.sendAsync(request("POST", "/keyGenerator", "application/json",
-                ("{\"PROFILE_ID\":\"" + profileId + "\",\"NEW_KEY_TYPE\":\"SIGNATURE\",\"COMMON_NAME\":\"Stamp Test\","
-                        + "\"DIGITAL_STAMP\":\"true\",\"TELEPHONE_NUMBER\":\"+380441234567\"}").getBytes(StandardCharsets.UTF_8)),
-                HttpResponse.BodyHandlers.ofByteArray());
+                body.getBytes(StandardCharsets.UTF_8)), HttpResponse.BodyHandlers.ofByteArray());
         DialogPane dialog = null;
         for (long deadline = System.currentTimeMillis() + 30_000; dialog == null; Thread.sleep(200)) {
             assertTrue(System.currentTimeMillis() < deadline, "the key generation dialog did not open");
@@ -331,11 +322,7 @@ class AppTest {
             ((Button) pane.lookupButton(ButtonType.OK)).fire();
             return null;
         });
-        HttpResponse<byte[]> r = generation.get(60, TimeUnit.SECONDS);
-        assertEquals(200, r.statusCode(), new String(r.body(), StandardCharsets.UTF_8));
-        JsonArray requests = json(r).getJsonArray("certificationRequests");
-        assertEquals(1, requests.size());
-        assertTrue(ca.issue(Base64.getDecoder().decode(requests.getString(0))).isForDigitalStamping());
+        return generation.get(60, TimeUnit.SECONDS);
     }
 
     @Test

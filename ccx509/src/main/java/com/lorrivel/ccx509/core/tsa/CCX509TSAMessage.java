@@ -61,7 +61,7 @@ public class CCX509TSAMessage {
             os.write(b);
             os.write(TYPE_MSG);
             os.write(request);
-            if (readFully(is, b) != 4) {
+            if (is.readNBytes(b, 0, b.length) != 4) {
                 throw new CCX509TSAException("Неприпустимий формат відповіді сервера позначок часу.");
             }
             messageSize = ((b[0]) << 24) |
@@ -89,7 +89,7 @@ public class CCX509TSAMessage {
             }
             // View the result bytes.
             response_bytes = new byte[messageSize];
-            int bytesRead = readFully(is, response_bytes);
+            int bytesRead = is.readNBytes(response_bytes, 0, response_bytes.length);
             if (bytesRead != response_bytes.length) {
                 throw new CCX509TSAException("Неприпустимий формат відповіді сервера позначок часу.");
             }
@@ -97,18 +97,6 @@ public class CCX509TSAMessage {
         catch (IOException e) {
             throw new CCX509TSAException("Помилка у роботі з сервером позначок часу: " + e, e);
         }
-    }
-
-    private static int readFully (InputStream is, byte[] buf) throws IOException {
-        int off = 0;
-        while (off < buf.length) {
-            int n = is.read(buf, off, buf.length - off);
-            if (n < 0) {
-                break;
-            }
-            off += n;
-        }
-        return off;
     }
 
     /**

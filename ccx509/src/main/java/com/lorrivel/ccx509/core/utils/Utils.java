@@ -180,13 +180,8 @@ public class Utils {
     final static public int readInt (InputStream is) throws IOException {
         final byte[] bytes = new byte[4];
         // If the stream ends before 4 bytes have been read, this throws.
-        int total = 0;
-        while (total < bytes.length) {
-            int n = is.read(bytes, total, bytes.length - total);
-            if (n < 0) {
-                throw new IOException("Read incomplete.");
-            }
-            total += n;
+        if (is.readNBytes(bytes, 0, bytes.length) != bytes.length) {
+            throw new IOException("Read incomplete.");
         }
         final int value = ((bytes[0] & 0xFF) <<0) | ((bytes[1] & 0xFF) <<8) | ((bytes[2] & 0xFF) <<16) | ((bytes[3] & 0xFF) <<24);
         return value;

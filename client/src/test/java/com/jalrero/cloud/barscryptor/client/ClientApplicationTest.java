@@ -346,11 +346,7 @@ class ClientApplicationTest {
         Path file = contract();
         dispatcher.request(request("file-1", SignType.FILE, false, null));
         Window confirm = window(titled("Підпис файлу"));
-        click(confirm, TEXTS.getString("chooseFile"));
-        chooseInTheFileChooser(file);
-        waitFor(() -> onFx(() -> confirm.getScene().getRoot().lookupAll(".label").stream()
-                .anyMatch(label -> ((Label) label).getText().endsWith(file.getFileName().toString()))));
-        click(confirm, TEXTS.getString("sign"));
+        chooseAndSign(confirm, file);
         pin(PIN);
         SignDataInfo reply = signed("file-1");
         assertEquals(file.getFileName().toString(), reply.getFileName());
@@ -459,11 +455,7 @@ class ClientApplicationTest {
         Path file = contract();
         dispatcher.request(request("file-3", SignType.FILE, false, null));
         Window confirm = window(titled("Підпис файлу"));
-        click(confirm, TEXTS.getString("chooseFile"));
-        chooseInTheFileChooser(file);
-        waitFor(() -> onFx(() -> confirm.getScene().getRoot().lookupAll(".label").stream()
-                .anyMatch(label -> ((Label) label).getText().endsWith(file.getFileName().toString()))));
-        click(confirm, TEXTS.getString("sign"));
+        chooseAndSign(confirm, file);
         pin("0000");
         Window error = window(w -> w.getScene().getRoot() instanceof DialogPane
                 && ((DialogPane) w.getScene().getRoot()).getContentText().contains("Невірний ПІН-код"));
@@ -598,6 +590,15 @@ class ClientApplicationTest {
             return null;
         });
         click(dialog, "Ok");
+    }
+
+    /** Chooses the file in the FileConfirm dialog, waits for its name there and presses "sign". */
+    private static void chooseAndSign(Window confirm, Path file) throws Exception {
+        click(confirm, TEXTS.getString("chooseFile"));
+        chooseInTheFileChooser(file);
+        waitFor(() -> onFx(() -> confirm.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> ((Label) label).getText().endsWith(file.getFileName().toString()))));
+        click(confirm, TEXTS.getString("sign"));
     }
 
     /** Types the file's path into the desktop's file chooser (a GTK window of class Java) and opens it. */

@@ -291,13 +291,8 @@ public class FileConfirm {
             throw new IOException(this.localizationService.getResourceBundle().getString("fileSizeShouldNotExceed"));
         byte[] fileByteArray = new byte[(int) selectedFile.length()];
         try (InputStream inputStream = new FileInputStream(selectedFile)) {
-            int offset = 0;
-            while (offset < fileByteArray.length) {
-                int read = inputStream.read(fileByteArray, offset, fileByteArray.length - offset);
-                if (read == -1) {
-                    throw new IOException("EOF reached while trying to read the whole file");
-                }
-                offset += read;
+            if (inputStream.readNBytes(fileByteArray, 0, fileByteArray.length) != fileByteArray.length) {
+                throw new IOException("EOF reached while trying to read the whole file");
             }
         }
         return fileByteArray;
