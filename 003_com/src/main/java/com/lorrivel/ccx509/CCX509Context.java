@@ -1435,6 +1435,10 @@ public class CCX509Context implements AutoCloseable
             addOptions.add(AddCertificateOptions.SAVE_TO_KEYSTORE);
         }
         x509Mgr.addCertificate(cert, addOptions);
+        if (trustedAnchor)
+        {
+            addTrustedAnchors(() -> Collections.singleton(cert));
+        }
         return cert;
     }
 
@@ -1452,6 +1456,10 @@ public class CCX509Context implements AutoCloseable
             addOptions.add(AddCertificateOptions.SAVE_TO_KEYSTORE);
         }
         x509Mgr.addCertificate(certList, addOptions);
+        if (trustedAnchor)
+        {
+            addTrustedAnchors(() -> certList);
+        }
         return certList;
     }
 
@@ -1472,6 +1480,10 @@ public class CCX509Context implements AutoCloseable
             addOptions.add(AddCertificateOptions.SAVE_TO_KEYSTORE);
         }
         x509Mgr.addCertificate(cert, addOptions);
+        if (trustedAnchor)
+        {
+            addTrustedAnchors(() -> Collections.singleton(cert));
+        }
     }
 
     /**

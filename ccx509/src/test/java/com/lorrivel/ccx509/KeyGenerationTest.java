@@ -1,30 +1,41 @@
 package com.lorrivel.ccx509;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorrivel.DSTU4145Core.DSTUPublicKey;
+import com.lorrivel.DSTU4145Core.DSTUSignParams;
+import com.lorrivel.ccx509.core.certs.CCX509Certificate;
 import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
 import com.lorrivel.ccx509.core.pkcs.PrivateKeyInfo;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.PfxContainer;
 import com.lorrivel.ccx509.core.pkcs.pkcs12.SecretBag;
 import com.lorrivel.ccx509.core.utils.ByteArrayContainerIO;
+import com.lorrivel.ccx509.gen.CertificateRequestParameters;
+import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 import com.lorrivel.ccx509.gen.NewKeyType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Properties;
+import javax.security.auth.x500.X500Principal;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import ply.bouncycastle.asn1.ASN1EncodableVector;
+import ply.bouncycastle.asn1.ASN1ObjectIdentifier;
 import ply.bouncycastle.asn1.DERBitString;
 import ply.bouncycastle.asn1.DERInteger;
 import ply.bouncycastle.asn1.DEROctetString;
+import ply.bouncycastle.asn1.DERPrintableString;
 import ply.bouncycastle.asn1.DERSequence;
 import ply.bouncycastle.asn1.DERSet;
 import ply.bouncycastle.asn1.DERTaggedObject;
+import ply.bouncycastle.asn1.dstu.DSTU4145AlgorithmIdentifier;
 import ply.bouncycastle.asn1.pkcs.Attribute;
 import ply.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import ply.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -51,6 +62,27 @@ class KeyGenerationTest {
 		CCX509InvalidKeyContainerException refused = assertThrows(CCX509InvalidKeyContainerException.class,
 				() -> new CCX509Context(new Properties(), new CCX509FileContainerIO(file), "wrong-password"));
 		assertEquals(4, refused.get_error_code());
+	}
+
+	@Test
+	void theKeyIsMadeWithTheChosenKeyGenerationAlgorithm(@TempDir Path dir) throws Exception {
+		DSTUSignParams chosen = DSTUSignParams.getNamedInstance(TestPki.CURVE + 1);
+		AlgorithmIdentifier algId = DSTU4145AlgorithmIdentifier.getInstance(chosen, true);
+		KeyGenAlgorithm keyGenAlgorithm = new KeyGenAlgorithm() {
+			public AlgorithmIdentifier getAlgId() { return algId; }
+			public ASN1ObjectIdentifier getAlgorithmOid() { return algId.getAlgorithm(); }
+			public int getKeyLength() { return 0; }
+		};
+		CertificateTemplateImpl template = TestPki.template();
+		CertificateRequestParameters params = CertificateRequestParameters.getBuilder()
+				.setCertificateTemplate(template, template.getProfilesMap().get(TestPki.PROFILE), Map.of(KeyType.SIGNATURE, keyGenAlgorithm))
+				.setSubjectName(new X500Principal("CN=Chosen,O=Test,C=UA")).build();
+		CaStandIn ca = TestPki.ca();
+		CCX509Context caCtx = TestPki.context(ca, ca.caKeys());
+		CCX509CertificateInfo startCert = caCtx.generateStartCertificate(NewKeyType.SIGNATURE, params,
+				new CCX509FileContainerIO(dir.resolve("chosen.pfx").toString()), TestPki.PASSWORD);
+		caCtx.close();
+		assertEquals(chosen.getBasePointOrder(), ((DSTUPublicKey) ((CCX509Certificate) startCert).getPublicKey()).getParams().getBasePointOrder());
 	}
 
 	@Test
@@ -92,6 +124,7 @@ class KeyGenerationTest {
 		subject.setProperty(StartupKeysGenerator.LOCALITY_NAME, "Київ");
 		subject.setProperty(StartupKeysGenerator.STATE_OR_PROVINCE_NAME, "Київ");
 		subject.setProperty(StartupKeysGenerator.COUNTRY_NAME, "UA");
+		subject.setProperty(StartupKeysGenerator.PASSPORT, "AB 123456");
 		ByteArrayContainerIO keys = new ByteArrayContainerIO();
 		byte[] request = StartupKeysGenerator.generate_startup_keys(subject,
 				new ByteArrayContainerIO(templateIo.getBytes()), keys, TestPki.PASSWORD);
@@ -100,6 +133,8 @@ class KeyGenerationTest {
 		CCX509CertificationRequestInfo info = CCX509Context.openCertificationRequest(request);
 		assertEquals("Петренко Петро", info.getCN());
 		assertEquals(KeyType.SIGNATURE, info.getKeyType());
+		// A passport number of letters, digits and a space is a PrintableString.
+		assertTrue(new String(request, ISO_8859_1).contains(new String(new DERPrintableString("AB 123456").getEncoded(), ISO_8859_1)));
 		assertTrue(info.getKeyUsage()[CCX509SubjectInfo.digitalSignature]);
 		byte[] changed = request.clone();
 		changed[changed.length / 2] ^= 1;

@@ -1,10 +1,12 @@
 package com.lorrivel.ccx509.gen;
 
+import com.lorrivel.ccx509.KeyType;
 import com.lorrivel.ccx509.core.gen.CertificateTemplateImpl;
 import com.lorrivel.ccx509.core.pkcs.X509AttributeSet;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -34,6 +36,7 @@ public class CertificateRequestParameters {
 		this.digitalStamp = right.digitalStamp;
 		this.certTemplate = right.certTemplate;
 		this.profile = right.profile;
+		this.keyGenAlgorithmMap = right.keyGenAlgorithmMap;
 	}
 
 	/**
@@ -47,7 +50,8 @@ public class CertificateRequestParameters {
 			Set<KeyPurposeId> userExtendedKeyUsage,
 			LinkedHashMap<ASN1ObjectIdentifier, X509Extension> extensions,
 			X509AttributeSet attributes,
-			boolean digitalStamp)
+			boolean digitalStamp,
+			Map<KeyType, ? extends KeyGenAlgorithm> keyGenAlgorithmMap)
 	{
 		this.subject = subject;
 		this.userExtendedKeyUsage = new LinkedHashSet<KeyPurposeId>(userExtendedKeyUsage);
@@ -60,6 +64,7 @@ public class CertificateRequestParameters {
 		this.digitalStamp = digitalStamp;
 		this.certTemplate = template;
 		this.profile = profile;
+		this.keyGenAlgorithmMap = keyGenAlgorithmMap;
 	}
 
 	public CertificateTemplate getTemplate() { return this.certTemplate; }
@@ -112,6 +117,13 @@ public class CertificateRequestParameters {
 	public boolean isDigitalStamp() { return digitalStamp; }
 
 	/**
+	 * @return the key generation algorithm chosen for the key type, null when none was chosen
+	 */
+	public KeyGenAlgorithm getKeyGenAlgorithm(KeyType keyType) {
+		return keyGenAlgorithmMap == null ? null : keyGenAlgorithmMap.get(keyType);
+	}
+
+	/**
 	 * Повертає новий об'єкт побудови параметрів запиту на сертифікат.
 	 *
 	 * @return Об'єкт побудови параметрів запиту.
@@ -134,5 +146,6 @@ public class CertificateRequestParameters {
 	// Шаблон сертифікатів.
 	private final CertificateTemplateImpl certTemplate;
 	private final CertificateTemplateImpl.ProfileDescriptor profile;
+	private final Map<KeyType, ? extends KeyGenAlgorithm> keyGenAlgorithmMap;
 
 }

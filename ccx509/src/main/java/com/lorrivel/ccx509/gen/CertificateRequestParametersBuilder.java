@@ -588,7 +588,8 @@ public class CertificateRequestParametersBuilder
 			extendedKeyUsage, 
 			extensions, 
 			attributes, 
-			digitalStamp );
+			digitalStamp,
+			keyGenAlgorithmMap );
 	}
 	
 	

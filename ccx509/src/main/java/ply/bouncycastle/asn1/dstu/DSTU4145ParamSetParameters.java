@@ -120,7 +120,7 @@ public class DSTU4145ParamSetParameters extends ASN1Encodable
 
             // Whether the parameters are validated is read from the global switch each time this
             // is called.
-            DSTUSignParams params = new DSTUSignParams(f, a, b, n, BasePointEC, dke.getSblock(), 0, 
+            DSTUSignParams params = new DSTUSignParams(f, a, b, n, BasePointEC, dke == null ? null : dke.getSblock(), 0, 
                                                        DSTU4145ValidationParameters.getValidateAlgorithmParameters());
             return params;
         }

@@ -15,7 +15,7 @@ public class DERStringFactory {
     }
 
     /**
-     * Picks the string type by checking numeric, then IA5, then printable, and falls back to
+     * Picks the string type by checking numeric, then printable, then IA5, and falls back to
      * UTF-8. For example, "123" becomes a NumericString and "a@b" an IA5String. A null input gives
      * null. Reordering the checks changes the encoded type.
      */
@@ -26,11 +26,11 @@ public class DERStringFactory {
         if (DERNumericString.isNumericString(str)) {
             return new DERNumericString(str);
         }
-        if (DERIA5String.isIA5String(str)) {
-            return new DERIA5String(str);
-        }
         if (DERPrintableString.isPrintableString(str)) {
             return new DERPrintableString(str);
+        }
+        if (DERIA5String.isIA5String(str)) {
+            return new DERIA5String(str);
         } else {
             return new DERUTF8String(str);
         }

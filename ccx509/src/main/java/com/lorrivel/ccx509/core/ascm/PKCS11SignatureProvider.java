@@ -63,8 +63,7 @@ public class PKCS11SignatureProvider
     public PKCS11SignatureProvider(
             ScmPKCS11Session session, CCX509Certificate cert) {
         public_key = (DSTUPublicKey) cert.getPublicKey();
-        // Here the key identifier is built from the certificate's signature value.
-        key_id = new KeyIdentifier(cert.getSignature());
+        key_id = cert.getSubjectKeyId();
         domain_params = public_key.getParams();
         this.session = session;
         hash_engine = new G3411Hash(domain_params.getSblock());

@@ -104,8 +104,8 @@ public class CtxUtils
 		int i1 = (int) (val>>>32);
 		int i2 = (int) (val&0x00000000ffffffffL);
 		
-		writeInt(os, i1);
 		writeInt(os, i2);
+		writeInt(os, i1);
 	}
 	
 	public static void write_buffer(OutputStream os, byte[] data) throws IOException

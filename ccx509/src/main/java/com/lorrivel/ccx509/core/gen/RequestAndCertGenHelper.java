@@ -17,6 +17,7 @@ import com.lorrivel.ccx509.core.ctx.PublicKeyWithKeyId;
 import com.lorrivel.ccx509.core.utils.DERStringFactory;
 import com.lorrivel.ccx509.core.utils.DebugHelper;
 import com.lorrivel.ccx509.gen.CertificateRequestParameters;
+import com.lorrivel.ccx509.gen.KeyGenAlgorithm;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -268,9 +269,11 @@ public class RequestAndCertGenHelper {
 		X509Extension ext = new X509Extension(true, new DEROctetString(keyUsage));
 		extensions.put(X509Extension.keyUsage, ext);		
 		
-		// The template's crypto parameters are looked up by the OID the profile names for this key
-		// type.
-		AlgorithmIdentifier templateAlgId = (AlgorithmIdentifier) certTemplate.getCryptoParameters().get(profileParamsId);
+		// The algorithm chosen for this key type, else the template's crypto parameters looked up
+		// by the OID the profile names for it.
+		KeyGenAlgorithm keyGenAlgorithm = certRequestParams.getKeyGenAlgorithm(keyType);
+		AlgorithmIdentifier templateAlgId = keyGenAlgorithm != null ? keyGenAlgorithm.getAlgId()
+				: (AlgorithmIdentifier) certTemplate.getCryptoParameters().get(profileParamsId);
 		if(templateAlgId == null) {
 			throw new CCX509UnsupportedAlgorithmException(String.format(
 					"\u0423 \u0448\u0430\u0431\u043b\u043e\u043d\u0456 \u0441\u0435\u0440\u0442\u0438\u0444\u0456\u043a\u0430\u0442\u0456\u0432 \u0432\u0456\u0434\u0441\u0443\u0442\u043d\u0456 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u0438 \u043a\u043b\u044e\u0447\u0456\u0432, \u0449\u043e \u0437\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0456 \u0443 \u043f\u0440\u043e\u0444\u0456\u043b\u0456 \u0441\u0435\u0440\u0442\u0438\u0444\u0456\u043a\u0430\u0442\u0430: %s.", 

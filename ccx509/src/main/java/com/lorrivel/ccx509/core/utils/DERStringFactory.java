@@ -12,7 +12,7 @@ public class DERStringFactory {
     }
 
     /**
-     * Picks the first type whose check accepts s: numeric, then IA5, then printable. UTF8 is the
+     * Picks the first type whose check accepts s: numeric, then printable, then IA5. UTF8 is the
      * fallback for anything else.
      */
     public static ASN1Object getInstance(String s) {
@@ -20,12 +20,12 @@ public class DERStringFactory {
             return new DERNumericString(s);
         }
 
-        if (DERIA5String.isIA5String(s)) {
-            return new DERIA5String(s);
-        }
-
         if (DERPrintableString.isPrintableString(s)) {
             return new DERPrintableString(s);
+        }
+
+        if (DERIA5String.isIA5String(s)) {
+            return new DERIA5String(s);
         }
 
         return new DERUTF8String(s);

@@ -282,6 +282,13 @@ public class HttpStream {
      * @throws IOException
      */
     public InputStream getInputStream() throws IOException {
+        if (null == connection) {
+            connection = (HttpURLConnection) url.openConnection(proxy);
+            if (this.timeout != 0) {
+                connection.setConnectTimeout(this.timeout);
+                connection.setReadTimeout(this.timeout);
+            }
+        }
         return connection.getInputStream();
     }
 

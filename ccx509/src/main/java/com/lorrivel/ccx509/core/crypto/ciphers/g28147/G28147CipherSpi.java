@@ -29,7 +29,7 @@ public class G28147CipherSpi extends CipherSpi {
 	public static final int MODE_GAMMA = 2;
 	public static final int MODE_GAMMAFB = 3;
 
-	protected int m_nMode;
+	protected int m_nMode = MODE_SS;
 	protected int m_nCoderMode;
 	protected byte[] m_byRemainder = new byte[8];
 	protected int m_nRemainderSize;
@@ -92,11 +92,9 @@ public class G28147CipherSpi extends CipherSpi {
 		if (!(key instanceof G28147Key))
 			throw new InvalidKeyException("key is not a G28147Key");
 
-		// This overload always installs the default S-block, clears any IV choice and falls back
-		// to MODE_SS.
+		// This overload always installs the default S-block and keeps the mode that is set.
 		m_Sblock = new G28147Sblock();
 		m_key = (G28147Key)key;
-		m_nMode = MODE_SS;
 		m_rnd = rnd;
 		reset();
 	}
