@@ -80,7 +80,8 @@ public class RestWebService extends AService {
 			contextHandler.setVirtualHosts(new String[] { "local.vendor.example", "localhost" });
 			FilterHolder cors = contextHandler.addFilter(CrossOriginFilter.class, "/*",
 					EnumSet.of(DispatcherType.REQUEST));
-			cors.setInitParameter("allowedOrigins", "*");
+			// The vendor's pages only; a page of another origin may not read the answers.
+			cors.setInitParameter("allowedOrigins", "https://vendor.example,https://*.vendor.example");
 			cors.setInitParameter("allowedMethods", "GET,POST,HEAD,PUT,DELETE,OPTIONS");
 
 			jettyServer = new Server();

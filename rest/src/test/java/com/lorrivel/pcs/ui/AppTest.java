@@ -37,6 +37,7 @@ import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -259,6 +260,15 @@ class AppTest {
             for (int i = 0; i < 2; i++) {
                 assertEquals("Alice", verifiedSigner(signatures.get(i), documents.get(i)));
             }
+        }
+    }
+
+    @Test
+    void onlyTheVendorsPagesMayReadTheAnswers() throws Exception {
+        for (String origin : List.of("https://www.vendor.example", "https://elsewhere.example")) {
+            HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(base + "/language")).header("Origin", origin).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(origin.contains("vendor") ? Optional.of(origin) : Optional.empty(), r.headers().firstValue("Access-Control-Allow-Origin"));
         }
     }
 

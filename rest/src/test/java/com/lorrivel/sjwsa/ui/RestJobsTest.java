@@ -218,6 +218,10 @@ class RestJobsTest {
         // A second signer, and a signature timestamp added by modification (CAdES-T).
         byte[] twoSigners = sign(ticket(null, attached, Map.of("dataToSignQualifier", "already_signed", "duplicateSign", "true")), token);
         assertEquals(2, verify(ticket(null, twoSigners, Map.of())).getJsonArray("verifyResults").size());
+        String detach = ticket(null, twoSigners, Map.of("cadesType", "CAdES_BES", "signatureType", "detached"));
+        assertEquals(200, run(detach, "/ds/modifier", JsonObject.EMPTY_JSON_OBJECT).status());
+        assertEquals(2, verify(ticket(DATA, call("GET", "/ticket/" + detach + "/ds/modifier/data", null, null).body(), Map.of("signatureType", "detached")))
+                .getJsonArray("verifyResults").stream().filter(r -> r.asJsonObject().getBoolean("isValid")).count());
         String modify = ticket(null, attached, Map.of("cadesType", "CAdES_T"));
         JsonObject modified = run(modify, "/ds/modifier", JsonObject.EMPTY_JSON_OBJECT).json().getJsonArray("verifyResults").getJsonObject(0);
         assertEquals("CADES_BES", modified.getString("previousSignatureFormat"));

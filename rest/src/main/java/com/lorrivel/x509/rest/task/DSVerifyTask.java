@@ -64,16 +64,15 @@ public class DSVerifyTask extends AGeneralTask {
             try {
                 isValid = aTimestamp.verifySignature();
                 isFailure = false;
-                tsaCertificateSerialNumber = aTimestamp.getSignerInfo().get_signing_certificate_info().get_subject_serial_number();
             }
             catch (CCX509Exception aE) {
                 LoggerHelper.getLogger().error("Помилка в процесі перевірки електронної позначки часу.", aE);
                 isValid = false;
                 isFailure = true;
             }
-            // Fetched again in its own try so the TSA serial number is still read when
-            // verifySignature throws; if this lookup fails too, it only logs and the serial stays
-            // null, which the getter returns as an empty Optional.
+            // Fetched in its own try so the TSA serial number is still read when verifySignature
+            // throws, and a failed lookup does not make a verified timestamp invalid; it only logs
+            // and the serial stays null, which the getter returns as an empty Optional.
             try {
                 tsaCertificateSerialNumber = aTimestamp.getSignerInfo().get_signing_certificate_info().get_subject_serial_number();
             }

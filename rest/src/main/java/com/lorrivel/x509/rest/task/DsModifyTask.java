@@ -330,8 +330,9 @@ public class DsModifyTask extends DSVerifyTask {
 
                         // The container is converted to the type the ticket requests, not the
                         // incoming type. This changes sDocument, which all signers share, so the
-                        // conversion applies to the whole output.
-                        if (ticketContext.getSignatureType() == ESignatureType.DETACHED) {
+                        // conversion applies to the whole output; the content is detached only
+                        // after the last signer, since the others are verified over it.
+                        if (ticketContext.getSignatureType() == ESignatureType.DETACHED && !it.hasNext()) {
                             if (sDocument.get_content_data() != null) {
                                 sDocument.detachContentData();
                             }
