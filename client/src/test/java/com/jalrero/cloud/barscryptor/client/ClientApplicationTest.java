@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -324,18 +325,17 @@ class ClientApplicationTest {
         batch.setGroupId("group-1");
         batch.setDataList(List.of(new FormData("p1", forms.get(0), null), new FormData("p2", forms.get(1), null)));
         dispatcher.request(batch);
+        // the same group again, before the user has answered: signed without asking
+        batch.setDataId("batch-2");
+        batch.setAttached(false);
+        batch.setDataList(List.of(new FormData("p3", forms.get(2), null)));
+        dispatcher.request(batch);
         answer(TEXTS.getString("confirmBatchDocSign"), ButtonType.OK);
         pin(PIN);
         List<FormData> signed = signed("batch-1").getDataList();
         for (int i = 0; i < 2; i++) {
             assertArrayEquals(forms.get(i), verified(signed.get(i).getSignedData(), null).get_content_data());
         }
-
-        // the same group again: signed without asking
-        batch.setDataId("batch-2");
-        batch.setAttached(false);
-        batch.setDataList(List.of(new FormData("p3", forms.get(2), null)));
-        dispatcher.request(batch);
         verified(signed("batch-2").getDataList().get(0).getSignedData(), forms.get(2));
     }
 
@@ -469,6 +469,34 @@ class ClientApplicationTest {
         dispatcher = dispatcher.restarted();
         session();
         assertEquals(USER, text("#connectionText"));
+    }
+
+    @Test
+    @Order(16)
+    void aTokenMadeAfterTheLastSearchIsFoundThroughTheTellipseLibrary() throws Exception {
+        Files.deleteIfExists(nbuSettings());
+        Path libraries = Paths.get("lib/linux");
+        Files.delete(libraries.resolve("Av337CryptokiD_x64.so"));
+        // a copy, not a link: the loader holds it apart from the module already loaded through the other name
+        Files.copy(Paths.get("/usr/lib/softhsm/libsofthsm2.so"), libraries.resolve("plcpkcs11_x64.so"));
+        try {
+            reconnect();
+            pressConnect(TEXTS.getString("switchedOff"));
+            assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "second", "--pin", PIN,
+                    "--so-pin", PIN).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+            List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+            command.addAll(Arrays.asList(System.getProperty("jdk.internals").split(" ")));
+            command.addAll(List.of("-cp", System.getProperty("java.class.path"), TestPki.class.getName(),
+                    ca.ocspUrl().replace("/ocsp", ""), "Second User", "second", PIN));
+            assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+            fire("#connectBtn");
+            Window list = window(titled(TEXTS.getString("certList")));
+            assertEquals(Set.of(USER, "Second User"), Set.copyOf(subjects(list)));
+            click(list, "Cancel");
+        } finally {
+            Files.delete(libraries.resolve("plcpkcs11_x64.so"));
+            Files.createSymbolicLink(libraries.resolve("Av337CryptokiD_x64.so"), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
+        }
     }
 
     private static Path nbuSettings() {

@@ -92,7 +92,7 @@ public class CryptoApi {
         IntByReference pMessageLen= new IntByReference(dataToSign.length);
         signature.cryptHashData(hHash.getValue(), aMessage.getValue(), pMessageLen.getValue());
 
-        return (hHash.getPointer().getString(0).getBytes());
+        return signature.cryptGetHashValue(hHash.getValue());
     }
 
     public byte[] signHash(String dataToSign) throws MCAPIException {
@@ -131,8 +131,13 @@ public class CryptoApi {
         byte[] keyInfo = signature.cryptDecodeObject(publicKey);
         publicKeyPointer = signature.cryptImportPublicKeyInfo(verifyProvRef,keyInfo,publicKeyPointer);
 
+        // sign reverses the provider's byte order, so the signature goes back in the provider's order.
+        byte[] providerSigBytes = new byte[sigBytes.length];
+        for (int n = 0; n < sigBytes.length; n++) {
+            providerSigBytes[n] = sigBytes[sigBytes.length - 1 - n];
+        }
         // Returns false instead of throwing when the signature does not match.
-        boolean result = signature.cryptVerifySignature(hash.getValue(),sigBytes,sigBytes.length,publicKeyPointer.getValue());
+        boolean result = signature.cryptVerifySignature(hash.getValue(),providerSigBytes,providerSigBytes.length,publicKeyPointer.getValue());
 
         return result;
     }

@@ -65,6 +65,20 @@ public class Signature {
 
     }
     /**
+     * The hash value (HP_HASHVAL, 2), with the same two-call pattern as cryptSignHash.
+     */
+    public byte[] cryptGetHashValue(Pointer hash) throws MCAPIException {
+        IntByReference dwHashLen = new IntByReference();
+        if (Advapi32.INST.CryptGetHashParam(hash, 2, null, dwHashLen, 0)) {
+            Pointer hashPtr = new Memory(dwHashLen.getValue());
+            if (Advapi32.INST.CryptGetHashParam(hash, 2, hashPtr, dwHashLen, 0)) {
+                return hashPtr.getByteArray(0, dwHashLen.getValue());
+            }
+        }
+        throw new MCAPIException("CryptGetHashParam Error");
+    }
+
+    /**
      * Two-call pattern. The first call, with a null buffer, writes the needed length into
      * dwSigLen, and the second call fills a buffer of that size. The copy reverses the order, so
      * provider bytes 01 02 03 are returned as 03 02 01.

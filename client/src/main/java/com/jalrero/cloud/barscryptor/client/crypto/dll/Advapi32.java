@@ -23,6 +23,8 @@ public interface Advapi32 extends Library {
 
     boolean CryptHashData(Pointer hHash, Pointer pbData, int dwDataLen, int dwFlags);
 
+    boolean CryptGetHashParam(Pointer hHash, int dwParam, Pointer pbData, IntByReference pdwDataLen, int dwFlags);
+
     boolean CryptSignHashA(Pointer hHash, int dwKeySpec, String szDescription, int dwFlags, Pointer pbSignature,
                            IntByReference pdwSigLen);
 

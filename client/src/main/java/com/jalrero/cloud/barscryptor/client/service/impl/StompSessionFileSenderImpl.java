@@ -109,20 +109,27 @@ public class StompSessionFileSenderImpl implements StompSessionFileSender {
                     permissions.setApproved(false);
                     groupIds.put(signDataInfo.getGroupId(), permissions);
                 } else {
+                    // The next item of the group is taken only once this one has recorded the approval.
+                    CountDownLatch done = new CountDownLatch(1);
                     Platform.runLater(() -> {
-                        UserDialogWindow.askForPinIfNeeded(signDataInfo);
-                        if (!OperationStatus.CANCELED.equals(signDataInfo.getStatus())) {
-                            try {
-                                cryptoProviderManager.sign(signDataInfo);
-                                groupIds.put(signDataInfo.getGroupId(), PermissionGranted.builder().isApproved(true).build());
-                            } catch (Exception e) {
-                                log.error(e.getMessage(), e);
-                                signDataInfo.setStatus(OperationStatus.ERROR);
-                                DialogUtils.errorDialog(e.getMessage());
+                        try {
+                            UserDialogWindow.askForPinIfNeeded(signDataInfo);
+                            if (!OperationStatus.CANCELED.equals(signDataInfo.getStatus())) {
+                                try {
+                                    cryptoProviderManager.sign(signDataInfo);
+                                    groupIds.put(signDataInfo.getGroupId(), PermissionGranted.builder().isApproved(true).build());
+                                } catch (Exception e) {
+                                    log.error(e.getMessage(), e);
+                                    signDataInfo.setStatus(OperationStatus.ERROR);
+                                    DialogUtils.errorDialog(e.getMessage());
+                                }
                             }
+                            addToQueue(FORM_BATCH_ENDPOINT, signDataInfo);
+                        } finally {
+                            done.countDown();
                         }
-                        addToQueue(FORM_BATCH_ENDPOINT, signDataInfo);
                     });
+                    done.await();
                     return;
                 }
             }

@@ -2,7 +2,6 @@ package com.jalrero.cloud.barscryptor.client.crypto.token.builder;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -40,20 +39,14 @@ public class TokenProviderBuilderWithCacheClearing implements TokenProviderBuild
     private void removeLibFromPkcs11Cache(String libPath) {
         try {
             // moduleMap is private and static, so it is reached by reflection and read with null
-            // as the target.
+            // as the target; the entry is removed from the map itself.
             Field pkcs11CacheField = PKCS11.class.getDeclaredField("moduleMap");
             pkcs11CacheField.setAccessible(true);
-            Field pkcs11CacheFieldModifiers = Field.class.getDeclaredField("modifiers");
-            pkcs11CacheFieldModifiers.setAccessible(true);
-
-            // Clears the final modifier so that the set call below is permitted.
-            pkcs11CacheFieldModifiers.setInt(pkcs11CacheField, pkcs11CacheField.getModifiers() & ~Modifier.FINAL);
 
             Map<String, PKCS11> cacheMap = (Map) pkcs11CacheField.get(null);
             // The cache is keyed by path string, so libPath must match the stored key exactly.
             PKCS11 cachedPkcs11 = cacheMap.remove(libPath);
             if (cachedPkcs11 != null) {
-                pkcs11CacheField.set(null, cacheMap);
                 /* Invoke finalize on the removed PKCS11 instance */
                 Method method = cachedPkcs11.getClass().getDeclaredMethod("finalize");
                 method.setAccessible(true);
