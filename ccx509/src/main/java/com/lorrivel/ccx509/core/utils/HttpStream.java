@@ -180,12 +180,7 @@ public class HttpStream {
 
         while (true) {
 
-            final HttpURLConnection connection
-                    = (HttpURLConnection) currentUrl.openConnection(proxy);
-            if (this.timeout != 0) {
-                connection.setConnectTimeout(this.timeout);
-                connection.setReadTimeout(this.timeout);
-            }
+            final HttpURLConnection connection = open(currentUrl);
             connection.setDoInput(true);
             processor.setupConnection(connection);
             // Set after setupConnection so the processor cannot turn automatic redirects back on.
@@ -283,13 +278,19 @@ public class HttpStream {
      */
     public InputStream getInputStream() throws IOException {
         if (null == connection) {
-            connection = (HttpURLConnection) url.openConnection(proxy);
-            if (this.timeout != 0) {
-                connection.setConnectTimeout(this.timeout);
-                connection.setReadTimeout(this.timeout);
-            }
+            connection = open(url);
         }
         return connection.getInputStream();
+    }
+
+    /** A connection to url through the proxy, with the timeout when one is set. */
+    private HttpURLConnection open(URL url) throws IOException {
+        final HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
+        if (this.timeout != 0) {
+            connection.setConnectTimeout(this.timeout);
+            connection.setReadTimeout(this.timeout);
+        }
+        return connection;
     }
 
     /**

@@ -133,10 +133,7 @@ class ClientApplicationTest {
         }
         Files.createDirectories(tokens);
         Files.writeString(run.resolve("softhsm2.conf"), "directories.tokendir = " + tokens + "\n");
-        Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "client-test",
-                "--pin", "12345678", "--so-pin", "12345678").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, init.waitFor());
+        initToken("client-test");
         Path library = run.resolve("lib/linux/Av337CryptokiD_x64.so");
         Files.createDirectories(library.getParent());
         Files.deleteIfExists(library);
@@ -482,8 +479,7 @@ class ClientApplicationTest {
         try {
             reconnect();
             pressConnect(TEXTS.getString("switchedOff"));
-            assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "second", "--pin", PIN,
-                    "--so-pin", PIN).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+            initToken("second");
             List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
             command.addAll(Arrays.asList(System.getProperty("jdk.internals").split(" ")));
             command.addAll(List.of("-cp", System.getProperty("java.class.path"), TestPki.class.getName(),
@@ -497,6 +493,14 @@ class ClientApplicationTest {
             Files.delete(libraries.resolve("plcpkcs11_x64.so"));
             Files.createSymbolicLink(libraries.resolve("Av337CryptokiD_x64.so"), Paths.get("/usr/lib/softhsm/libsofthsm2.so"));
         }
+    }
+
+    /** A softhsm2 token with the test's PIN as user and SO PIN. */
+    private static void initToken(String label) throws Exception {
+        Process init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", label,
+                "--pin", PIN, "--so-pin", PIN).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, init.waitFor());
     }
 
     private static Path nbuSettings() {

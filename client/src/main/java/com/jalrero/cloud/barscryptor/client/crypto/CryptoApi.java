@@ -11,6 +11,8 @@ import java.security.PublicKey;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 @Slf4j
 public class CryptoApi {
 
@@ -132,10 +134,8 @@ public class CryptoApi {
         publicKeyPointer = signature.cryptImportPublicKeyInfo(verifyProvRef,keyInfo,publicKeyPointer);
 
         // sign reverses the provider's byte order, so the signature goes back in the provider's order.
-        byte[] providerSigBytes = new byte[sigBytes.length];
-        for (int n = 0; n < sigBytes.length; n++) {
-            providerSigBytes[n] = sigBytes[sigBytes.length - 1 - n];
-        }
+        byte[] providerSigBytes = sigBytes.clone();
+        ArrayUtils.reverse(providerSigBytes);
         // Returns false instead of throwing when the signature does not match.
         boolean result = signature.cryptVerifySignature(hash.getValue(),providerSigBytes,providerSigBytes.length,publicKeyPointer.getValue());
 

@@ -11,6 +11,7 @@ import com.jalrero.cloud.barscryptor.client.service.StompSessionFileSender;
 import com.jalrero.cloud.barscryptor.client.ui.stage.FileConfirm;
 import com.jalrero.cloud.barscryptor.client.ui.stage.UserDialogWindow;
 import com.jalrero.cloud.barscryptor.client.ui.utils.DialogUtils;
+import com.jalrero.cloud.barscryptor.client.utils.FxUtils;
 
 import java.time.LocalDateTime;
 import java.util.Collections;
@@ -110,26 +111,20 @@ public class StompSessionFileSenderImpl implements StompSessionFileSender {
                     groupIds.put(signDataInfo.getGroupId(), permissions);
                 } else {
                     // The next item of the group is taken only once this one has recorded the approval.
-                    CountDownLatch done = new CountDownLatch(1);
-                    Platform.runLater(() -> {
-                        try {
-                            UserDialogWindow.askForPinIfNeeded(signDataInfo);
-                            if (!OperationStatus.CANCELED.equals(signDataInfo.getStatus())) {
-                                try {
-                                    cryptoProviderManager.sign(signDataInfo);
-                                    groupIds.put(signDataInfo.getGroupId(), PermissionGranted.builder().isApproved(true).build());
-                                } catch (Exception e) {
-                                    log.error(e.getMessage(), e);
-                                    signDataInfo.setStatus(OperationStatus.ERROR);
-                                    DialogUtils.errorDialog(e.getMessage());
-                                }
+                    FxUtils.runAndWait(() -> {
+                        UserDialogWindow.askForPinIfNeeded(signDataInfo);
+                        if (!OperationStatus.CANCELED.equals(signDataInfo.getStatus())) {
+                            try {
+                                cryptoProviderManager.sign(signDataInfo);
+                                groupIds.put(signDataInfo.getGroupId(), PermissionGranted.builder().isApproved(true).build());
+                            } catch (Exception e) {
+                                log.error(e.getMessage(), e);
+                                signDataInfo.setStatus(OperationStatus.ERROR);
+                                DialogUtils.errorDialog(e.getMessage());
                             }
-                            addToQueue(FORM_BATCH_ENDPOINT, signDataInfo);
-                        } finally {
-                            done.countDown();
                         }
+                        addToQueue(FORM_BATCH_ENDPOINT, signDataInfo);
                     });
-                    done.await();
                     return;
                 }
             }
